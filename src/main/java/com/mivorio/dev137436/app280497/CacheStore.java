@@ -1,0 +1,46 @@
+package com.mivorio.dev137436.app280497;
+
+/**
+ * Every operation is addressed by a String key; putItem comes in two forms, with an explicit ttl
+ * and without one.
+ */
+public interface CacheStore
+{
+    /**
+     * Receives the affected key together with its CacheItem.Status.
+     */
+    public interface ChangeListener
+    {
+        public void onItemChanged(final String key, final CacheItem.Status status);
+    }
+
+    public void setListener(final ChangeListener listener);
+
+    public boolean contains(final String key);
+
+    public boolean isExpired(final String key);
+
+    public void putInt(final String key, final int value);
+
+    public int getInt(final String key);
+
+    public void putString(final String key, final String value);
+
+    public String getString(final String key);
+
+    public void putBoolean(final String key, final boolean value);
+
+    public CacheItem getItem(final String key);
+
+    public void putItem(final String key, final int ttl, final CacheItem.Status status);
+
+    public void putItem(final String key, final CacheItem.Status status);
+
+    public CacheItem.Status getType(final String key);
+
+    public String getCacheDir();
+
+    public String getFileName(final String key);
+
+    public String getSource(final String key);
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev137436.app280497;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+public class MaxTextureSizeLinearLayout extends LinearLayout {
+	
+	public MaxTextureSizeLinearLayout(Context context, AttributeSet attrs) {
+		super(context, attrs); 
+		// Drawing is enabled so that onDraw runs at least once to capture the texture limits.
+		setWillNotDraw(false);
+	}
+	
+	@TargetApi(11)
+	public MaxTextureSizeLinearLayout(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		setWillNotDraw(false);
+	}
+	
+	@TargetApi(18)
+	@Override
+    public void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		// The limits are read only on API 14 and above, and only from a hardware canvas; otherwise
+		// the stored values are left unchanged.
+		if(Build.VERSION.SDK_INT >= 14) {
+			if(canvas.isHardwareAccelerated()) {
+				TextureSizeLimits.maxWidth = canvas.getMaximumBitmapWidth();
+				TextureSizeLimits.maxHeight = canvas.getMaximumBitmapHeight();
+			}
+		}
+		// Drawing is turned off again after the first pass, so the limits are captured once.
+		setWillNotDraw(true);
+	}
+
+}

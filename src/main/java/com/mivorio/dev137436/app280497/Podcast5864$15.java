@@ -1,0 +1,33 @@
+package com.mivorio.dev137436.app280497;
+
+/**
+ * Download callback for an item's track info.
+ */
+final class Podcast5864$15 implements Downloader.DownloadCallback {
+    final Podcast5864 podcast;
+    final AudioItem item;
+
+    Podcast5864$15(Podcast5864 podcast, AudioItem item) {
+       this.podcast = podcast;
+       this.item = item;
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+       switch(code) {
+       // Only codes -1 and -3 keep the message as lastBadHtml; other errors are ignored.
+       case -1:
+       case -3:
+          podcast.lastBadHtml = message;
+          break;
+       default:
+          break;
+       }
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult res) {
+        // A successful download is handed to showTrackInfo for this item.
+        podcast.showTrackInfo(item, res);
+    }
+ }

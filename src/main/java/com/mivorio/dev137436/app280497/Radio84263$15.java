@@ -1,0 +1,29 @@
+package com.mivorio.dev137436.app280497;
+
+final class Radio84263$15 implements UrlInfoTask.DownloadCallback {
+	final Radio84263 radio;
+	final AudioItem item;
+
+	Radio84263$15(Radio84263 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		radio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onMessage(String result, int resultCode) {
+		// Only codes -3 and -1 keep the message text in lastBadHtml. Other codes are ignored.
+		switch (resultCode) {
+			case -3:
+			case -1:
+				radio.lastBadHtml = result;
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev137436.app280497;
+
+final class Radio84263$17 implements Runnable {
+	final Radio84263 radio;
+	final AudioItem item;
+
+	Radio84263$17(Radio84263 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback display that shows only the item's title and description, with the other fields
+		// cleared.
+		radio.removeDialog(3);
+		radio.stopRefreshAnimation();
+		radio.resetTrackInfoDialog();
+		radio.trackInfoTitle = this.item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = this.item.description;
+		radio.setFullImageBitmap();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}
