@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
         // The network check comes after the cache check, so files already cached are served while
         // offline.
-        if( !NetworkUtils.isOnline() ) {
+        if( !NetworkState.isOnline( this ) ) {
             return false;
         }
 
@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements CacheStore {
     public final boolean deleteCachedFile( String uri ) {
 
         // Returns false when offline, and the cached file is then kept.
-        if( this.cacheStore == null || uri == null || uri.length() <= 0 || !NetworkUtils.isOnline() ) {
+        if( this.cacheStore == null || uri == null || uri.length() <= 0 || !NetworkState.isOnline( this ) ) {
             return false;
         }
 
@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements CacheStore {
     @Override
     public IBinder onBind( Intent intent ) {
         // A new binder is created for each bind.
-        return new ServiceBinder<>( this );
+        return new LocalBinder<>( this );
     }
 
     // Android 13 and later accept an export flag. These receivers only take the app's own

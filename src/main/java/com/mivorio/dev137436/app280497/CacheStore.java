@@ -9,12 +9,12 @@ public interface CacheStore
     /**
      * Receives the affected key together with its CacheItem.Status.
      */
-    public interface ChangeListener
+    public interface CacheListener
     {
         public void onItemChanged(final String key, final CacheItem.Status status);
     }
 
-    public void setListener(final ChangeListener listener);
+    public void setListener(final CacheListener listener);
 
     public boolean contains(final String key);
 
@@ -38,7 +38,7 @@ public interface CacheStore
 
     public CacheItem.Status getType(final String key);
 
-    public String getCacheDir();
+    public String getCacheDirPath();
 
     public String getFileName(final String key);
 
