@@ -87,11 +87,10 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         return item != null ? item : CacheItem.empty();
     }
 
+    /** Records the status together with the saved play position. */
     @Override
     public void putItem(String key, int ttl, CacheItem.Status status) {
-        synchronized (this) {
-            item(key).ttl = ttl;
-        }
+        putInt(key, ttl);
         putItem(key, status);
     }
 
@@ -148,7 +147,6 @@ public class AudioCacheMap implements CacheStore, Parcelable {
             o.put("cached", item.cached);
             o.put("path", item.path);
             o.put("position", item.position);
-            o.put("ttl", item.ttl);
             json.put(entry.getKey(), o);
         }
         return json;
@@ -164,7 +162,6 @@ public class AudioCacheMap implements CacheStore, Parcelable {
             item.cached = o.getBoolean("cached");
             item.path = o.getString("path");
             item.position = o.getInt("position");
-            item.ttl = o.getInt("ttl");
             map.items.put(key, item);
         }
         return map;

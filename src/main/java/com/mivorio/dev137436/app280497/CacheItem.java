@@ -1,8 +1,8 @@
 package com.mivorio.dev137436.app280497;
 
 /**
- * What the cache records for one uri: its status, whether its file is cached, the file's path, the
- * saved play position and a time to live.
+ * What the cache records for one uri: its status, whether its file is cached, the file's path and the
+ * saved play position.
  */
 public final class CacheItem {
 
@@ -14,7 +14,6 @@ public final class CacheItem {
     public boolean cached;
     public String path = "";
     public int position = -1;
-    public int ttl;
 
     public static CacheItem empty() {
         return new CacheItem();

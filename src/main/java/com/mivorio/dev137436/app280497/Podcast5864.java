@@ -940,7 +940,7 @@ public class Podcast5864 extends MivorioActivity
 			}
 			if (cacheService != null) {
 				// Download, cancel and stream entries for downloadable items not yet cached
-				if ((item != null) && item.isDownloadable() && (!item.isLocal()) && (!cacheService.isCached(item.uri))) {
+				if ((item != null) && item.isDownloadable() && (!item.isLocal()) && (!cacheService.isExpired(item.uri))) {
 					if (downloadMenuEnabled) {
 						CacheItem.Status status;
 						// A download cannot start while the item is queued, downloading,
@@ -948,12 +948,12 @@ public class Podcast5864 extends MivorioActivity
 						// is streaming.
 						boolean startable =
 								(cacheService != null) &&
-										((status = cacheService.getStatus(item.uri)) != CacheItem.Status.QUEUED) &&
+										((status = cacheService.getType(item.uri)) != CacheItem.Status.QUEUED) &&
 										(status != CacheItem.Status.DOWNLOADING) &&
 										(status != CacheItem.Status.DOWNLOADED) &&
 										(status != CacheItem.Status.PLAYING);
 						if (startable) {
-							if (cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+							if (cacheService.getType(item.uri) != CacheItem.Status.STREAMING) {
 								menu.add(11, position, 0, getString(R.string.audio_context_menu_download_and_play));
 							}
 							menu.add(12, position, 0, getString(R.string.audio_context_menu_download));
@@ -961,14 +961,14 @@ public class Podcast5864 extends MivorioActivity
 					}
 					boolean stoppable =
 							(cacheService != null) &&
-									(cacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING);
+									(cacheService.getType(item.uri) == CacheItem.Status.DOWNLOADING);
 					if (stoppable) {
 						menu.add(13, position, 0, getString(R.string.audio_context_menu_cancel_download));
 					}
 					CacheItem.Status streamStatus;
 					boolean streamable =
 							(cacheService != null) &&
-									((streamStatus = cacheService.getStatus(item.uri)) != CacheItem.Status.STREAMING) &&
+									((streamStatus = cacheService.getType(item.uri)) != CacheItem.Status.STREAMING) &&
 									(streamStatus != CacheItem.Status.DOWNLOADING) &&
 									(streamStatus != CacheItem.Status.DOWNLOADED) &&
 									(streamStatus != CacheItem.Status.PLAYING);
@@ -989,7 +989,7 @@ public class Podcast5864 extends MivorioActivity
 								menu.add(18, position, 0, getString(R.string.audio_context_menu_rewind));
 							}
 						}
-					} else if (cacheService.getSavedPosition(item.uri) > 0) {
+					} else if (cacheService.getInt(item.uri) > 0) {
 						menu.add(18, position, 0, getString(R.string.audio_context_menu_rewind));
 					}
 				} else {
@@ -1013,10 +1013,10 @@ public class Podcast5864 extends MivorioActivity
 								menu.add(18, position, 0, getString(R.string.audio_context_menu_rewind));
 							}
 						}
-					} else if (cacheService.getSavedPosition(item.uri) > 0) {
+					} else if (cacheService.getInt(item.uri) > 0) {
 						menu.add(18, position, 0, getString(R.string.audio_context_menu_rewind));
 					}
-					if ((item != null) && (cacheService.isCached(item.uri))) {
+					if ((item != null) && (cacheService.isExpired(item.uri))) {
 						menu.add(19, position, 0, getString(R.string.audio_context_menu_delete));
 					}
 				}
@@ -1208,11 +1208,11 @@ public class Podcast5864 extends MivorioActivity
 								audioService.setPlaylistModified(true);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setSavedPosition(playlist.getUri(position), 0);
+									cacheService.putInt(playlist.getUri(position), 0);
 								}
 								refresh = true;
 							} else if (cacheService != null) {
-								cacheService.setSavedPosition(playlist.getUri(position), 0);
+								cacheService.putInt(playlist.getUri(position), 0);
 								refresh = true;
 							}
 							if (refresh) {
@@ -1242,7 +1242,7 @@ public class Podcast5864 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent oIntent = new Intent(
 										"com.mivorio.dev137436.app280497.AudioCache.action.DELETE",
@@ -2077,7 +2077,7 @@ public class Podcast5864 extends MivorioActivity
 						this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev137436.app280497.extra.TRACK_INDEX", trackIndex);
 				if (cacheService != null) {
-					int seekPosition = cacheService.getSavedPosition(item.uri);
+					int seekPosition = cacheService.getInt(item.uri);
 					// A resume position of 0 or more is sent as SEEK_TO. Negative values start
 					// from the player's default.
 					if (seekPosition >= 0) {
@@ -2146,8 +2146,8 @@ public class Podcast5864 extends MivorioActivity
 		protected Object doInBackground(final Object[] params) {
 			boolean removed = false;
 			if ((playlist != null) && (cacheService != null)) {
-				boolean storageReady = NetworkState.isStorageMounted();
-				boolean queueEnabled = NetworkState.isDownloadAllowed();
+				boolean storageReady = NetworkState.isExternalStorageAvailable();
+				boolean queueEnabled = NetworkState.isOnWifi(Podcast5864.this);
 				if (audioService != null) {
 					boolean playingThisList = playlist.hasSameSource(audioService.getPlaylist());
 					// When the service plays another list, an empty item stands in for the current
@@ -2168,8 +2168,8 @@ public class Podcast5864 extends MivorioActivity
 								CacheItem cacheItem = cacheService.getItem(key);
 								// When storage is not mounted, every item marked downloaded is
 								// unmarked, because the file check never runs.
-								if (cacheItem.downloaded && !(storageReady && isCachedFileOnDisk(key))) {
-									cacheService.setDownloaded(key, false);
+								if (cacheItem.cached && !(storageReady && isCachedFileOnDisk(key))) {
+									cacheService.putBoolean(key, false);
 									removed = true;
 								}
 								CacheItem.Status status = cacheItem.status;
@@ -2183,7 +2183,7 @@ public class Podcast5864 extends MivorioActivity
 									// PLAYING or STREAMING left on any track that is not the one
 									// being played is reset to STOPPED.
 									if ((!playingThisList) || (!isCurrent)) {
-										cacheService.setStatus(key, CacheItem.Status.STOPPED);
+										cacheService.putItem(key, CacheItem.Status.STOPPED);
 										removed = true;
 									}
 								}
@@ -2193,16 +2193,16 @@ public class Podcast5864 extends MivorioActivity
 							if (playingThisList && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setStatus(key, CacheItem.Status.STREAMING);
+										cacheService.putItem(key, CacheItem.Status.STREAMING);
 										// "removed" means any record changed, not only deletions.
 										// It decides whether the rows are redrawn.
 										removed = true;
 									} else {
-										cacheService.setStatus(key, CacheItem.Status.PLAYING);
+										cacheService.putItem(key, CacheItem.Status.PLAYING);
 										removed = true;
 									}
 								} else if (audioService.isPaused()) {
-									cacheService.setStatus(key, CacheItem.Status.PAUSED);
+									cacheService.putItem(key, CacheItem.Status.PAUSED);
 									removed = true;
 								}
 							}
@@ -2217,9 +2217,9 @@ public class Podcast5864 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String key = item.uri;
-							if (cacheService.contains(key) && cacheService.getItem(key).downloaded
+							if (cacheService.contains(key) && cacheService.getItem(key).cached
 									&& !(storageReady && isCachedFileOnDisk(key))) {
-								cacheService.setDownloaded(key, false);
+								cacheService.putBoolean(key, false);
 								removed = true;
 							}
 						}
@@ -2235,7 +2235,7 @@ public class Podcast5864 extends MivorioActivity
 
 		private boolean isCachedFileOnDisk(final String key) {
 			// Empty or null keys count as not on disk, so no path is built for them.
-			return (cacheService != null) && (key != null) && (key.length() > 0) && new File(cacheService.getCachePath(key)).exists();
+			return (cacheService != null) && (key != null) && (key.length() > 0) && new File(cacheService.getString(key)).exists();
 		}
 
 		protected void onCancelled() {

@@ -156,7 +156,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 		// Without a bound cache service nothing is downloadable; queued, downloading, downloaded
 		// or playing files are also refused.
 		if (audioCacheService != null) {
-			CacheItem.Status status = audioCacheService.getStatus(file);
+			CacheItem.Status status = audioCacheService.getType(file);
 			if (status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING
 					&& status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING) {
 				return true;
@@ -169,7 +169,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			CacheItem.Status defaultStatus) {
 		// An unbound cache service counts as NONE, so the caller's default is shown.
 		CacheItem.Status status = (audioCacheService != null) ?
-				audioCacheService.getStatus(file) : CacheItem.Status.NONE;
+				audioCacheService.getType(file) : CacheItem.Status.NONE;
 		if (status == CacheItem.Status.NONE) {
 			status = defaultStatus;
 		}
@@ -265,7 +265,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			// playback resumes where the bar shows; with no seek bar it is 0.
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev137436.app280497.extra.SEEK_TO", seekTo);
-			audioCacheService.setPosition(item.sourceUri, seekTo);
+			audioCacheService.putInt(item.sourceUri, seekTo);
 			setStatusText(CacheItem.Status.PLAYING);
 			startAudioService(intent);
 			return;
@@ -283,7 +283,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 					Toast.LENGTH_LONG).show();			
 			return;
 		}
-		if (audioCacheService.isCached(item.sourceUri)) {
+		if (audioCacheService.isExpired(item.sourceUri)) {
 			Intent intent = new Intent("com.mivorio.dev137436.app280497.audio.action.PLAY",
 					null,
 					getApplicationContext(),
@@ -292,7 +292,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev137436.app280497.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev137436.app280497.extra.SEEK_TO", seekTo);
-			audioCacheService.setPosition(item.sourceUri, seekTo);
+			audioCacheService.putInt(item.sourceUri, seekTo);
 			boolean mpPlayback = audioService != null
 				&& isCurrentFile(audioService.getCurrentItem().sourceUri)
 				&& audioService.isCachedPlayback();
@@ -311,7 +311,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev137436.app280497.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev137436.app280497.extra.SEEK_TO", seekTo);
-			audioCacheService.setPosition(item.sourceUri, seekTo);
+			audioCacheService.putInt(item.sourceUri, seekTo);
 			boolean mpPlayback = audioService != null
 				&& isCurrentFile(audioService.getCurrentItem().sourceUri)
 				&& audioService.isStreamingPlayback();
@@ -325,9 +325,9 @@ public class Podcast5864_Episode extends MivorioActivity {
 			String uri = item.sourceUri;
 			if (uri != null && uri.length() > 0) {
 				if (NetworkState.isExternalStorageAvailable()) {
-					audioCacheService.setPosition(item.sourceUri, getSeekPosition());
+					audioCacheService.putInt(item.sourceUri, getSeekPosition());
 					// Download, then play when finished
-					boolean success = audioCacheService.startDownload(uri, false, true);
+					boolean success = audioCacheService.download(uri, false, true);
 					if (!success) {
 						Toast.makeText(this,
 								 R.string.error_unable_to_start_download,
@@ -370,7 +370,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 	
 	private boolean isQueued(String file) {
 		if (audioCacheService != null) {
-			CacheItem.Status status = audioCacheService.getStatus(file);
+			CacheItem.Status status = audioCacheService.getType(file);
 			// QUEUED and DOWNLOADING both count as queued here.
 			return status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
 		}
@@ -503,7 +503,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isDownloadable()) {
 						if (audioCacheService == null
-								|| !audioCacheService.isCached(audioItem.sourceUri)) {
+								|| !audioCacheService.isExpired(audioItem.sourceUri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -609,7 +609,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 		} else {
 			AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 			if (audioCacheService != null && item != null) {
-				int position = audioCacheService.getSavedPosition(item.sourceUri);
+				int position = audioCacheService.getInt(item.sourceUri);
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormat.formatTime(position));										
@@ -645,7 +645,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 						}
 						setCurrentTime(TimeFormat.formatTime(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(getCurrentFile(), progress);
+							audioCacheService.putInt(getCurrentFile(), progress);
 						}
 					}
 				} 
@@ -693,7 +693,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			// PAUSED before the PAUSE command is sent.
 			if (isPlayingActivePlaylist) {
 				if (audioCacheService != null) {
-					audioCacheService.setStatus(getCurrentFile(), CacheItem.Status.PAUSED);
+					audioCacheService.putItem(getCurrentFile(), CacheItem.Status.PAUSED);
 				}
 				Intent intent = new Intent("com.mivorio.dev137436.app280497.audio.action.PAUSE",
 						null,
@@ -709,7 +709,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 		@Override
 		public final void onServiceConnected(ComponentName name, 
 				IBinder service) {
-			audioService = (AudioService) ((LocalBinder)service).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder)service).serviceRef.get();
 			if (audioService != null) {
 				audioBound = true;
 				refreshProgress();
@@ -778,7 +778,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 		@Override
 		public final void onServiceConnected(ComponentName className, 
 				IBinder service) {
-			audioCacheService = (AudioCacheService) ((LocalBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder)service).serviceRef.get();
 			cacheConnected = true;
 			if (audioCacheService != null) {
 				// This cache file name must match the one checked in the LOADED broadcast and the
@@ -860,7 +860,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null && audioItem.isDownloadable()) {
 							if (audioCacheService == null
-									|| !audioCacheService.isCached(audioItem.sourceUri)) {
+									|| !audioCacheService.isExpired(audioItem.sourceUri)) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -878,7 +878,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormat.formatTime(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(file, position);
+						audioCacheService.putInt(file, position);
 					}
 				}
 			} else if ("com.mivorio.dev137436.app280497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -943,9 +943,9 @@ public class Podcast5864_Episode extends MivorioActivity {
 							// is stored without a position.
 							int previousFilePosition = (audioService != null) ? audioService.getPosition() : -1;
 							if (previousFilePosition != -1) {
-								audioCacheService.setStatus(file, previousFilePosition, CacheItem.Status.PLAYING);
+								audioCacheService.putItem(file, previousFilePosition, CacheItem.Status.PLAYING);
 							} else {
-								audioCacheService.setStatus(file, CacheItem.Status.PLAYING);
+								audioCacheService.putItem(file, CacheItem.Status.PLAYING);
 							}
 						}
 						playIntent.putExtra("com.mivorio.dev137436.app280497.extra.TRACK_INDEX", trackIndex);
@@ -957,9 +957,9 @@ public class Podcast5864_Episode extends MivorioActivity {
 						if (file != null && audioCacheService != null && playlist != null) {
 							int previousFilePosition = (audioService != null) ? audioService.getPosition() : -1;
 							if (previousFilePosition != -1) {
-								audioCacheService.setStatus(file, previousFilePosition, CacheItem.Status.DOWNLOADED);
+								audioCacheService.putItem(file, previousFilePosition, CacheItem.Status.DOWNLOADED);
 							} else {
-								audioCacheService.setStatus(file, CacheItem.Status.DOWNLOADED);
+								audioCacheService.putItem(file, CacheItem.Status.DOWNLOADED);
 							}
 						}
 					}
@@ -980,10 +980,10 @@ public class Podcast5864_Episode extends MivorioActivity {
 									} else if (audioService.isPaused()) {
 										setStatusText(CacheItem.Status.PAUSED);
 									} else if (audioCacheService != null) {
-										setStatusText(audioCacheService.getStatus(getCurrentFile()));
+										setStatusText(audioCacheService.getType(getCurrentFile()));
 									}
 								} else if (audioCacheService != null) {
-									setStatusText(audioCacheService.getStatus(getCurrentFile()));
+									setStatusText(audioCacheService.getType(getCurrentFile()));
 								}
 								updateDownloadMenu();
 							}
@@ -1099,14 +1099,14 @@ public class Podcast5864_Episode extends MivorioActivity {
 	
 	private void updateStatus(String currentFile) {
 		if (audioCacheService != null) {
-			CacheItem.Status status = audioCacheService.getStatus(currentFile);
+			CacheItem.Status status = audioCacheService.getType(currentFile);
 			setStatusText(status);
 		}
 	}
 	
 	private void updateProgress(String currentFile) {
 		if (audioCacheService != null) {
-			int position = audioCacheService.getSavedPosition(currentFile);
+			int position = audioCacheService.getInt(currentFile);
 			// Only a saved position above 0 moves the bar, so an unsaved track keeps whatever the
 			// bar showed.
 			if (position > 0 && getSeekBar() != null) {
@@ -1126,7 +1126,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null && item.isDownloadable()) {
-				isCached = audioCacheService.isCached(file);
+				isCached = audioCacheService.isExpired(file);
 				isDownloadable = !isCached;
 			}
 			if (downloadItem != null) {
@@ -1154,7 +1154,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean shouldShow = isDownloadable
-					&& audioCacheService.isCached(getCurrentFile());
+					&& audioCacheService.isExpired(getCurrentFile());
 				boolean isVisible = deleteItem.isVisible();
 				if (isVisible != shouldShow) {
 					deleteItem.setVisible(shouldShow);
@@ -1557,7 +1557,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			boolean isCached = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null && item.isDownloadable()) {
-				isCached = audioCacheService.isCached(file);
+				isCached = audioCacheService.isExpired(file);
 				isDownloadable = !isCached;
 			}
 			if (downloadItem != null) {
@@ -1568,7 +1568,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible(isDownloadable
-					&& audioCacheService.isCached(getCurrentFile()));
+					&& audioCacheService.isExpired(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1679,7 +1679,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 	    		break;
 			case R.id.download:
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(getCurrentFile(), false, false);
+					audioCacheService.download(getCurrentFile(), false, false);
 				} else {
 					Intent downloadIntent = new Intent("com.mivorio.dev137436.app280497.AudioCache.action.DOWNLOAD",
 							null,
@@ -1724,7 +1724,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setPosition(currentItem.sourceUri, 0);
+							audioCacheService.putInt(currentItem.sourceUri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1736,7 +1736,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 				break;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent deleteIntent = new Intent("com.mivorio.dev137436.app280497.AudioCache.action.DELETE",
 							null,
@@ -1767,7 +1767,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item == null || !item.isDownloadable()
-					|| audioCacheService.isCached(getCurrentFile())) {
+					|| audioCacheService.isExpired(getCurrentFile())) {
 				// Not downloadable or already downloaded: can only play, pause or stop
 				if (audioService != null) {
 					if (!isCurrentTrackActive() || !audioService.isPlaying()) {
@@ -1808,7 +1808,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 				boolean canStream = audioCacheService != null;
 				if (canStream) {
 					String file = getCurrentFile();
-					CacheItem.Status status = audioCacheService.getStatus(file);
+					CacheItem.Status status = audioCacheService.getType(file);
 					// Streaming is offered only when the item is not already streaming,
 					// downloading, downloaded, playing or paused.
 					canStream = status != CacheItem.Status.STREAMING
@@ -1839,7 +1839,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 				addMenuItem(menu, 18,
 						 R.string.audio_context_menu_rewind);
 			}
-			if (audioCacheService.isCached(getCurrentFile())) {
+			if (audioCacheService.isExpired(getCurrentFile())) {
 				addMenuItem(menu, 19,
 						 R.string.audio_context_menu_delete);
 			}			
@@ -1875,7 +1875,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 				break;
 			case 11:
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(getCurrentFile(),
+					audioCacheService.download(getCurrentFile(),
 						false, true);
 				} else {
 					Intent downloadIntent = new Intent("com.mivorio.dev137436.app280497.AudioCache.action.DOWNLOAD",
@@ -1891,7 +1891,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 				break;
 			case 12:
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(getCurrentFile(), false, false);
+					audioCacheService.download(getCurrentFile(), false, false);
 				} else {
 					Intent downloadIntent = new Intent("com.mivorio.dev137436.app280497.AudioCache.action.DOWNLOAD",
 							null,
@@ -1914,7 +1914,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setPosition(currentItem.sourceUri, 0);
+							audioCacheService.putInt(currentItem.sourceUri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1925,7 +1925,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 				break;
 			case 19:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent deleteIntent = new Intent("com.mivorio.dev137436.app280497.AudioCache.action.DELETE",
 							null,

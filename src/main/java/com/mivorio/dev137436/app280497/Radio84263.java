@@ -909,11 +909,11 @@ public class Radio84263 extends MivorioActivity implements
                             audioService.setCacheMode(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.putInt(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.putInt(playlist.getUri(index), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -932,7 +932,7 @@ public class Radio84263 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev137436.app280497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev137436.app280497.extra.FROM_URI", audioItem.uri);
@@ -2181,8 +2181,8 @@ public class Radio84263 extends MivorioActivity implements
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 // The connection and Wi-Fi state are read once per run, not per item.
-                boolean connected = NetworkState.isConnected();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean connected = NetworkState.isOnline(Radio84263.this);
+                boolean onWifi = NetworkState.isOnWifi(Radio84263.this);
                 if (audioService != null) {
                     boolean playingList = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentTrack;
@@ -2210,7 +2210,7 @@ public class Radio84263 extends MivorioActivity implements
                                     if (connected) {
                                         if (audioCacheService != null) {
                                             if (uri != null && uri.length() > 0) {
-                                                String fileName = audioCacheService.getCachedFilePath(uri);
+                                                String fileName = audioCacheService.getString(uri);
                                                 File file = new File(fileName);
                                                 if (file.exists()) {
                                                     linked = true;
@@ -2219,7 +2219,7 @@ public class Radio84263 extends MivorioActivity implements
                                         }
                                     }
                                     if (!linked) {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.putBoolean(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2237,7 +2237,7 @@ public class Radio84263 extends MivorioActivity implements
                                         // item is reset to STOPPED so that at most one row shows
                                         // as active.
                                         if (!playingList || !isCurrentTrack) {
-                                            audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                            audioCacheService.putItem(uri, CacheItem.Status.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2250,14 +2250,14 @@ public class Radio84263 extends MivorioActivity implements
                                 if (isCurrentTrack) {
                                     if (audioService.isPlaying()) {
                                         if (audioService.isStreaming()) {
-                                            audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                            audioCacheService.putItem(uri, CacheItem.Status.STREAMING);
                                             changed = true;
                                         } else {
-                                            audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                            audioCacheService.putItem(uri, CacheItem.Status.PLAYING);
                                             changed = true;
                                         }
                                     } else if (audioService.isPaused()) {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                        audioCacheService.putItem(uri, CacheItem.Status.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2278,7 +2278,7 @@ public class Radio84263 extends MivorioActivity implements
                                     if (connected) {
                                         if (audioCacheService != null) {
                                             if (uri != null && uri.length() > 0) {
-                                                String fileName = audioCacheService.getCachedFilePath(uri);
+                                                String fileName = audioCacheService.getString(uri);
                                                 File file = new File(fileName);
                                                 if (file.exists()) {
                                                     linked = true;
@@ -2287,7 +2287,7 @@ public class Radio84263 extends MivorioActivity implements
                                         }
                                     }
                                     if (!linked) {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.putBoolean(uri, false);
                                         changed = true;
                                     }
                                 }
