@@ -52,7 +52,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 	private Playlist playlist;
 	int parentClassIndex = -1;
 	private int trackIndex = -1;
-	private PlayerType playMode = PlayerType.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	
 	private final Handler handler = new Handler();
 	private int tintColor = -536870913;
@@ -237,7 +237,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 		}
 	}
 
-	private void playCurrent(PlayerType playMode) {
+	private void playCurrent(PlayMode playMode) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
@@ -302,7 +302,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 				setStatusText(CacheItem.Status.PLAYING);
 			}
 			startAudioService(intent);
-		} else if (playMode == PlayerType.STREAM) {
+		} else if (playMode == PlayMode.STREAM) {
 			Intent intent = new Intent("com.mivorio.dev137436.app280497.audio.action.PLAY",
 					null,
 					getApplicationContext(),
@@ -1144,7 +1144,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 				// QUEUED.
 				isQueued = isDownloadable && audioCacheService != null
 							&& audioCacheService
-							.getStatus(file) == CacheItem.Status.DOWNLOADING;
+							.getType(file) == CacheItem.Status.DOWNLOADING;
 				boolean isVisible = cancelDownloadItem.isVisible();
 				boolean shouldShow = isDownloadable && isQueued;
 				if (isVisible != shouldShow) {
@@ -1870,7 +1870,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 				getActivityTitleForAnalytics();
 				break;
 			case 14:
-				playCurrent(PlayerType.STREAM);
+				playCurrent(PlayMode.STREAM);
 				getActivityTitleForAnalytics();
 				break;
 			case 11:

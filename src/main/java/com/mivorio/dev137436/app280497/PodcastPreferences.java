@@ -19,7 +19,7 @@ public class PodcastPreferences extends AppCompatActivity {
     public static PlayMode getPlayMode(Context context) {
         PlayMode playMode = PlayMode.STREAM;
         String mode = PlayMode.STREAM.name();
-        SharedPreferences sharedPreferences = android.support.v7.preference.d.a(context);
+        SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         if (sharedPreferences != null) {
             mode = sharedPreferences.getString(PodcastPreferencesFragment.PREF_PLAY_MODE, PlayMode.STREAM.name());
             playMode = PlayMode.valueOf(mode);
@@ -39,12 +39,12 @@ public class PodcastPreferences extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

@@ -548,7 +548,7 @@ public class Radio84263 extends MivorioActivity implements
     // is created, a refresh button will be
     // added, otherwise it will be removed.
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayMode playbackMode = PlayMode.STREAM;
     private AudioCacheClient cacheClient;
     private CacheSyncTask cacheSyncTask;
 
@@ -1642,7 +1642,7 @@ public class Radio84263 extends MivorioActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayMode(this);
         // The binding flag prevents a second bind while the first connection is still pending.
         // onStop clears both flags when it unbinds.
         if (!serviceBound && !serviceBinding) {
