@@ -33,7 +33,7 @@ import java.lang.reflect.Method;
 
 public class Custompage464399 extends MivorioActivity {
 	// Checks whether the parent activity is reachable.
-	private static MivorioActivity.ParentReachabilityChecker parentChecker = new MivorioActivity.ParentReachabilityChecker();
+	private static MivorioActivity.FeatureChecker parentChecker = new MivorioActivity.FeatureChecker();
 	
 	// Stored style ID
 	int themeStyle = -1;
@@ -93,7 +93,7 @@ public class Custompage464399 extends MivorioActivity {
 	     public void onGeolocationPermissionsShowPrompt(final String origin,
 	             final GeolocationPermissions.Callback callback) {
 	        if (geolocationEnabled) {
-	            if (android.support.v4.content.c.checkSelfPermission(Custompage464399.this,
+	            if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage464399.this,
 	            		Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 	            	// The permission result arrives later in onRequestPermissionsResult, so the
 	            	// callback and origin are kept until then.
@@ -116,7 +116,7 @@ public class Custompage464399 extends MivorioActivity {
  	 */
     protected final void startRefreshAnimation() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     	}
 	}
 	
@@ -140,7 +140,7 @@ public class Custompage464399 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 		    if (refreshItem != null) {
-		    	android.support.v4.view.g.a(refreshItem);
+		    	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		    }
 			// Cookies are synced once each page finishes loading.
 			CookieSyncManager.getInstance().sync();			
@@ -233,7 +233,7 @@ public class Custompage464399 extends MivorioActivity {
 	                // Asset URLs are loaded by the WebView.
 	                if (!URLUtil.isAssetUrl(url)) {
 	                	try {
-	            			StoreLinkUtils.openUrlExternally(view.getContext(), url);
+	            			BrowserLauncher.openUrl(view.getContext(), url);
 			            	lastUrl = url;
 		        			result = true;
 	                	} catch (ActivityNotFoundException e) {
@@ -307,7 +307,7 @@ public class Custompage464399 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isFeatureEnabled(this, "material");
 	}
 
 	@Override
@@ -321,7 +321,7 @@ public class Custompage464399 extends MivorioActivity {
 
 		// Resolve the theme if it has not been set yet.
 		if (themeStyle == -1) {
-			themeStyle = ThemeUtils.getThemeStyle(this);
+			themeStyle = AppColors.getThemeId(this);
 		}
 
 		setToolbarTitle(R.string.Custompage464399_activity_title);
@@ -375,7 +375,7 @@ public class Custompage464399 extends MivorioActivity {
 
         		} catch (ActivityNotFoundException e) {
         			// No app can view it - open the URL externally.
-        			StoreLinkUtils.openUrlExternally(webView.getContext(), url);
+        			BrowserLauncher.openUrl(webView.getContext(), url);
         		}
         	}});
 
@@ -538,15 +538,15 @@ public class Custompage464399 extends MivorioActivity {
 
 			String request = getString(R.string.location_permission_request);
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.b(request).a(dListener).b(dListener);
-			builder.a(new DialogInterface.OnCancelListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setMessage(request).setPositiveButton(android.R.string.ok, dListener).setNegativeButton(android.R.string.cancel, dListener);
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
     		      public void onCancel(DialogInterface arg0) {
 		  	     	  // Dialog cancelled: deny geolocation.
 		  	     	 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 		    	  }
 		      });
-			builder.a().show();
+			builder.create().show();
 		} else {
 			String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
 			ActivityCompat.requestPermissions(Custompage464399.this, permissions, 1);

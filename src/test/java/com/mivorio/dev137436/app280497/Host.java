@@ -1,0 +1,104 @@
+package com.mivorio.dev137436.app280497;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part that Robolectric leaves out, shared by the start and the tests: it creates each
+ * service the manifest declares when it is first started or bound, answers binds with the
+ * service's own binder, runs the intents started for services (an IntentService's work runs on the
+ * calling thread), and gives every MediaPlayer data source a duration.
+ */
+public final class Host {
+    public static final int MEDIA_DURATION_MS = 180_000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    public Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+            if (info.services != null) {
+                for (ServiceInfo serviceInfo : info.services) {
+                    Class<?> cls = Class.forName(serviceInfo.name);
+                    if (!IntentService.class.isAssignableFrom(cls)) {
+                        IBinder binder = service(cls.asSubclass(Service.class)).onBind(new Intent(app, cls));
+                        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                                new Intent(app, cls), new ComponentName(app, cls), binder);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The running instance of a service, created on first use. */
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls).create();
+            services.put(cls, controller);
+        }
+        return cls.cast(controller.get());
+    }
+
+    /** Runs the started service intents, and those they start, until none is left. */
+    public void run() {
+        for (int round = 0; round < 1000; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            start(intent);
+        }
+        throw new IllegalStateException("services keep starting each other");
+    }
+
+    private void start(Intent intent) {
+        try {
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = service(cls);
+            if (service instanceof IntentService) {
+                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                onHandleIntent.setAccessible(true);
+                onHandleIntent.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Destroys every service it created. */
+    public void shutDown() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
