@@ -9,6 +9,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 import com.flurry.android.a;
 
 import org.junit.Test;
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -100,5 +105,16 @@ public class ShellTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("http://play.google.com/store/apps/" + app.getString(R.string.Market26303_sublink),
                 started.getDataString());
+    }
+
+    @Test
+    public void glideModuleIsRegisteredAndAsksForArgb8888() throws Exception {
+        List<GlideModule> modules = new ManifestParser(app).parse();
+        assertEquals(1, modules.size());
+        GlideBuilder builder = new GlideBuilder(app);
+        modules.get(0).applyOptions(app, builder);
+        Field format = GlideBuilder.class.getDeclaredField("decodeFormat");
+        format.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format.get(builder));
     }
 }
