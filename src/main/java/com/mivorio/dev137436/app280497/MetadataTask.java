@@ -9,7 +9,7 @@ import android.os.AsyncTask;
  */
 public final class MetadataTask
         extends AsyncTask<AssetFileDescriptor, Void, Metadata>
-        implements MetadataCallback
+        implements TrackInfoTask
 {
     private MetadataListener listener;
 
@@ -59,7 +59,7 @@ public final class MetadataTask
             {
                 // The return expression is fully evaluated before this runs, so every tag is read
                 // before the retriever is released.
-                metadata.release();
+                try { metadata.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
 
