@@ -1,0 +1,106 @@
+package com.mivorio.dev137436.app280497;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import java.io.File;
+import java.util.List;
+
+import localserver.LocalServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class Podcast5864_PlaylistManagerTest {
+    static final String P = "com.mivorio.dev137436.app280497.";
+    static final String M = P + "PlaylistManager.extra.";
+
+    private Application app;
+    private Podcast5864_PlaylistManager manager;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        manager = Robolectric.buildService(Podcast5864_PlaylistManager.class).create().get();
+        Podcast5864_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Podcast5864", "Podcast").build());
+    }
+
+    private Intent expand() {
+        return new Intent(P + "Podcast5864.PlaylistManager.action.EXPAND")
+                .putExtra(M + "FILES_RES_ID", R.array.Podcast5864_track_files)
+                .putExtra(M + "TITLES_RES_ID", R.array.Podcast5864_track_titles)
+                .putExtra(M + "DESCRIPTIONS_RES_ID", R.array.Podcast5864_track_descriptions)
+                .putExtra(M + "TRACK_TYPES_RES_ID", R.array.Podcast5864_track_types)
+                .putExtra(M + "FILENAME", "podcast.json")
+                .putExtra(M + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    private Intent load() {
+        return new Intent(P + "Podcast5864.PlaylistManager.action.LOAD").putExtra(M + "FILENAME", "podcast.json");
+    }
+
+    private String lastBroadcast() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1).getAction().replace(P + "Podcast5864.PlaylistManager.broadcast.", "");
+    }
+
+    @Test
+    public void expandsTheFeedIntoEpisodesSavesAndReloadsWithinADay() throws Exception {
+        LocalServer server = new LocalServer(new File("stubs/server/www"), LocalServer.DEFAULT_PORT).start();
+        try {
+            manager.onHandleIntent(expand());
+        } finally {
+            server.stop();
+        }
+        Playlist playlist = Podcast5864_PlaylistManager.getCurrentPlaylist();
+        assertEquals(3, playlist.size());
+        assertEquals("http://localhost:8337/episode3.mp3", playlist.getUri(0));
+        assertEquals("Episode 3: Wrapping up", playlist.getItem(0).title);
+        assertEquals("Mivorio", playlist.author);
+        assertEquals("Podcast5864", playlist.id);
+        assertEquals(PlaylistStatus.SAVED, Podcast5864_PlaylistManager.readStatus(app));
+        assertEquals("PLAYLIST_SAVED", lastBroadcast());
+
+        Podcast5864_PlaylistManager.setCurrentPlaylist(null);
+        manager.onHandleIntent(load());
+        assertEquals("PLAYLIST_LOADED", lastBroadcast());
+        assertEquals(PlaylistStatus.FRESH, Podcast5864_PlaylistManager.readStatus(app));
+        assertEquals(3, Podcast5864_PlaylistManager.getCurrentPlaylist().size());
+
+        // A saved list more than a day old is stale and left unloaded.
+        File saved = new File(app.getFilesDir(), "podcast.json");
+        assertTrue(saved.setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L));
+        manager.onHandleIntent(load());
+        assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
+        assertEquals(PlaylistStatus.STALE, Podcast5864_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void expansionFailsWithoutFeedOrPlaylistAndStopsWhenCancelled() {
+        // No server: the feed cannot be fetched.
+        manager.onHandleIntent(expand());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast5864_PlaylistManager.readStatus(app));
+        assertEquals("ERROR", lastBroadcast());
+
+        manager.onHandleIntent(load());
+        assertEquals(PlaylistStatus.NOT_FOUND, Podcast5864_PlaylistManager.readStatus(app));
+
+        Podcast5864_PlaylistManager.setCurrentPlaylist(null);
+        manager.onHandleIntent(expand());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast5864_PlaylistManager.readStatus(app));
+
+        Podcast5864_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Podcast5864", "Podcast").build());
+        manager.onStartCommand(new Intent(P + "Podcast5864.PlaylistManager.action.CANCEL"), 0, 1);
+        manager.onHandleIntent(expand());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast5864_PlaylistManager.readStatus(app));
+    }
+}
