@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app280497;
 /**
  * Download callback for an item's track info.
  */
-final class Podcast5864$15 implements Downloader.DownloadCallback {
+final class Podcast5864$15 implements StreamInfoTask.DownloadCallback {
     final Podcast5864 podcast;
     final AudioItem item;
 

@@ -47,7 +47,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast5864 extends MivorioActivity
-		implements View.OnClickListener, PlaylistCallbacks.ItemClickListener, PlaylistCallbacks.ItemMenuListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 
 	/**
 	 * -1 means no color has been chosen yet. onCreate replaces it with the app default.
@@ -556,15 +556,15 @@ public class Podcast5864 extends MivorioActivity
 				if (item != null) {
 					// Live streams go through UrlInfoTask, except when their uri equals
 					// lastBadHtml. In that case the empty result is shown at once.
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingTrack = item;
-							final UrlInfoTask.TaskListener listener = new UrlInfoTask.TaskListener() {
-								public void done(final DownloadResult info) {
+							final StreamInfoTask.DownloadCallback listener = new StreamInfoTask.DownloadCallback() {
+								public void onDownloaded(final DownloadResult info) {
 									showTrackInfo(item, info);
 								}
 							};
-							final UrlInfoTask task = new UrlInfoTask(listener);
+							final StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
 							task.execute(item.uri);
 						} else {
@@ -572,8 +572,8 @@ public class Podcast5864 extends MivorioActivity
 						}
 					} else {
 						pendingTrack = item;
-						final StreamInfoTask.TaskListener listener = new StreamInfoTask.TaskListener() {
-							public void done(final DownloadResult info) {
+						final StreamInfoTask.DownloadCallback listener = new StreamInfoTask.DownloadCallback() {
+							public void onDownloaded(final DownloadResult info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -582,7 +582,7 @@ public class Podcast5864 extends MivorioActivity
 							trackInfoTask = task;
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist.audioFolder;
 								// Asset paths are relative to the playlist folder. Example: folder
 								// "audio" and uri "a.mp3" give "audio/a.mp3". An empty folder
 								// leaves the uri unchanged.
@@ -685,7 +685,7 @@ public class Podcast5864 extends MivorioActivity
 					item = playlist.getItem(itemId);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -698,7 +698,7 @@ public class Podcast5864 extends MivorioActivity
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev137436.app280497.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev137436.app280497.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.mivorio.dev137436.app280497.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 							intent.putExtra("com.mivorio.dev137436.app280497.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -800,7 +800,7 @@ public class Podcast5864 extends MivorioActivity
 			if ((playlist != null) && (audioService != null)) {
 				// goto_current_track is shown only when the service plays this list and the list
 				// has a current index.
-				boolean playingThisPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int track = playlist.getCurrentIndex();
 				boolean shouldBeVisible = (playingThisPlaylist && (track != -1));
 				menuItem.setVisible(shouldBeVisible);
@@ -853,7 +853,7 @@ public class Podcast5864 extends MivorioActivity
 			}
 			case R.id.goto_current_track : {
 				if ((playlist != null) && (audioService != null)) {
-					boolean sameList = playlist.hasSameSource(audioService.getPlaylist());
+					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 					int track = playlist.getCurrentIndex();
 					if (sameList && (track != -1)) {
 						final Intent intent = new Intent(this, Podcast5864_Episode.class);
@@ -893,7 +893,7 @@ public class Podcast5864 extends MivorioActivity
 			}
 			case R.id.share: {
 				String message = "";
-				if ((audioService != null) && audioService.isActive()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					final String nowPlaying = audioService.getNowPlayingText();
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
 						message = getString(R.string.listening_to, nowPlaying);
@@ -930,7 +930,7 @@ public class Podcast5864 extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemMenu(final ContextMenu menu, final int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -975,7 +975,7 @@ public class Podcast5864 extends MivorioActivity
 					if (streamable) {
 						menu.add(14, position, 0, getString(R.string.audio_context_menu_stream));
 					}
-					boolean playingThisList = (audioService != null) && (playlist.hasSameSource(audioService.getPlaylist()));
+					boolean playingThisList = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist()));
 					boolean controllable = playingThisList && playlist.isCurrentIndex(position);
 					// A track counts as controllable only when the service plays this list and
 					// this position is its current index.
@@ -993,7 +993,7 @@ public class Podcast5864 extends MivorioActivity
 						menu.add(18, position, 0, getString(R.string.audio_context_menu_rewind));
 					}
 				} else {
-					boolean playingThisList = (audioService != null) && (playlist.hasSameSource(audioService.getPlaylist()));
+					boolean playingThisList = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist()));
 					boolean controllable = playingThisList && playlist.isCurrentIndex(position);
 					AudioService.PlaybackState state = playlist.playbackState;
 					// Play is offered for any track except the one that is already playing.
@@ -1098,7 +1098,7 @@ public class Podcast5864 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.trackType.isLiveStream();
 							pendingTrack = audioItem;
 							showDialog(3);
 						}
@@ -1111,7 +1111,7 @@ public class Podcast5864 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							boolean startable =
-									audioItem.isDownloadable() && (!audioItem.type.isLiveStream());
+									audioItem.isDownloadable() && (!audioItem.trackType.isLiveStream());
 							if (startable) {
 								if (cacheService != null) {
 									cacheService.download(audioItem.uri, false, true);
@@ -1136,7 +1136,7 @@ public class Podcast5864 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							boolean startable =
-									audioItem.isDownloadable() && (!audioItem.type.isLiveStream());
+									audioItem.isDownloadable() && (!audioItem.trackType.isLiveStream());
 							if (startable) {
 								if (cacheService != null) {
 									cacheService.download(audioItem.uri, false, false);
@@ -1170,10 +1170,10 @@ public class Podcast5864 extends MivorioActivity
 				case 16: {
 					// Pause
 					if (audioService != null) {
-						boolean controllable = (playlist != null) && (playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+						boolean controllable = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 						if (controllable) {
 							audioService.playerType = 2;
-							audioService.setPlaylistModified(true);
+							audioService.setCacheMode(true);
 							startService(new Intent(
 									audioService.getPauseAction(),
 									null, this, audioService.getClass()));
@@ -1184,10 +1184,10 @@ public class Podcast5864 extends MivorioActivity
 				case 17: {
 					// Stop
 					if (audioService != null) {
-						boolean controllable = (playlist != null) && (playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+						boolean controllable = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 						if (controllable) {
 							audioService.playerType = 2;
-							audioService.setPlaylistModified(true);
+							audioService.setCacheMode(true);
 							startService(new Intent(
 									audioService.getStopAction(),
 									null, this, audioService.getClass()));
@@ -1202,10 +1202,10 @@ public class Podcast5864 extends MivorioActivity
 							boolean refresh = false;
 							// The rewind always clears the saved position in the cache. The player
 							// is sought to 0 as well only when it is on this track.
-							boolean controllable = (playlist != null) && (playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+							boolean controllable = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 							if (controllable) {
 								audioService.playerType = 2;
-								audioService.setPlaylistModified(true);
+								audioService.setCacheMode(true);
 								audioService.seekTo(0);
 								if (cacheService != null) {
 									cacheService.putInt(playlist.getUri(position), 0);
@@ -1397,7 +1397,7 @@ public class Podcast5864 extends MivorioActivity
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(
-							audioService.getNextAction(),
+							audioService.getSkipAction(),
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -1552,7 +1552,7 @@ public class Podcast5864 extends MivorioActivity
 
 		// The adapter drops the cache store before the cache service is unbound, so rows are not
 		// drawn against an unbound service.
-		PlaylistCallbacks adapter = (PlaylistCallbacks) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			adapter.setCacheStore((CacheStore) null);
 		}
@@ -1675,14 +1675,14 @@ public class Podcast5864 extends MivorioActivity
 				// This id must match the one in refreshPlaylist, because hasSameSource decides
 				// whether the service is playing this list.
 				builder.id = "Podcast5864/podcast_playlist_280497_137436_5864";
-				builder = builder.fromResources(this, R.array.Podcast5864_track_files,
-						R.array.Podcast5864_track_titles,
-						R.array.Podcast5864_track_descriptions,
-						R.array.Podcast5864_track_types);
+				builder = builder.addTracks(getResources().getStringArray(R.array.Podcast5864_track_files),
+						getResources().getStringArray(R.array.Podcast5864_track_titles),
+						getResources().getStringArray(R.array.Podcast5864_track_descriptions),
+						getResources().getStringArray(R.array.Podcast5864_track_types));
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailActivityClass = "com.mivorio.dev137436.app280497.Podcast5864_Episode";
+				builder.ownerClassName = "com.mivorio.dev137436.app280497.Podcast5864_Episode";
 				playlist = builder.build();
 				updateList();
 			}
@@ -1790,9 +1790,9 @@ public class Podcast5864 extends MivorioActivity
 			if (recyclerView.getAdapter() == null) {
 				// The first call creates the adapter. Later calls swap in the new playlist and
 				// attach the cache service once it is bound.
-				recyclerView.setAdapter(new PlaylistCallbacks(this, this, this, playlist, cacheService));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService));
 			} else {
-				final PlaylistCallbacks adapter = (PlaylistCallbacks) recyclerView.getAdapter();
+				final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (cacheService != null) {
@@ -1812,7 +1812,7 @@ public class Podcast5864 extends MivorioActivity
 			}
 
 			if (autoStartPending && (playlist != null) && (audioService != null)) {
-				boolean playing_this_playlist = playlist.hasSameSource(audioService.getPlaylist());
+				boolean playing_this_playlist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto start plays track 0 only when the service is stopped, or paused on another
 				// list.
 				if (audioService.isStopped() ||
@@ -1875,7 +1875,7 @@ public class Podcast5864 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean isPlaying = (audioService != null) && (playlist != null) && playlist.hasSameSource(audioService.getPlaylist());
+		boolean isPlaying = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 		return isPlaying;
 	}
 
@@ -1942,7 +1942,7 @@ public class Podcast5864 extends MivorioActivity
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClass = "com.mivorio.dev137436.app280497.Podcast5864_Episode";
+		builder.ownerClassName = "com.mivorio.dev137436.app280497.Podcast5864_Episode";
 		Playlist playlist = builder.build();
 		Podcast5864_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.mivorio.dev137436.app280497.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast5864_track_files);
@@ -1987,11 +1987,11 @@ public class Podcast5864 extends MivorioActivity
 				// holds nothing, it is handed this list. A non-empty list from another source is
 				// left alone.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.hasSameSource(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaylistModified(true);
-						final PlaylistCallbacks adapter = (PlaylistCallbacks) recyclerView.getAdapter();
+						audioService.setCacheMode(true);
+						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -1999,7 +1999,7 @@ public class Podcast5864 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistModified(true);
+					audioService.setCacheMode(true);
 				}
 
 				cacheSyncTask = new CacheSyncTask();
@@ -2022,7 +2022,7 @@ public class Podcast5864 extends MivorioActivity
 	};
 
 	// Toggles the current time display between visible and invisible on each run
-	private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -2047,7 +2047,7 @@ public class Podcast5864 extends MivorioActivity
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						progressBar.setProgress(position);
-						setProgressText(TimeFormat.format(position));
+						setProgressText(TimeFormat.formatTime(position));
 					} else {
 						progressBar.setProgress(position);
 						setProgressText("0:00");
@@ -2066,13 +2066,13 @@ public class Podcast5864 extends MivorioActivity
 		}
 		// The track is read from the adapter's items. When the adapter or its items are missing,
 		// nothing is played, but the playlist index has already moved.
-		final PlaylistCallbacks adapter = (PlaylistCallbacks) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? ((AudioItem) (adapter.items != null ? adapter.items.getItem(trackIndex) : null)) : null);
+		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioItem item = (adapter != null ? ((AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null)) : null);
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistModified(true);
+				audioService.setCacheMode(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev137436.app280497.extra.TRACK_INDEX", trackIndex);
@@ -2105,11 +2105,11 @@ public class Podcast5864 extends MivorioActivity
 			// the post-load sync never runs.
 			cacheService.loadCache("Podcast5864_cache.dat");
 
-			if ((audioService != null) && (playlist != null) && playlist.hasSameSource(audioService.getPlaylist())) {
-				audioService.setPlaylistModified(true);
+			if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
+				audioService.setCacheMode(true);
 			}
 
-			final PlaylistCallbacks adapter = (PlaylistCallbacks) recyclerView.getAdapter();
+			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheStore(cacheService);
 			}
@@ -2126,7 +2126,7 @@ public class Podcast5864 extends MivorioActivity
 			// querying it.
 			cacheData = null;
 
-			final PlaylistCallbacks adapter = (PlaylistCallbacks) recyclerView.getAdapter();
+			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheStore((CacheStore) null);
 			}
@@ -2149,7 +2149,7 @@ public class Podcast5864 extends MivorioActivity
 				boolean storageReady = NetworkState.isExternalStorageAvailable();
 				boolean queueEnabled = NetworkState.isOnWifi(Podcast5864.this);
 				if (audioService != null) {
-					boolean playingThisList = playlist.hasSameSource(audioService.getPlaylist());
+					boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another list, an empty item stands in for the current
 					// one, so isSameTrack compares against it.
 					AudioItem currentItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2176,7 +2176,7 @@ public class Podcast5864 extends MivorioActivity
 								// Queued downloads are only resumed when downloads are allowed.
 								// Live streams and items that cannot be downloaded stay queued.
 								if (queueEnabled && (status == CacheItem.Status.QUEUED)) {
-									if (item.isDownloadable() && (!item.type.isLiveStream())) {
+									if (item.isDownloadable() && (!item.trackType.isLiveStream())) {
 										cacheService.download(item.uri, false, false);
 									}
 								} else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
@@ -2273,7 +2273,7 @@ public class Podcast5864 extends MivorioActivity
 					if (progressBar != null) {
 						int position = intent.getIntExtra("com.mivorio.dev137436.app280497.extra.SEEK_POSITION", 0);
 						progressBar.setProgress(position);
-						setProgressText(TimeFormat.format(position));
+						setProgressText(TimeFormat.formatTime(position));
 					}
 				} else if ("com.mivorio.dev137436.app280497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				} else if ("com.mivorio.dev137436.app280497.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2312,7 +2312,7 @@ public class Podcast5864 extends MivorioActivity
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setPlaylistModified(true);
+								audioService.setCacheMode(true);
 							}
 							final Intent playIntent = new Intent(
 									"com.mivorio.dev137436.app280497.audio.action.PLAY",
@@ -2381,7 +2381,7 @@ public class Podcast5864 extends MivorioActivity
 				// with the old list. A service with no playlist counts as playing this list.
 				boolean playingThisList = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().hasSameSource(playlist)));
+						(audioService.getPlaylist().isSameAs(playlist)));
 				final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist list = Podcast5864_PlaylistManager.getCurrentPlaylist();
@@ -2406,7 +2406,7 @@ public class Podcast5864 extends MivorioActivity
 			} else if ("com.mivorio.dev137436.app280497.Podcast5864.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingThisList = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().hasSameSource(playlist)));
+						(audioService.getPlaylist().isSameAs(playlist)));
 				final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist list = Podcast5864_PlaylistManager.getCurrentPlaylist();
@@ -2453,9 +2453,9 @@ public class Podcast5864 extends MivorioActivity
 			if ((audioService != null) && (newPlaylist != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.syncState();
+					Playlist.ensureInitialized();
 					if (!servicePlaylist.isEqualTo(playlist)) {
-						if (!servicePlaylist.hasSameSource(newPlaylist)) {
+						if (!servicePlaylist.isSameAs(newPlaylist)) {
 							return;
 						}
 						int currentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2467,7 +2467,7 @@ public class Podcast5864 extends MivorioActivity
 							if (item != null) {
 								currentTrackIndex = newPlaylist.indexOf(item);
 								if (currentTrackIndex == -1) {
-									currentTrackIndex = newPlaylist.indexOf(item.uri);
+									currentTrackIndex = newPlaylist.indexOfUri(item.uri);
 								}
 							} else {
 								currentTrackIndex = -1;

@@ -124,7 +124,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 	private String getCurrentFile() {
 		if (playlist != null) {
 			// With no playlist this returns an empty string, which isCurrentFile never matches.
-			return playlist.getItem(trackIndex).sourceUri;
+			return playlist.getItem(trackIndex).uri;
 		}
 		return "";
 	}
@@ -138,12 +138,12 @@ public class Podcast5864_Episode extends MivorioActivity {
 	
 	private boolean isPlaylistActive() {
 		return (audioService != null && playlist != null)
-			&& playlist.isSamePlaylist(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrackActive() {
 		return (audioService != null && playlist != null)
-			&& playlist.isSamePlaylist(audioService.getPlaylist())
+			&& playlist.isSameAs(audioService.getPlaylist())
 			&& audioService.trackIndex == trackIndex;
 	}
 	
@@ -246,7 +246,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			// Player type 2 is the value this screen sends in every PLAYER_TYPE extra and expects
 			// back in STATE_CHANGED and on bind; all of these must stay in step.
 			audioService.playerType = 2;
-			audioService.setSuspended(true);
+			audioService.setCacheMode(true);
 		}
 		final AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
@@ -265,7 +265,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			// playback resumes where the bar shows; with no seek bar it is 0.
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev137436.app280497.extra.SEEK_TO", seekTo);
-			audioCacheService.putInt(item.sourceUri, seekTo);
+			audioCacheService.putInt(item.uri, seekTo);
 			setStatusText(CacheItem.Status.PLAYING);
 			startAudioService(intent);
 			return;
@@ -283,7 +283,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 					Toast.LENGTH_LONG).show();			
 			return;
 		}
-		if (audioCacheService.isExpired(item.sourceUri)) {
+		if (audioCacheService.isExpired(item.uri)) {
 			Intent intent = new Intent("com.mivorio.dev137436.app280497.audio.action.PLAY",
 					null,
 					getApplicationContext(),
@@ -292,9 +292,9 @@ public class Podcast5864_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev137436.app280497.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev137436.app280497.extra.SEEK_TO", seekTo);
-			audioCacheService.putInt(item.sourceUri, seekTo);
+			audioCacheService.putInt(item.uri, seekTo);
 			boolean mpPlayback = audioService != null
-				&& isCurrentFile(audioService.getCurrentItem().sourceUri)
+				&& isCurrentFile(audioService.getCurrentItem().uri)
 				&& audioService.isCachedPlayback();
 			if (mpPlayback) {
 				setStatusText(CacheItem.Status.STREAMING);
@@ -311,21 +311,21 @@ public class Podcast5864_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev137436.app280497.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev137436.app280497.extra.SEEK_TO", seekTo);
-			audioCacheService.putInt(item.sourceUri, seekTo);
+			audioCacheService.putInt(item.uri, seekTo);
 			boolean mpPlayback = audioService != null
-				&& isCurrentFile(audioService.getCurrentItem().sourceUri)
-				&& audioService.isStreamingPlayback();
+				&& isCurrentFile(audioService.getCurrentItem().uri)
+				&& audioService.isStreaming();
 			if (mpPlayback) {
 				setStatusText(CacheItem.Status.PLAYING);
 			} else {
 				setStatusText(CacheItem.Status.STREAMING);
 			}
 			startAudioService(intent);
-		} else if (canDownload(item.sourceUri)){
-			String uri = item.sourceUri;
+		} else if (canDownload(item.uri)){
+			String uri = item.uri;
 			if (uri != null && uri.length() > 0) {
 				if (NetworkState.isExternalStorageAvailable()) {
-					audioCacheService.putInt(item.sourceUri, getSeekPosition());
+					audioCacheService.putInt(item.uri, getSeekPosition());
 					// Download, then play when finished
 					boolean success = audioCacheService.download(uri, false, true);
 					if (!success) {
@@ -417,7 +417,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 		if (trackIndex != -1 && playlist != null) {
 			// The track label is 1-based; index 2 in a 10-item playlist shows as "3 of 10".
 			String trackStr = getString(R.string.x_of_y, trackIndex + 1,
-					playlist.getSize());
+					playlist.size());
 			if (textView != null) {
 				textView.setText(trackStr);
 				textView.setVisibility(View.VISIBLE);
@@ -462,13 +462,13 @@ public class Podcast5864_Episode extends MivorioActivity {
 			if (textView != null) textView.setVisibility(View.GONE);
 		}
 		
-		String file = item.sourceUri;
+		String file = item.uri;
 
 		// Display the cached status
 		updateStatus(file);
 		updateProgress(file);
 		if (item.duration > 0) {
-			setTotalTime(TimeFormat.formatDuration(item.duration));
+			setTotalTime(TimeFormat.formatTime(item.duration * 1000));
 			if (getSeekBar() != null) {
 				// item.duration is scaled by 1000 to the units of the positions the service writes
 				// into the bar; for example, 1800 gives a max of 1800000.
@@ -503,7 +503,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isDownloadable()) {
 						if (audioCacheService == null
-								|| !audioCacheService.isExpired(audioItem.sourceUri)) {
+								|| !audioCacheService.isExpired(audioItem.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -579,14 +579,14 @@ public class Podcast5864_Episode extends MivorioActivity {
 		}
 		
 		boolean isSamePlaylist =
-			playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		boolean isCurrentTrack =
 			isSamePlaylist && audioService.trackIndex == trackIndex;
 		boolean updateProgress =
 			audioService.isPrepared() && isCurrentTrack;
 		if (updateProgress) {
 			seekBar.setMax(audioService.getDuration()); 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormat.formatTime(position));
@@ -609,7 +609,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 		} else {
 			AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 			if (audioCacheService != null && item != null) {
-				int position = audioCacheService.getInt(item.sourceUri);
+				int position = audioCacheService.getInt(item.uri);
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormat.formatTime(position));										
@@ -639,7 +639,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 				if (fromUser) {
 					if (audioService != null) {
 						if (playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isSameAs(audioService.getPlaylist())
 								&& audioService.trackIndex == trackIndex) {
 							audioService.seekTo(progress);
 						}
@@ -663,10 +663,10 @@ public class Podcast5864_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null
 					&& (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isCurrentTrack =
-					(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					(playlist != null && playlist.isSameAs(audioService.getPlaylist())
 					&& audioService.trackIndex == trackIndex);
 				if (isCurrentTrack) {
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormat.formatTime(currentPosition));
@@ -687,7 +687,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 	
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean isPlayingActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			boolean isPlayingActivePlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
 					(audioService.trackIndex == trackIndex);
 			// Pause acts only when the service is on this playlist and track; the cache is marked
 			// PAUSED before the PAUSE command is sent.
@@ -719,11 +719,11 @@ public class Podcast5864_Episode extends MivorioActivity {
 					// one, it takes ours. With the same playlist, we adopt the service's instance
 					// so both share one current index. With another playlist that is preparing,
 					// playing or paused, it is left alone.
-					if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						// Player has no playlist... Need to assign ours
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-					} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					} else if (playlist.isSameAs(servicePlaylist)) {
 						// Player already has the same playlist
 						playlist = servicePlaylist;
 					} else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing 
@@ -751,11 +751,11 @@ public class Podcast5864_Episode extends MivorioActivity {
 					// stored on the playlist.
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						if (servicePlaylist.getSize() > 0) {
-							if (audioService.getActivePlayerType() == 2) {
+						if (servicePlaylist.size() > 0) {
+							if (audioService.playerType == 2) {
 								String className = Podcast5864_Episode.this.getClass().getName();
-								if (className.equals(servicePlaylist.className)
-										|| className.contains(servicePlaylist.classNameFragment)) {
+								if (className.equals(servicePlaylist.ownerClassName)
+										|| className.contains(servicePlaylist.ownerClassName)) {
 									playlist = servicePlaylist;
 									showTrack(playlist.getCurrentIndex());
 								}
@@ -787,18 +787,18 @@ public class Podcast5864_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatus(item.sourceUri);
+						updateStatus(item.uri);
 						boolean isCurrentTrack = false;
 						if (audioService != null) {
 							Playlist servicePlaylist = audioService.getPlaylist();
 							isCurrentTrack =
-								playlist.isSamePlaylist(servicePlaylist) &&
+								playlist.isSameAs(servicePlaylist) &&
 								audioService.trackIndex == trackIndex;
 						}
 						// When the service is already on this track, refreshProgress owns the seek
 						// bar, so the saved cache position is not written over the live one.
 						if (!isCurrentTrack) {
-							updateProgress(item.sourceUri);
+							updateProgress(item.uri);
 						}
 					}
 					updateDownloadMenu();
@@ -860,7 +860,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null && audioItem.isDownloadable()) {
 							if (audioCacheService == null
-									|| !audioCacheService.isExpired(audioItem.sourceUri)) {
+									|| !audioCacheService.isExpired(audioItem.uri)) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -941,7 +941,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 						if (file != null && audioCacheService != null && playlist != null) {
 							// A position of -1 marks "service not bound", in which case the status
 							// is stored without a position.
-							int previousFilePosition = (audioService != null) ? audioService.getPosition() : -1;
+							int previousFilePosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
 							if (previousFilePosition != -1) {
 								audioCacheService.putItem(file, previousFilePosition, CacheItem.Status.PLAYING);
 							} else {
@@ -955,7 +955,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 						// Just the download (response to "Download")
 						setStatusText(CacheItem.Status.DOWNLOADED);
 						if (file != null && audioCacheService != null && playlist != null) {
-							int previousFilePosition = (audioService != null) ? audioService.getPosition() : -1;
+							int previousFilePosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
 							if (previousFilePosition != -1) {
 								audioCacheService.putItem(file, previousFilePosition, CacheItem.Status.DOWNLOADED);
 							} else {
@@ -1542,7 +1542,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (goToCurrentItem != null) {
 			boolean sameList = playlist != null && audioService != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 			int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : -1;
 			// "Go to current" is shown only when the service is on this playlist and its current
 			// index is set and differs from the displayed track.
@@ -1653,7 +1653,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 						// The shared text is the title with its suffix, a space, then the source
 						// URI; with no playlist it is the screen title.
 						body = title + " ";
-						body += currentItem.sourceUri;							
+						body += currentItem.uri;							
 					}
 				} else {
 					body = screenTitle;
@@ -1724,7 +1724,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.putInt(currentItem.sourceUri, 0);
+							audioCacheService.putInt(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1914,7 +1914,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.putInt(currentItem.sourceUri, 0);
+							audioCacheService.putInt(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {

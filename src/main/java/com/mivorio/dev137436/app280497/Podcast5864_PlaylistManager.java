@@ -52,7 +52,7 @@ public class Podcast5864_PlaylistManager extends IntentService {
 				long callTime = System.currentTimeMillis();
 
 				// Attempt to load playlist
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
 				// Use the loaded playlist if loading was neither cancelled nor failed and it isn't too old
 				if(!loader.isCancelled() && !loader.hasFailed()) {
@@ -62,7 +62,7 @@ public class Podcast5864_PlaylistManager extends IntentService {
 					if(maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 						writeStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.load(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -269,10 +269,10 @@ public class Podcast5864_PlaylistManager extends IntentService {
 								String[] arrayTitles = res.getStringArray(titlesResId);
 								String[] arrayDescriptions = res.getStringArray(descriptionsResId);
 								String[] arrayTrackTypes = res.getStringArray(trackTypesResId);
-								expander.creator = playlist.creator;
-								expander.annotation = playlist.annotation;
-								expander.info = playlist.info;
-								expander.image = playlist.image;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.sourceUrl = playlist.sourceUrl;
+								expander.imageUrl = playlist.imageUrl;
 								// The expanded playlist keeps the current id, title, creator,
 								// annotation, info and image. Its tracks come from the four
 								// arrays.

@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app280497;
 
-final class Radio84263$15 implements UrlInfoTask.DownloadCallback {
+final class Radio84263$15 implements StreamInfoTask.DownloadCallback {
 	final Radio84263 radio;
 	final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Radio84263$15 implements UrlInfoTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onMessage(String result, int resultCode) {
+	public final void onError(String result, int resultCode) {
 		// Only codes -3 and -1 keep the message text in lastBadHtml. Other codes are ignored.
 		switch (resultCode) {
 			case -3:

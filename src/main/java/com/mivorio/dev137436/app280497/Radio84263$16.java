@@ -10,7 +10,7 @@ final class Radio84263$16 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(Metadata metadata) {
+	public final void onMetadataLoaded(Metadata metadata) {
 		radio.removeDialog(3);
 		radio.stopRefreshAnimation();
 		radio.trackInfoTitle = this.item.title;
@@ -27,9 +27,8 @@ final class Radio84263$16 implements MetadataListener {
 		// Fields are set before the dialog is reset and shown, so it reads the new values.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		radio.setFullImageBitmap();
 		radio.showingTrackInfo = true;
-		radio.resetTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
 	}
 }

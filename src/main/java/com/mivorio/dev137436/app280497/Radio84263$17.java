@@ -15,14 +15,13 @@ final class Radio84263$17 implements Runnable {
 		// cleared.
 		radio.removeDialog(3);
 		radio.stopRefreshAnimation();
-		radio.resetTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoTitle = this.item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		radio.setFullImageBitmap();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -50,10 +50,8 @@ import java.io.IOException;
 
 public class Radio84263 extends MivorioActivity implements
         View.OnClickListener,
-        PlaylistCallbacks.ItemClickListener,
-        PlaylistCallbacks.ItemMenuListener,
-        PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ItemMenuListener {
 
     private static final String AUDIO_SERVICE_BROADCAST_STATE_CHANGED = "com.mivorio.dev137436.app280497.broadcast.STATE_CHANGED";
     private static final String AUDIO_SERVICE_BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.mivorio.dev137436.app280497.broadcast.NOW_PLAYING_TEXT_CHANGED";
@@ -232,7 +230,7 @@ public class Radio84263 extends MivorioActivity implements
      * dialog finds no task and does nothing. The dialog swap then runs on the UI thread: the
      * progress dialog is removed first, then the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -244,19 +242,19 @@ public class Radio84263 extends MivorioActivity implements
                     // album and year are blanked below, so onPrepareDialog hides their rows.
                     if (result != null && result != DownloadResult.empty()) {
                         String cr = System.getProperty("line.separator");
-                        if (result.getSongTitle().length() > 0) {
-                            Radio84263.this.trackInfoTitle = item.title + cr + cr + result.getSongTitle();
+                        if (result.getStreamTitle().length() > 0) {
+                            Radio84263.this.trackInfoTitle = item.title + cr + cr + result.getStreamTitle();
                         } else {
                             Radio84263.this.trackInfoTitle = item.title;
                         }
                         String status;
-                        if (result.online != 0) {
+                        if (result.serverStatus != 0) {
                             status = Radio84263.this.getString(R.string.metadata_status_online);
                         } else {
                             status = Radio84263.this.getString(R.string.metadata_status_offline);
                         }
                         status += cr +
-                                Radio84263.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) +
+                                Radio84263.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 cr +
                                 Radio84263.this.getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 cr +
@@ -696,7 +694,7 @@ public class Radio84263 extends MivorioActivity implements
                 }
             } else if (vid == R.id.next) {
                 if (isServicePlayingPlaylist()) {
-                    Intent pauseIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -818,7 +816,7 @@ public class Radio84263 extends MivorioActivity implements
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The last argument is the autoplay flag: true here, false for
                                 // action 12. When the cache service is not bound, the same request
@@ -840,7 +838,7 @@ public class Radio84263 extends MivorioActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1050,8 +1048,8 @@ public class Radio84263 extends MivorioActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio84263.this);
                 // The name and owner must stay the same as those used in expandPlaylist, so that
                 // both ways of building the list describe the same playlist.
-                builder.name = "Radio84263/radio_playlist_280497_137436_84263";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio84263_track_files, R.array.Radio84263_track_titles, R.array.Radio84263_track_descriptions, R.array.Radio84263_track_types);
+                builder.id = "Radio84263/radio_playlist_280497_137436_84263";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(getResources().getStringArray(R.array.Radio84263_track_files), getResources().getStringArray(R.array.Radio84263_track_titles), getResources().getStringArray(R.array.Radio84263_track_descriptions), getResources().getStringArray(R.array.Radio84263_track_types));
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1447,23 +1445,7 @@ public class Radio84263 extends MivorioActivity implements
                     // dialog shows with an empty result straight away.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            @Override
-                            public void execute(DownloadResult result) {
-                                boolean gotBadHtml = false;
-                                // The empty result is compared by identity, so only the shared
-                                // empty() instance counts as "no info", not some other
-                                // empty-looking result.
-                                if (result == null || result == DownloadResult.empty()) {
-                                    gotBadHtml = true;
-                                }
-                                if (gotBadHtml) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        UrlInfoTask task = new UrlInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(new Radio84263$15(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -1471,14 +1453,14 @@ public class Radio84263 extends MivorioActivity implements
                     }
                 } else {
                     pendingItem = item;
-                    StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                    StreamInfoTask.DownloadCallback callback = new StreamInfoTask.DownloadCallback() {
                         @Override
-                        public void execute(DownloadResult result) {
+                        public void onDownloaded(DownloadResult result) {
                             showTrackInfo(item, result);
                         }
                     };
                     if (item.isAsset()) {
-                        MetadataTask task = new MetadataTask(callback);
+                        MetadataTask task = new MetadataTask(new Radio84263$16(this, item));
                         trackInfoTask = task;
                         // If there's a folder assigned, it must be prepended to the file.
                         try {
@@ -1497,12 +1479,7 @@ public class Radio84263 extends MivorioActivity implements
                             trackInfoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                uiHandler.post(new Radio84263$17(this, item));
                             }
                         }
                     } else {
@@ -1515,12 +1492,7 @@ public class Radio84263 extends MivorioActivity implements
                 // With no item to query there is nothing to wait for, so the progress dialog is
                 // closed on the next loop pass.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Radio84263$18(this));
                 }
             }
         }
@@ -1575,7 +1547,7 @@ public class Radio84263 extends MivorioActivity implements
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Radio84263_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio84263_PlaylistManager.readStatus(this);
             // An expanded list is expanded again, and a saved list is reloaded subject to the
             // one-day age limit. Other statuses are left as they are.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1827,10 +1799,10 @@ public class Radio84263 extends MivorioActivity implements
                     if (seekBar != null) {
                         position = intent.getIntExtra("com.mivorio.dev137436.app280497.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormat.formatTime(position));
                     } else {
                         position = intent.getIntExtra("com.mivorio.dev137436.app280497.extra.SEEK_POSITION", 0);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormat.formatTime(position));
                     }
                 } else if (AUDIO_SERVICE_BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
                     String nowPlaying = intent.getStringExtra("com.mivorio.dev137436.app280497.extra.NOW_PLAYING_TEXT");
@@ -1839,7 +1811,7 @@ public class Radio84263 extends MivorioActivity implements
                     // placeholder is already showing.
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -1880,7 +1852,7 @@ public class Radio84263 extends MivorioActivity implements
                     // playing. Otherwise the track is searched for in the new list, first by item
                     // and then by URI. If it cannot be found the index becomes -1, and the
                     // valid-index check below skips it.
-                    if (oldTrack == -1 || !AudioItem.same(oldServicePlaylist.getItem(oldTrack), audioService.getCurrentItem())) {
+                    if (oldTrack == -1 || !AudioItem.areSame(oldServicePlaylist.getItem(oldTrack), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             oldTrack = newPlaylist.indexOf(serviceTrack);
@@ -1895,7 +1867,7 @@ public class Radio84263 extends MivorioActivity implements
                         newPlaylist.setCurrentIndex(oldTrack);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1934,7 +1906,7 @@ public class Radio84263 extends MivorioActivity implements
                     }
                     updateProgress();
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1993,7 +1965,7 @@ public class Radio84263 extends MivorioActivity implements
                 getApplicationContext(), Radio84263_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio84263/radio_playlist_280497_137436_84263";
+        builder.id = "Radio84263/radio_playlist_280497_137436_84263";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2017,7 +1989,7 @@ public class Radio84263 extends MivorioActivity implements
     private void updatePlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2077,7 +2049,7 @@ public class Radio84263 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2125,7 +2097,7 @@ public class Radio84263 extends MivorioActivity implements
     /**
      * Stops the refresh icon animation.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.g.a(refreshItem);
         }
@@ -2142,9 +2114,9 @@ public class Radio84263 extends MivorioActivity implements
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 if (progress != -1) {
-                    setCurrentTimeText(TimeFormat.format(progress));
+                    setCurrentTimeText(TimeFormat.formatTime(progress));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -2189,7 +2161,7 @@ public class Radio84263 extends MivorioActivity implements
                     if (playingList) {
                         currentTrack = audioService.getCurrentItem();
                     } else {
-                        currentTrack = AudioItem.none();
+                        currentTrack = AudioItem.empty();
                     }
                     int n = playlist.size();
                     // The loop checks isCancelled on each pass, so cancelling in onStop ends the
@@ -2199,7 +2171,7 @@ public class Radio84263 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.uri;
                             // Is this the current track?
-                            boolean isCurrentTrack = item.matches(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
@@ -2227,7 +2199,7 @@ public class Radio84263 extends MivorioActivity implements
                                 // Queued items are downloaded only over Wi-Fi, and never for live
                                 // streams or items that cannot be cached.
                                 if (onWifi && itemStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         audioCacheService.download(item.uri, false, false);
                                     }
                                 } else {
@@ -2435,7 +2407,7 @@ public class Radio84263 extends MivorioActivity implements
             updateProgress();
             if (audioService != null) {
                 if (isServicePlayingPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2527,10 +2499,10 @@ public class Radio84263 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormat.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2539,9 +2511,9 @@ public class Radio84263 extends MivorioActivity implements
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormat.formatTime(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }

@@ -75,7 +75,7 @@ public class Radio84263_PlaylistManager extends IntentService{
         return playlist;
     }
 
-    static PlaylistStatus getStatus(final ContextWrapper context) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Same preferences file and key as setStatus. A missing key gives UNKNOWN.
         SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev137436.app280497.Radio84263.PlaylistManager", Context.MODE_PRIVATE);
@@ -152,17 +152,17 @@ public class Radio84263_PlaylistManager extends IntentService{
      * Reads the persisted status, so it can be called without a running service instance.
      */
     static boolean isExpanding(final ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(final ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(final ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts here as well, because an expand can be followed by a save.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -178,13 +178,13 @@ public class Radio84263_PlaylistManager extends IntentService{
         // interrupted.
         if(status != PlaylistStatus.SAVING) {
             if(loader != null) {
-                if (loader.isWorking() || loader.isFinished()) {
+                if (loader.isRunning() || loader.isFinished()) {
                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
         if(expander != null) {
-            if(expander.isExpanding() || expander.isPending()) {
+            if(expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -257,7 +257,7 @@ public class Radio84263_PlaylistManager extends IntentService{
                 if (toExpand != null) {
                     // Captured before expansion so the error broadcasts can still name the
                     // playlist.
-                    String playlistId = toExpand.playlistId;
+                    String playlistId = toExpand.id;
                     // A resource ID missing from the intent is 0, which is not a valid resource
                     // for getStringArray.
                     int   filesResId = intent.getIntExtra("com.mivorio.dev137436.app280497.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -274,11 +274,11 @@ public class Radio84263_PlaylistManager extends IntentService{
                     Playlist expandedPlaylist = null;
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, toExpand.playlistId);
+                        broadcastError(null, toExpand.id);
                     } else if (toExpand != null) {
                         Resources res = getResources();
                         if(res != null) {
-                            expander = new Playlist.PlaylistBuilder(toExpand.playlistId, toExpand.name);
+                            expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -291,7 +291,7 @@ public class Radio84263_PlaylistManager extends IntentService{
                                 builder.description = toExpand.description;
                                 builder.author = toExpand.author;
                                 builder.imageUrl = toExpand.imageUrl;
-                                expandedPlaylist = builder.setItems(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -305,7 +305,7 @@ public class Radio84263_PlaylistManager extends IntentService{
                             broadcast.setAction("com.mivorio.dev137436.app280497.Radio84263.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
-                            broadcast.putExtra("com.mivorio.dev137436.app280497.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            broadcast.putExtra("com.mivorio.dev137436.app280497.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
