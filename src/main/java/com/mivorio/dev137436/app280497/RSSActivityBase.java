@@ -329,14 +329,14 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
                     if (lastCheck == null || lastCheck.equals("")) {
                         i = 1;
                     } else {
-                        Date lastCheckDate = DateUtils2.parseDate(lastCheck);
+                        Date lastCheckDate = DateUtils2.parse(lastCheck);
                         if (lastCheckDate != null) {
                             // Refresh only once the last update is more than five minutes old
                             Calendar cal = Calendar.getInstance();
                             cal.setTime(lastCheckDate);
                             cal.add(12, 5);
                             Date lastCheckMaxDate = cal.getTime();
-                            Date nowDate = DateUtils2.parseDate(now);
+                            Date nowDate = DateUtils2.parse(now);
                             // Stays -1 if either date fails to parse, which forces a refresh.
                             int comparison = -1;
                             if (lastCheckMaxDate != null && nowDate != null) {

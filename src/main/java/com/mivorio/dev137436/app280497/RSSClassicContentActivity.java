@@ -27,7 +27,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
             if (dateString == null || dateString.equals("")) {
                 dateString = "";
             } else {
-                Date date = DateUtils2.parseDate(dateString);
+                Date date = DateUtils2.parse(dateString);
                 if (date == null) {
                     dateString = "";
                 } else {

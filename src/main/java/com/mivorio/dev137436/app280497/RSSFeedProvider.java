@@ -558,7 +558,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 }
 
                 if (!values.containsKey("pubdate")){
-                    values.put("pubdate", DateUtils2.now());
+                    values.put("pubdate", DateUtils2.getCurrentDateString());
                 }
 
                 if (!values.containsKey("updated")) {
@@ -586,7 +586,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 }
 
                 if ((!values.containsKey("last_update")) || (values.get("last_update").equals(""))) {
-                    values.put("last_update", DateUtils2.now());
+                    values.put("last_update", DateUtils2.getCurrentDateString());
                 }
 
                 // channel_id must be stored as a Long, since any other type fails this cast.

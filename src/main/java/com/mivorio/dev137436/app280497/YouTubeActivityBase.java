@@ -98,11 +98,11 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements
                         // again later. last_update is then stamped with the completion time.
                         hideRefreshing();
                         unregisterResponseReceiver();
-                        final String formattedDate = DateUtils2.formatNow();
+                        final String formattedDate = DateUtils2.getCurrentDateString();
                         final ContentResolver resolver = getContentResolver();
                         final ContentValues values = new ContentValues();
                         values.put("last_update", formattedDate);
-                        resolver.update(FeedContract.Channels.CONTENT_URI, values,
+                        resolver.update(FeedContract.FeedsTable.CONTENT_URI, values,
                                 BaseColumns._ID + "=?",
                                 new String[] { channelId + "" });
                     }
@@ -135,11 +135,11 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements
                 newChannelValues.put("title", feedUrl);
                 newChannelValues.put("link", feedUrl);
                 // The returned uri is queried for last_update, and its id becomes channelId.
-                final Uri insertUri = resolver.insert(FeedContract.Channels.CONTENT_URI,
+                final Uri insertUri = resolver.insert(FeedContract.FeedsTable.CONTENT_URI,
                         newChannelValues);
                 boolean isTimeToRefresh = false;
 
-                final String formattedDate = DateUtils2.formatNow();
+                final String formattedDate = DateUtils2.getCurrentDateString();
 
                 final Cursor feedCursor = resolver.query(insertUri, null, null,
                         null, null);
@@ -201,7 +201,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements
                     // Clearing last_update means an interrupted refresh counts as due at the next
                     // check.
                     dateValues.put("last_update", "");
-                    resolver.update(FeedContract.Channels.CONTENT_URI, dateValues,
+                    resolver.update(FeedContract.FeedsTable.CONTENT_URI, dateValues,
                             BaseColumns._ID + "=?",
                             new String[] { channelId + "" });
 
