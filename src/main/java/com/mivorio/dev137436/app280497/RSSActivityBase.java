@@ -151,7 +151,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
         if (!(currentFeedUrl == null || currentFeedUrl.equals(""))) {
             getSupportLoaderManager().initLoader(1, null, this);
         }
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE, false);
     }
 
     /**
@@ -211,9 +211,9 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
         super.onStop();
     }
 
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 this.adapter.swapCursor(cursor);
                 return;
@@ -222,16 +222,16 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
         }
     }
 
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         this.adapter.swapCursor(null);
     }
 
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = {"_id", "title", "summary", "description", "content", "link", "media_link", "pubdate", "_data",
                 "thumb"};
         // Uses channelId as it stands when the loader is created.
         String[] selectionArgs = new String[]{Long.toString(this.channelId)};
-        return new android.support.v4.content.d(this, FeedContract.ItemsTable.CONTENT_URI, projection, "channel_id = ?", selectionArgs);
+        return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, projection, "channel_id = ?", selectionArgs, null);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -403,7 +403,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
      */
     protected final void startRefreshAnimation() {
         if (this.extrasProgressMenuItem != null) {
-            android.support.v4.view.g.b(this.extrasProgressMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.extrasProgressMenuItem, R.layout.refresh_progress);
             this.refreshPending = false;
             return;
         }
@@ -412,7 +412,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 
     protected final void stopRefreshAnimation() {
         if (this.extrasProgressMenuItem != null) {
-            android.support.v4.view.g.a(this.extrasProgressMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.extrasProgressMenuItem, null);
         }
         // onRefreshStopped runs even when there is no menu item.
         onRefreshStopped();

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 /**
  * Detail pager over one channel's items. Its extras come from RSSActivityBase.onItemClick.
  */
-public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.e {
+public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener {
     private long channelId = 0;
     protected CursorPagerAdapter pagerAdapter;
     private int position = -1;
@@ -79,7 +79,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         this.viewPager.setOnPageChangeListener(this);
         getSupportLoaderManager().initLoader(1, null, this);
         if (!this.suppressAds) {
-            AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE, this.suppressAdmob);
+            AdLoader.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE, this.suppressAdmob);
         }
     }
 
@@ -103,13 +103,13 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         super.onStop();
     }
 
-    public final void a(int i, float offset) {
+    public final void onPageScrolled(int i, float offset, int offsetPixels) {
     }
 
-    public final void a(int i) {
+    public final void onPageSelected(int i) {
     }
 
-    public final void b(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     public void onBackPressed() {
@@ -171,7 +171,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         return consumed;
     }
 
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = {"_id", "title", "summary", "description", "content", "link", "media_link", "pubdate", "_data",
                 "thumb"};
         String where = "channel_id = ?";
@@ -193,12 +193,12 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 selectionArgs = new String[]{selectionArgs[0], lastUpdate};
             }
         }
-        return new android.support.v4.content.d(this, FeedContract.ItemsTable.CONTENT_URI, projection, where, selectionArgs);
+        return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, projection, where, selectionArgs, null);
     }
 
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 if (this.pagerAdapter != null) {
                     this.pagerAdapter.swapCursor(cursor);
@@ -206,7 +206,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 if (this.viewPager != null) {
                     // Runs on every load, so each cursor swap moves the pager back to the position
                     // passed in the intent, without animation.
-                    this.viewPager.a(this.position, false);
+                    this.viewPager.setCurrentItem(this.position, false);
                     return;
                 }
                 return;
@@ -215,7 +215,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         }
     }
 
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         this.pagerAdapter.swapCursor(null);
     }
 

@@ -228,7 +228,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements
     protected final void showRefreshing() {
         // Before the menu exists, the request is remembered and applied in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -237,7 +237,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements
 
     protected final void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // onRefreshStarted is called on every hide, including the one in onPause.
         onRefreshStarted();
@@ -282,11 +282,11 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements
         }
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, adLayout);
+        AdLoader.setupAd(this, adLayout, AdConfig.AdPlacement.NONE, false);
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(final int loaderId, final Bundle bundle) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(final int loaderId, final Bundle bundle) {
         final String[] projection = { "_id", "title",
                 "video_id", "description",
                 "pubdate", "thumb" };
@@ -307,8 +307,8 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements
             selectionArgs = new String[] { channelIdString, lastRefreshDate };
         }
 
-        return new android.support.v4.content.d(this, FeedContract.Items.CONTENT_URI,
-                projection, selection, selectionArgs);
+        return new android.support.v4.content.CursorLoader(this, FeedContract.Items.CONTENT_URI,
+                projection, selection, selectionArgs, null);
     }
 
     @Override
@@ -328,14 +328,14 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements
     }
 
     @Override
-    public void onLoaderReset(final android.support.v4.content.e loader) {
+    public void onLoaderReset(final android.support.v4.content.Loader loader) {
         adapter.swapCursor(null);
     }
 
     @Override
-    public void onLoadFinished(final android.support.v4.content.e loader, final Object data) {
+    public void onLoadFinished(final android.support.v4.content.Loader loader, final Object data) {
         final Cursor cursor = (Cursor) data;
-        switch (loader.n) {
+        switch (loader.getId()) {
         case 1:
             adapter.swapCursor(cursor);
             break;

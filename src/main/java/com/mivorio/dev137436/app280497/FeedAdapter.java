@@ -1,0 +1,20 @@
+package com.mivorio.dev137436.app280497;
+
+import android.content.Context;
+
+/**
+ * A YouTube channel's videos in the rows of the feed lists, with thumbnails and no click or share
+ * action.
+ */
+public class FeedAdapter extends ArticleAdapter {
+    private static final ItemBindingUtils BINDING_UTILS = new DefaultItemBindingUtils();
+
+    public FeedAdapter(Context context) {
+        super(context, null, null, true);
+    }
+
+    @Override
+    protected ItemBindingUtils getItemBindingUtils() {
+        return BINDING_UTILS;
+    }
+}
