@@ -16,7 +16,7 @@ final class Podcast5864$16 implements MetadataListener {
     public final void onMetadataLoaded(Metadata metadata) {
         // Dialog 3 and the loading indicator are closed before dialog 2 is shown.
         podcast.removeDialog(3);
-        podcast.dismissLoading();
+        podcast.stopRefreshAnimation();
         podcast.trackInfoTitle = item.title;
         // With null metadata, artist, album and year become empty strings rather than null.
         if(metadata != null) {
@@ -31,9 +31,8 @@ final class Podcast5864$16 implements MetadataListener {
         // The shoutcast field is always blank for a podcast item.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
-        podcast.resetTrackInfoViews();
+        podcast.trackInfoScrollY = 0;
         podcast.showDialog(2);
     }
 }

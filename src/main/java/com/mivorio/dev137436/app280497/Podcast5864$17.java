@@ -17,15 +17,14 @@ final class Podcast5864$17 implements Runnable {
     public final void run() {
        // Dialog 3 and the loading indicator are closed before dialog 2 opens.
        podcast.removeDialog(3);
-       podcast.dismissLoading();
-       podcast.resetTrackInfoViews();
+       podcast.stopRefreshAnimation();
+       podcast.trackInfoScrollY = 0;
        podcast.trackInfoTitle = item.title;
        podcast.trackInfoArtist = "";
        podcast.trackInfoAlbum = "";
        podcast.trackInfoYear = "";
        podcast.trackInfoShoutcast = "";
        podcast.trackInfoDescription = item.description;
-       podcast.updateTrackInfoViews();
        podcast.showingTrackInfo = true;
        podcast.showDialog(2);
     }

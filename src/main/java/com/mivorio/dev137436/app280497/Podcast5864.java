@@ -259,7 +259,7 @@ public class Podcast5864 extends MivorioActivity
 		startService(oIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+	void showTrackInfo(final AudioItem item, final DownloadResult info) {
 		// Cleared before dialog 3 is removed, so its cancel listener finds no task and does
 		// nothing.
 		trackInfoTask = null;
@@ -314,12 +314,12 @@ public class Podcast5864 extends MivorioActivity
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -354,20 +354,20 @@ public class Podcast5864 extends MivorioActivity
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								Podcast5864.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(final DialogInterface dialog) {
 								Podcast5864.this.showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 			case 3: {
@@ -559,12 +559,7 @@ public class Podcast5864 extends MivorioActivity
 					if (item.trackType.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingTrack = item;
-							final StreamInfoTask.DownloadCallback listener = new StreamInfoTask.DownloadCallback() {
-								public void onDownloaded(final DownloadResult info) {
-									showTrackInfo(item, info);
-								}
-							};
-							final StreamInfoTask task = new StreamInfoTask(listener);
+							final StreamInfoTask task = new StreamInfoTask(new Podcast5864$15(this, item));
 							trackInfoTask = task;
 							task.execute(item.uri);
 						} else {
@@ -578,7 +573,7 @@ public class Podcast5864 extends MivorioActivity
 							}
 						};
 						if (item.isAsset()) {
-							final MetadataTask task = new MetadataTask(listener);
+							final MetadataTask task = new MetadataTask(new Podcast5864$16(this, item));
 							trackInfoTask = task;
 							try {
 								String path = item.uri;
@@ -596,12 +591,7 @@ public class Podcast5864 extends MivorioActivity
 								trackInfoTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											Podcast5864.this.removeDialog(3);
-										}
-									});
+									handler.post(new Podcast5864$17(this, item));
 								}
 							}
 						} else {
@@ -612,12 +602,7 @@ public class Podcast5864 extends MivorioActivity
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								Podcast5864.this.removeDialog(3);
-							}
-						});
+						handler.post(new Podcast5864$18(this));
 					}
 				}
 				break;
@@ -740,7 +725,7 @@ public class Podcast5864 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		final boolean reachable = helper.isEnabled(this, "material");
+		final boolean reachable = helper.isFeatureEnabled(this, "material");
 		return reachable;
 	}
 
@@ -910,7 +895,7 @@ public class Podcast5864 extends MivorioActivity
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							AppColors.getLabel(this, toolbarColor));
+							AppColors.getName(this, toolbarColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1076,7 +1061,7 @@ public class Podcast5864 extends MivorioActivity
 								String message = getTrackLabel(audioItem);
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
-											AppColors.getLabel(this, toolbarColor));
+											AppColors.getName(this, toolbarColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1627,7 +1612,7 @@ public class Podcast5864 extends MivorioActivity
 
 		// The default color is only applied while no color has been set.
 		if (toolbarColor == -1) {
-			toolbarColor = AppColors.getDefault(this);
+			toolbarColor = AppColors.getAppColor(this);
 		}
 
 		boolean savedGettingTrack = false;
@@ -1702,7 +1687,7 @@ public class Podcast5864 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.setupAd(this, contentAdLayout, AdConfig.AdPlacement.NONE, false);
 
 		// Save initial display orientation value
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1909,16 +1894,16 @@ public class Podcast5864 extends MivorioActivity
 			// The menu item is only present once the options menu has been created. Until then,
 			// refreshPending remembers the request, and it is saved across recreation as
 			// StartProgressWhenActionReady.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshPending = false;
 	}
@@ -2163,7 +2148,7 @@ public class Podcast5864 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String key = item.uri;
-							final boolean isCurrent = item.isSameTrack(currentItem);
+							final boolean isCurrent = item.isSameAs(currentItem);
 							if (cacheService.contains(key)) {
 								CacheItem cacheItem = cacheService.getItem(key);
 								// When storage is not mounted, every item marked downloaded is
@@ -2304,7 +2289,7 @@ public class Podcast5864 extends MivorioActivity
 				if ((uri != null) && (uri.length() > 0)) {
 					int index = -1;
 					if (playlist != null) {
-						index = playlist.indexOf(uri);
+						index = playlist.indexOfUri(uri);
 					}
 					// Downloads of uris that are not in this playlist are ignored.
 					if (index != -1) {
@@ -2330,7 +2315,7 @@ public class Podcast5864 extends MivorioActivity
 				final String uri = intent.getStringExtra("com.mivorio.dev137436.app280497.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0)) {
 					if (playlist != null) {
-						if (playlist.indexOf(uri) != -1) {
+						if (playlist.indexOfUri(uri) != -1) {
 							Toast.makeText(Podcast5864.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
 					}

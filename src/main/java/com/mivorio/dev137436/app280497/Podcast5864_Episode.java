@@ -58,7 +58,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 	private int tintColor = -536870913;
 	
 	private static boolean downloadsEnabled = true;
-	private static MivorioActivity.ParentReachabilityChecker parentHelper = new MivorioActivity.ParentReachabilityChecker();
+	private static MivorioActivity.FeatureChecker parentHelper = new MivorioActivity.FeatureChecker();
 	
 	@Override
 	protected String getActivityTitleForAnalytics() {
@@ -87,7 +87,7 @@ public class Podcast5864_Episode extends MivorioActivity {
     
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this,
+        return parentHelper.isFeatureEnabled(this,
                 "material");
     }
     
@@ -512,7 +512,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 		}
 		
 		String screenName = getActivityTitleForAnalytics();
-        String category = "Podcast (" + AppColors.getTitleForIndex(this, parentClassIndex) + ")";
+        String category = "Podcast (" + AppColors.getName(this, parentClassIndex) + ")";
 	}
 
 	private void updateGotoItem() {
@@ -1263,8 +1263,8 @@ public class Podcast5864_Episode extends MivorioActivity {
 			}
 		}
 		
-		AdLoader.loadAd(this,
-				(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.setupAd(this,
+				(LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE, false);
 		
 		// Hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1294,12 +1294,12 @@ public class Podcast5864_Episode extends MivorioActivity {
 		// the previous tintColor is kept.
 		if (color == -1) {
 			// Use tint color from theme
-			int themeId = ThemeAttrs.getThemeResId(this,
+			int themeId = ThemeAttrs.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				Context themedContext = ThemeAttrs.getThemedContext(this,
+				Context themedContext = ThemeAttrs.wrap(this,
 						themeId);
-				tintColor = ThemeAttrs.getToolbarColor(themedContext);
+				tintColor = ThemeAttrs.getTitleTextColor(themedContext);
 			}
 		} else {
 			tintColor = color;
