@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 import adnetwork.BannerView;
+import adnetwork.InterstitialAd;
 
 /**
- * Places the ad network's banner in a screen's ad slot.
+ * Places the ad network's banner in a screen's ad slot, and runs actions after its interstitial.
  */
 public final class AdLoader {
+    private static InterstitialHelperBase interstitial;
+
     private AdLoader() {
     }
 
@@ -41,5 +44,27 @@ public final class AdLoader {
                 adLayout.removeAllViews();
             }
         }
+    }
+
+    private static InterstitialHelperBase getInterstitial() {
+        if (interstitial == null) {
+            interstitial = new InterstitialAd();
+        }
+        return interstitial;
+    }
+
+    /** Shows an interstitial if one is loaded and runs the action as its timing says, else at once. */
+    public static boolean runAfterAd(Activity activity, Runnable action) {
+        return getInterstitial().showAd(activity, action);
+    }
+
+    /** Asks the network for the next interstitial once one has been used. */
+    public static void update() {
+        getInterstitial().prepareAd();
+    }
+
+    /** A screen came back: an action still waiting on an earlier interstitial is dropped. */
+    public static void reset() {
+        interstitial = null;
     }
 }

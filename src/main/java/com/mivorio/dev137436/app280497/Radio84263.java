@@ -140,7 +140,7 @@ public class Radio84263 extends MivorioActivity implements
         // onRequestPermissionsResult maps them back to ringtone, notification and alarm, and it
         // uses pendingRequestIndex for the track. So these pending fields must stay set until that
         // callback runs.
-        if (android.support.v4.content.c.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -290,12 +290,12 @@ public class Radio84263 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(onCancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -547,7 +547,7 @@ public class Radio84263 extends MivorioActivity implements
     // added, otherwise it will be removed.
 
     private PlayMode playbackMode = PlayMode.STREAM;
-    private AudioCacheClient cacheClient;
+    private AudioCacheService cacheClient;
     private CacheSyncTask cacheSyncTask;
 
     @Override
@@ -614,7 +614,7 @@ public class Radio84263 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasFeature(this, "material");
+        return themeHelper.isFeatureEnabled(this, "material");
     }
 
     @Override
@@ -712,7 +712,7 @@ public class Radio84263 extends MivorioActivity implements
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (vid == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1070,7 +1070,7 @@ public class Radio84263 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE, false);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1089,16 +1089,16 @@ public class Radio84263 extends MivorioActivity implements
             case 2: {
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Radio84263.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             // Closing the info dialog in either way clears the flag, so it is not
                             // reopened after a restart.
                             @Override
@@ -1106,7 +1106,7 @@ public class Radio84263 extends MivorioActivity implements
                                 Radio84263.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case 3: {
@@ -2023,7 +2023,8 @@ public class Radio84263 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.mivorio.dev137436.app280497.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2087,7 +2088,7 @@ public class Radio84263 extends MivorioActivity implements
         // If the menu has not been created yet, the flag lets onCreateOptionsMenu start the
         // animation later. Once started, the flag is cleared.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2099,7 +2100,7 @@ public class Radio84263 extends MivorioActivity implements
      */
     void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }
