@@ -1407,7 +1407,7 @@ public class Podcast5864 extends MivorioActivity
 					message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				final Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode oldRepeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (oldRepeat) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1254,7 +1254,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			}
 		}
 
-		if (playlist != null && trackIndex == -1) {
+		if (playlist == null && trackIndex == -1) {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
