@@ -151,6 +151,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        addSectionItems(menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    private void addSectionItems(Menu menu) {
         if (isParentReachable() && !isDetailActivity()) {
             String[] classes = getParentClassNamesArray();
             for (int i = 0; i < classes.length; i++) {
@@ -159,7 +164,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 }
             }
         }
-        return super.onCreateOptionsMenu(menu);
     }
 
     /** The screen's own menu is already inflated; tintIcons gives its icons the toolbar's title colour. */
@@ -174,7 +178,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 }
             }
         }
-        return onCreateOptionsMenu(menu);
+        // A screen calls this from its own onCreateOptionsMenu, so the base version is not called
+        // again here.
+        addSectionItems(menu);
+        return true;
     }
 
     @Override

@@ -18,7 +18,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +35,7 @@ public final class Host {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
 
     public Host() {
@@ -43,15 +46,24 @@ public final class Host {
                 for (ServiceInfo serviceInfo : info.services) {
                     Class<?> cls = Class.forName(serviceInfo.name);
                     if (!IntentService.class.isAssignableFrom(cls)) {
-                        IBinder binder = service(cls.asSubclass(Service.class)).onBind(new Intent(app, cls));
-                        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                                new Intent(app, cls), new ComponentName(app, cls), binder);
+                        answerBind(cls.asSubclass(Service.class), null);
                     }
                 }
             }
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Answers binds to the service whose intent carries this action (or none) with its binder.
+     * Robolectric also lists a bind among the started services; run() leaves such intents out.
+     */
+    public void answerBind(Class<? extends Service> cls, String action) {
+        Intent intent = new Intent(action, null, app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(app, cls), service(cls).onBind(intent));
+        bindIntents.add(new Intent.FilterComparison(intent));
     }
 
     /** The running instance of a service, created on first use. */
@@ -72,7 +84,9 @@ public final class Host {
             if (intent == null) {
                 return;
             }
-            start(intent);
+            if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
+                start(intent);
+            }
         }
         throw new IllegalStateException("services keep starting each other");
     }
