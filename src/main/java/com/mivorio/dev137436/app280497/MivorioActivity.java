@@ -151,6 +151,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        return addSections(menu);
+    }
+
+    /** Adds the other sections; called directly so a screen's override of onCreateOptionsMenu(Menu) is not re-entered. */
+    private boolean addSections(Menu menu) {
         if (isParentReachable() && !isDetailActivity()) {
             String[] classes = getParentClassNamesArray();
             for (int i = 0; i < classes.length; i++) {
@@ -174,7 +179,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 }
             }
         }
-        return onCreateOptionsMenu(menu);
+        return addSections(menu);
     }
 
     @Override
