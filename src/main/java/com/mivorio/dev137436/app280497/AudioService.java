@@ -387,7 +387,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         cachedPlayback = false;
         player = new AudioPlayer();
         MediaPlayer mp = player.mediaPlayer;
-        mp.setOnPreparedListener(this);
+        mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer preparedPlayer) {
+                // Marked here, since a subclass's onPrepared need not call this one.
+                if (player != null) {
+                    player.prepared = true;
+                }
+                AudioService.this.onPrepared(preparedPlayer);
+            }
+        });
         mp.setOnCompletionListener(this);
         mp.setOnErrorListener(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -438,9 +447,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (player != null) {
-            player.prepared = true;
-        }
         if (pendingSeek > 0) {
             seekTo(pendingSeek);
             pendingSeek = 0;
