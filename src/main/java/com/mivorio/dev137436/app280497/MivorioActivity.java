@@ -151,11 +151,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        addSectionItems(menu);
-        return super.onCreateOptionsMenu(menu);
+        return addSections(menu);
     }
 
-    private void addSectionItems(Menu menu) {
+    /** Adds the other sections; called directly so a screen's override of onCreateOptionsMenu(Menu) is not re-entered. */
+    private boolean addSections(Menu menu) {
         if (isParentReachable() && !isDetailActivity()) {
             String[] classes = getParentClassNamesArray();
             for (int i = 0; i < classes.length; i++) {
@@ -164,6 +164,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 }
             }
         }
+        return super.onCreateOptionsMenu(menu);
     }
 
     /** The screen's own menu is already inflated; tintIcons gives its icons the toolbar's title colour. */
@@ -178,10 +179,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 }
             }
         }
-        // A screen calls this from its own onCreateOptionsMenu, so the base version is not called
-        // again here.
-        addSectionItems(menu);
-        return true;
+        return addSections(menu);
     }
 
     @Override
