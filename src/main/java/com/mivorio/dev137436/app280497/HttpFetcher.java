@@ -65,19 +65,6 @@ public final class HttpFetcher {
         return false;
     }
 
-    /** Reads the body into a String in the given charset (UTF-8 when null). */
-    public static String readString(HttpURLConnection uc, String charset) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        InputStream in = uc.getInputStream();
-        try {
-            copy(in, out, null);
-        } finally {
-            in.close();
-            uc.disconnect();
-        }
-        return out.toString(charset != null ? charset : "UTF-8");
-    }
-
     /**
      * Writes the body to file. When the listener asks to stop, the partial file is deleted and
      * false is returned.
