@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast5864_EpisodeTest {
@@ -35,6 +37,7 @@ public class Podcast5864_EpisodeTest {
     @Before
     public void setUp() throws Exception {
         server = new LocalServer(new File("stubs/server/www"), LocalServer.DEFAULT_PORT).start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new Host();
         host.answerBind(AudioService.class, P + "audio.action.START");
         host.answerBind(AudioCacheService.class, P + "AudioCache.action.START");
@@ -77,12 +80,30 @@ public class Podcast5864_EpisodeTest {
         AudioService player = host.service(AudioService.class);
         assertEquals(EPISODE2, player.getCurrentItem().uri);
         assertTrue(player.isPlaying());
+        root.findViewById(R.id.pause).performClick();
+        settle();
+        assertTrue(player.isPaused());
+    }
 
-        episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+    @Test
+    public void downloadPlayModeFetchesTheEpisodeThenPlaysItFromTheCache() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(PodcastPreferencesFragment.PREF_PLAY_MODE, "DOWNLOAD").commit();
+        Podcast5864_PlaylistManager.setCurrentPlaylist(null);
+        Podcast5864 list = Robolectric.buildActivity(Podcast5864.class).setup().get();
+        settle();
+        list.onItemClick(1);
+        Podcast5864_Episode episode = Robolectric.buildActivity(Podcast5864_Episode.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        settle();
+
+        episode.findViewById(R.id.play).performClick();
         settle();
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertTrue(cache.isExpired(EPISODE2));
         assertTrue(new File(cache.getString(EPISODE2)).exists());
-        assertEquals("Downloaded", text(root, R.id.status_text));
+        AudioService player = host.service(AudioService.class);
+        assertEquals(EPISODE2, player.getCurrentItem().uri);
+        assertTrue(player.isPlaying() && player.isCachedPlayback());
     }
 }
