@@ -67,7 +67,7 @@ public final class HttpFetcher {
 
     /**
      * Writes the body to file. When the listener asks to stop, the partial file is deleted and
-     * false is returned.
+     * false is returned; a failed transfer deletes it too.
      */
     public static boolean saveTo(HttpURLConnection uc, File file, DownloadListener2 listener) throws IOException {
         if (listener != null)
@@ -76,7 +76,7 @@ public final class HttpFetcher {
         if (parent != null)
             //noinspection ResultOfMethodCallIgnored
             parent.mkdirs();
-        boolean complete;
+        boolean complete = false;
         InputStream in = uc.getInputStream();
         OutputStream out = new FileOutputStream(file);
         try {
@@ -85,10 +85,10 @@ public final class HttpFetcher {
             out.close();
             in.close();
             uc.disconnect();
+            if (!complete)
+                //noinspection ResultOfMethodCallIgnored
+                file.delete();
         }
-        if (!complete)
-            //noinspection ResultOfMethodCallIgnored
-            file.delete();
         return complete;
     }
 
