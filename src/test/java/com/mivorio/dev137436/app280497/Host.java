@@ -53,13 +53,16 @@ public final class Host {
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // The screens bind to these services with a START action in the intent.
+        answerBind(AudioService.class, app.getPackageName() + ".audio.action.START");
+        answerBind(AudioCacheService.class, app.getPackageName() + ".AudioCache.action.START");
     }
 
     /**
      * Answers binds to the service whose intent carries this action (or none) with its binder.
      * Robolectric also lists a bind among the started services; run() leaves such intents out.
      */
-    public void answerBind(Class<? extends Service> cls, String action) {
+    private void answerBind(Class<? extends Service> cls, String action) {
         Intent intent = new Intent(action, null, app, cls);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app, cls), service(cls).onBind(intent));

@@ -36,8 +36,6 @@ public class Podcast5864Test {
     public void setUp() throws Exception {
         server = new LocalServer(new File("stubs/server/www"), LocalServer.DEFAULT_PORT).start();
         host = new Host();
-        host.answerBind(AudioService.class, P + "audio.action.START");
-        host.answerBind(AudioCacheService.class, P + "AudioCache.action.START");
     }
 
     @After

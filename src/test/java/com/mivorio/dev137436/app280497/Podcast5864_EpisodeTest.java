@@ -39,8 +39,6 @@ public class Podcast5864_EpisodeTest {
         server = new LocalServer(new File("stubs/server/www"), LocalServer.DEFAULT_PORT).start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new Host();
-        host.answerBind(AudioService.class, P + "audio.action.START");
-        host.answerBind(AudioCacheService.class, P + "AudioCache.action.START");
     }
 
     @After
