@@ -69,7 +69,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             status = playlist.playbackState.name();
         } else if (cacheStore != null && cacheStore.contains(item.uri)) {
             CacheItem.Status cacheStatus = cacheStore.getType(item.uri);
-            status = cacheStatus != CacheItem.Status.NONE ? cacheStatus.name() : "";
+            status = cacheStatus.getLabel(context);
         }
         holder.status.setText(status);
         holder.itemView.setActivated(playlist.isCurrentIndex(position));

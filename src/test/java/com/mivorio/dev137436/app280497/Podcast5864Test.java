@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -77,6 +78,10 @@ public class Podcast5864Test {
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getType(EPISODE2));
         File file = new File(cache.getString(EPISODE2));
         assertTrue(file.exists());
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 800);
+        TextView rowStatus = list.getLayoutManager().findViewByPosition(1).findViewById(R.id.row_status);
+        assertEquals("Downloaded", rowStatus.getText().toString());
 
         activity.onContextItemSelected(contextItem(19, 1));
         settle();
