@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -41,30 +42,38 @@ public class SetRingtoneService extends IntentService {
             return;
         }
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
-                    ? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
-                    ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("Cannot create " + dir);
-            }
-            File file = new File(dir, new File(Uri.parse(item.uri).getPath()).getName());
-            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
+            String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+            String name = new File(Uri.parse(item.uri).getPath()).getName();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
+            values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException("The media store refused " + file);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store places the file in the shared folder and hands out its stream.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("The media store refused " + name);
+                }
+                copy(open(item, folder), getContentResolver().openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Cannot create " + dir);
+                }
+                File file = new File(dir, name);
+                copy(open(item, folder), new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                if (uri == null) {
+                    throw new IOException("The media store refused " + file);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             Intent reply = new Intent(PREFIX + "RINGTONE_SET");
@@ -75,6 +84,15 @@ public class SetRingtoneService extends IntentService {
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             broadcastError(e.getMessage());
+        }
+    }
+
+    private static void copy(InputStream input, OutputStream output) throws IOException {
+        try (InputStream in = input; OutputStream out = output) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
         }
     }
 
