@@ -30,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
     public static final int MEDIA_DURATION_MS = 180_000;
+    private static final String[] BIND_ACTIONS = {".audio.action.START", ".audio.action.PLAY", ".AudioCache.action.START"};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -46,6 +47,11 @@ public final class Host {
                         IBinder binder = service(cls.asSubclass(Service.class)).onBind(new Intent(app, cls));
                         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                                 new Intent(app, cls), new ComponentName(app, cls), binder);
+                        // Robolectric matches a bind by its action too: the screens bind with these.
+                        for (String action : BIND_ACTIONS) {
+                            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                                    new Intent(app.getPackageName() + action, null, app, cls), new ComponentName(app, cls), binder);
+                        }
                     }
                 }
             }

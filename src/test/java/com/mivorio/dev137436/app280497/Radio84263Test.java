@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -47,10 +46,6 @@ public class Radio84263Test {
     public void setUp() throws Exception {
         host = new Host();
         service = host.service(AudioService.class);
-        // The screens bind with the START action.
-        Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, AudioService.class), service.onBind(bind));
         ActivityController<Radio84263> controller = Robolectric.buildActivity(Radio84263.class).setup();
         radio = controller.get();
         idle();
