@@ -2163,7 +2163,7 @@ public class Podcast5864 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String key = item.uri;
-							final boolean isCurrent = item.isSameTrack(currentItem);
+							final boolean isCurrent = item.isSameAs(currentItem);
 							if (cacheService.contains(key)) {
 								CacheItem cacheItem = cacheService.getItem(key);
 								// When storage is not mounted, every item marked downloaded is
@@ -2304,7 +2304,7 @@ public class Podcast5864 extends MivorioActivity
 				if ((uri != null) && (uri.length() > 0)) {
 					int index = -1;
 					if (playlist != null) {
-						index = playlist.indexOf(uri);
+						index = playlist.indexOfUri(uri);
 					}
 					// Downloads of uris that are not in this playlist are ignored.
 					if (index != -1) {
@@ -2330,7 +2330,7 @@ public class Podcast5864 extends MivorioActivity
 				final String uri = intent.getStringExtra("com.mivorio.dev137436.app280497.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0)) {
 					if (playlist != null) {
-						if (playlist.indexOf(uri) != -1) {
+						if (playlist.indexOfUri(uri) != -1) {
 							Toast.makeText(Podcast5864.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
 					}
