@@ -18,7 +18,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,10 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
     public static final int MEDIA_DURATION_MS = 180_000;
-    private static final String[] BIND_ACTIONS = {".audio.action.START", ".audio.action.PLAY", ".AudioCache.action.START"};
+    private static final String[] BIND_ACTIONS = {".audio.action.START", ".AudioCache.action.START"};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
 
     public Host() {
@@ -44,13 +47,10 @@ public final class Host {
                 for (ServiceInfo serviceInfo : info.services) {
                     Class<?> cls = Class.forName(serviceInfo.name);
                     if (!IntentService.class.isAssignableFrom(cls)) {
-                        IBinder binder = service(cls.asSubclass(Service.class)).onBind(new Intent(app, cls));
-                        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                                new Intent(app, cls), new ComponentName(app, cls), binder);
-                        // Robolectric matches a bind by its action too: the screens bind with these.
+                        answerBind(cls.asSubclass(Service.class), null);
+                        // The screens bind with these actions, which Robolectric matches too.
                         for (String action : BIND_ACTIONS) {
-                            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                                    new Intent(app.getPackageName() + action, null, app, cls), new ComponentName(app, cls), binder);
+                            answerBind(cls.asSubclass(Service.class), app.getPackageName() + action);
                         }
                     }
                 }
@@ -58,6 +58,17 @@ public final class Host {
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Answers binds to the service whose intent carries this action (or none) with its binder.
+     * Robolectric also lists a bind among the started services; run() leaves such intents out.
+     */
+    public void answerBind(Class<? extends Service> cls, String action) {
+        Intent intent = new Intent(action, null, app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(app, cls), service(cls).onBind(intent));
+        bindIntents.add(new Intent.FilterComparison(intent));
     }
 
     /** The running instance of a service, created on first use. */
@@ -78,7 +89,9 @@ public final class Host {
             if (intent == null) {
                 return;
             }
-            start(intent);
+            if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
+                start(intent);
+            }
         }
         throw new IllegalStateException("services keep starting each other");
     }
