@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,7 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio84263Test {
@@ -135,24 +138,44 @@ public class Radio84263Test {
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Opens the track info of a row and waits for the info dialog's text of the given view. */
+    private String trackInfo(int index, int textId, String awaited) throws Exception {
+        RoboMenuItem info = new RoboMenuItem(index);
+        info.setGroupId(6);
+        radio.onContextItemSelected(info);
+        String text = "";
+        for (int i = 0; i < 200 && !text.contains(awaited); i++) {
+            Thread.sleep(50);
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView view = dialog != null ? (TextView) dialog.findViewById(textId) : null;
+            text = view != null ? view.getText().toString() : "";
+        }
+        return text;
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetsTagsWithTheAlbumArtistForAMissingArtist() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "jingle");
+        try {
+            DataSource jingle = DataSource.toDataSource("jingle");
+            ShadowMediaMetadataRetriever.addMetadata(jingle, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Mivorio Radio");
+            ShadowMediaMetadataRetriever.addMetadata(jingle, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Jingles");
+            ShadowMediaMetadataRetriever.addMetadata(jingle, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+            assertEquals("Mivorio Radio", trackInfo(1, R.id.artist_text, "Mivorio"));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("Jingles", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+            assertEquals("2024", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+            assertEquals("Station jingle", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        } finally {
+            DataSource.reset();
+        }
+    }
+
     @Test
     public void trackInfoShowsWhatTheStreamServerReports() throws Exception {
         server = startServer();
-        RoboMenuItem info = new RoboMenuItem(0);
-        info.setGroupId(6);
-        radio.onContextItemSelected(info);
-        Dialog dialog = null;
-        for (int i = 0; i < 100 && (dialog = ShadowDialog.getLatestDialog()) != null && !dialog.isShowing() || i < 1; i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        String status = "";
-        for (int i = 0; i < 100 && !status.contains("Bitrate"); i++) {
-            Thread.sleep(50);
-            idle();
-            TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
-            status = view != null ? view.getText().toString() : "";
-        }
+        String status = trackInfo(0, R.id.shoutcast_text, "Bitrate");
         assertTrue(status, status.startsWith("Stream is offline"));
         assertTrue(status, status.contains("Listeners: 0 (0 unique)"));
         assertTrue(status, status.contains("Maximum listeners: 32"));
