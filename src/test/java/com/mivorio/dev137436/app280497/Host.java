@@ -32,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
     public static final int MEDIA_DURATION_MS = 180_000;
+    private static final String[] BIND_ACTIONS = {".audio.action.START", ".AudioCache.action.START"};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -47,6 +48,10 @@ public final class Host {
                     Class<?> cls = Class.forName(serviceInfo.name);
                     if (!IntentService.class.isAssignableFrom(cls)) {
                         answerBind(cls.asSubclass(Service.class), null);
+                        // The screens bind with these actions, which Robolectric matches too.
+                        for (String action : BIND_ACTIONS) {
+                            answerBind(cls.asSubclass(Service.class), app.getPackageName() + action);
+                        }
                     }
                 }
             }
