@@ -48,8 +48,8 @@ public class RssService extends IntentService {
             String refreshDate = DateUtils2.getCurrentDateString();
             List<ContentValues> entries;
             HttpURLConnection uc = HttpFetcher.openConnection(url, ACCEPT, null, 30000, 60000);
-            try {
-                entries = parse(uc.getInputStream());
+            try (InputStream in = uc.getInputStream()) {
+                entries = parse(in);
             } finally {
                 uc.disconnect();
             }
