@@ -53,17 +53,23 @@ public class RssService extends IntentService {
             } finally {
                 uc.disconnect();
             }
+            List<String> keep = new ArrayList<String>();
+            StringBuilder notInFeed = new StringBuilder("channel_id=? AND _id NOT IN (0");
+            keep.add(Long.toString(channelId));
             for (ContentValues entry : entries) {
                 entry.put("channel_id", channelId);
                 entry.put("last_update", refreshDate);
                 Uri uri = getContentResolver().insert(getItemsUri(), toItemValues(entry));
+                if (uri != null) {
+                    keep.add(uri.getLastPathSegment());
+                    notInFeed.append(",?");
+                }
                 if (mediaSupport && uri != null && entry.getAsString("thumb") != null) {
                     fetchThumbnail(uri, entry.getAsString("thumb"));
                 }
             }
             if (removeItemsNotInFeed) {
-                getContentResolver().delete(getItemsUri(), "channel_id=? AND last_update<?",
-                        new String[]{Long.toString(channelId), refreshDate});
+                getContentResolver().delete(getItemsUri(), notInFeed.append(")").toString(), keep.toArray(new String[0]));
             }
             // Read by the screens that show only the items of the latest refresh.
             getSharedPreferences(getRefreshDatesName(), MODE_PRIVATE).edit()
