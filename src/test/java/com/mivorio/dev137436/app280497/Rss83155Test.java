@@ -136,6 +136,7 @@ public class Rss83155Test {
         RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
         await(detail.pagerAdapter::getCount, 3);
         assertEquals(1, detail.viewPager.getCurrentItem());
+        assertEquals(app.getString(R.string.Rss83155_activity_title), detail.getTitle());
         View page = ((android.support.v4.app.Fragment) detail.pagerAdapter.instantiateItem(detail.viewPager, 1)).getView();
         assertEquals("Second story", text(page, R.id.title));
         assertFalse(text(page, R.id.date).isEmpty());
