@@ -47,7 +47,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast5864 extends MivorioActivity
-		implements View.OnClickListener, PlaylistCallbacks.ItemClickListener, PlaylistCallbacks.ItemMenuListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 
 	/**
 	 * -1 means no color has been chosen yet. onCreate replaces it with the app default.
@@ -259,7 +259,7 @@ public class Podcast5864 extends MivorioActivity
 		startService(oIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+	void showTrackInfo(final AudioItem item, final DownloadResult info) {
 		// Cleared before dialog 3 is removed, so its cancel listener finds no task and does
 		// nothing.
 		trackInfoTask = null;
@@ -314,12 +314,12 @@ public class Podcast5864 extends MivorioActivity
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -354,20 +354,20 @@ public class Podcast5864 extends MivorioActivity
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								Podcast5864.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(final DialogInterface dialog) {
 								Podcast5864.this.showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 			case 3: {
@@ -556,15 +556,10 @@ public class Podcast5864 extends MivorioActivity
 				if (item != null) {
 					// Live streams go through UrlInfoTask, except when their uri equals
 					// lastBadHtml. In that case the empty result is shown at once.
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingTrack = item;
-							final UrlInfoTask.TaskListener listener = new UrlInfoTask.TaskListener() {
-								public void done(final DownloadResult info) {
-									showTrackInfo(item, info);
-								}
-							};
-							final UrlInfoTask task = new UrlInfoTask(listener);
+							final StreamInfoTask task = new StreamInfoTask(new Podcast5864$15(this, item));
 							trackInfoTask = task;
 							task.execute(item.uri);
 						} else {
@@ -572,17 +567,17 @@ public class Podcast5864 extends MivorioActivity
 						}
 					} else {
 						pendingTrack = item;
-						final StreamInfoTask.TaskListener listener = new StreamInfoTask.TaskListener() {
-							public void done(final DownloadResult info) {
+						final StreamInfoTask.DownloadCallback listener = new StreamInfoTask.DownloadCallback() {
+							public void onDownloaded(final DownloadResult info) {
 								showTrackInfo(item, info);
 							}
 						};
 						if (item.isAsset()) {
-							final MetadataTask task = new MetadataTask(listener);
+							final MetadataTask task = new MetadataTask(new Podcast5864$16(this, item));
 							trackInfoTask = task;
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist.audioFolder;
 								// Asset paths are relative to the playlist folder. Example: folder
 								// "audio" and uri "a.mp3" give "audio/a.mp3". An empty folder
 								// leaves the uri unchanged.
@@ -596,12 +591,7 @@ public class Podcast5864 extends MivorioActivity
 								trackInfoTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											Podcast5864.this.removeDialog(3);
-										}
-									});
+									handler.post(new Podcast5864$17(this, item));
 								}
 							}
 						} else {
@@ -612,12 +602,7 @@ public class Podcast5864 extends MivorioActivity
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								Podcast5864.this.removeDialog(3);
-							}
-						});
+						handler.post(new Podcast5864$18(this));
 					}
 				}
 				break;
@@ -685,7 +670,7 @@ public class Podcast5864 extends MivorioActivity
 					item = playlist.getItem(itemId);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -698,7 +683,7 @@ public class Podcast5864 extends MivorioActivity
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev137436.app280497.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev137436.app280497.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.mivorio.dev137436.app280497.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 							intent.putExtra("com.mivorio.dev137436.app280497.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -740,7 +725,7 @@ public class Podcast5864 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		final boolean reachable = helper.isEnabled(this, "material");
+		final boolean reachable = helper.isFeatureEnabled(this, "material");
 		return reachable;
 	}
 
@@ -800,7 +785,7 @@ public class Podcast5864 extends MivorioActivity
 			if ((playlist != null) && (audioService != null)) {
 				// goto_current_track is shown only when the service plays this list and the list
 				// has a current index.
-				boolean playingThisPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int track = playlist.getCurrentIndex();
 				boolean shouldBeVisible = (playingThisPlaylist && (track != -1));
 				menuItem.setVisible(shouldBeVisible);
@@ -853,7 +838,7 @@ public class Podcast5864 extends MivorioActivity
 			}
 			case R.id.goto_current_track : {
 				if ((playlist != null) && (audioService != null)) {
-					boolean sameList = playlist.hasSameSource(audioService.getPlaylist());
+					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 					int track = playlist.getCurrentIndex();
 					if (sameList && (track != -1)) {
 						final Intent intent = new Intent(this, Podcast5864_Episode.class);
@@ -893,7 +878,7 @@ public class Podcast5864 extends MivorioActivity
 			}
 			case R.id.share: {
 				String message = "";
-				if ((audioService != null) && audioService.isActive()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					final String nowPlaying = audioService.getNowPlayingText();
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
 						message = getString(R.string.listening_to, nowPlaying);
@@ -910,7 +895,7 @@ public class Podcast5864 extends MivorioActivity
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							AppColors.getLabel(this, toolbarColor));
+							AppColors.getName(this, toolbarColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -930,7 +915,7 @@ public class Podcast5864 extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemMenu(final ContextMenu menu, final int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -940,7 +925,7 @@ public class Podcast5864 extends MivorioActivity
 			}
 			if (cacheService != null) {
 				// Download, cancel and stream entries for downloadable items not yet cached
-				if ((item != null) && item.isDownloadable() && (!item.isLocal()) && (!cacheService.isCached(item.uri))) {
+				if ((item != null) && item.isDownloadable() && (!item.isLocal()) && (!cacheService.isExpired(item.uri))) {
 					if (downloadMenuEnabled) {
 						CacheItem.Status status;
 						// A download cannot start while the item is queued, downloading,
@@ -948,12 +933,12 @@ public class Podcast5864 extends MivorioActivity
 						// is streaming.
 						boolean startable =
 								(cacheService != null) &&
-										((status = cacheService.getStatus(item.uri)) != CacheItem.Status.QUEUED) &&
+										((status = cacheService.getType(item.uri)) != CacheItem.Status.QUEUED) &&
 										(status != CacheItem.Status.DOWNLOADING) &&
 										(status != CacheItem.Status.DOWNLOADED) &&
 										(status != CacheItem.Status.PLAYING);
 						if (startable) {
-							if (cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+							if (cacheService.getType(item.uri) != CacheItem.Status.STREAMING) {
 								menu.add(11, position, 0, getString(R.string.audio_context_menu_download_and_play));
 							}
 							menu.add(12, position, 0, getString(R.string.audio_context_menu_download));
@@ -961,21 +946,21 @@ public class Podcast5864 extends MivorioActivity
 					}
 					boolean stoppable =
 							(cacheService != null) &&
-									(cacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING);
+									(cacheService.getType(item.uri) == CacheItem.Status.DOWNLOADING);
 					if (stoppable) {
 						menu.add(13, position, 0, getString(R.string.audio_context_menu_cancel_download));
 					}
 					CacheItem.Status streamStatus;
 					boolean streamable =
 							(cacheService != null) &&
-									((streamStatus = cacheService.getStatus(item.uri)) != CacheItem.Status.STREAMING) &&
+									((streamStatus = cacheService.getType(item.uri)) != CacheItem.Status.STREAMING) &&
 									(streamStatus != CacheItem.Status.DOWNLOADING) &&
 									(streamStatus != CacheItem.Status.DOWNLOADED) &&
 									(streamStatus != CacheItem.Status.PLAYING);
 					if (streamable) {
 						menu.add(14, position, 0, getString(R.string.audio_context_menu_stream));
 					}
-					boolean playingThisList = (audioService != null) && (playlist.hasSameSource(audioService.getPlaylist()));
+					boolean playingThisList = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist()));
 					boolean controllable = playingThisList && playlist.isCurrentIndex(position);
 					// A track counts as controllable only when the service plays this list and
 					// this position is its current index.
@@ -989,11 +974,11 @@ public class Podcast5864 extends MivorioActivity
 								menu.add(18, position, 0, getString(R.string.audio_context_menu_rewind));
 							}
 						}
-					} else if (cacheService.getSavedPosition(item.uri) > 0) {
+					} else if (cacheService.getInt(item.uri) > 0) {
 						menu.add(18, position, 0, getString(R.string.audio_context_menu_rewind));
 					}
 				} else {
-					boolean playingThisList = (audioService != null) && (playlist.hasSameSource(audioService.getPlaylist()));
+					boolean playingThisList = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist()));
 					boolean controllable = playingThisList && playlist.isCurrentIndex(position);
 					AudioService.PlaybackState state = playlist.playbackState;
 					// Play is offered for any track except the one that is already playing.
@@ -1013,10 +998,10 @@ public class Podcast5864 extends MivorioActivity
 								menu.add(18, position, 0, getString(R.string.audio_context_menu_rewind));
 							}
 						}
-					} else if (cacheService.getSavedPosition(item.uri) > 0) {
+					} else if (cacheService.getInt(item.uri) > 0) {
 						menu.add(18, position, 0, getString(R.string.audio_context_menu_rewind));
 					}
-					if ((item != null) && (cacheService.isCached(item.uri))) {
+					if ((item != null) && (cacheService.isExpired(item.uri))) {
 						menu.add(19, position, 0, getString(R.string.audio_context_menu_delete));
 					}
 				}
@@ -1076,7 +1061,7 @@ public class Podcast5864 extends MivorioActivity
 								String message = getTrackLabel(audioItem);
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
-											AppColors.getLabel(this, toolbarColor));
+											AppColors.getName(this, toolbarColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1098,7 +1083,7 @@ public class Podcast5864 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.trackType.isLiveStream();
 							pendingTrack = audioItem;
 							showDialog(3);
 						}
@@ -1111,7 +1096,7 @@ public class Podcast5864 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							boolean startable =
-									audioItem.isDownloadable() && (!audioItem.type.isLiveStream());
+									audioItem.isDownloadable() && (!audioItem.trackType.isLiveStream());
 							if (startable) {
 								if (cacheService != null) {
 									cacheService.download(audioItem.uri, false, true);
@@ -1136,7 +1121,7 @@ public class Podcast5864 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							boolean startable =
-									audioItem.isDownloadable() && (!audioItem.type.isLiveStream());
+									audioItem.isDownloadable() && (!audioItem.trackType.isLiveStream());
 							if (startable) {
 								if (cacheService != null) {
 									cacheService.download(audioItem.uri, false, false);
@@ -1170,10 +1155,10 @@ public class Podcast5864 extends MivorioActivity
 				case 16: {
 					// Pause
 					if (audioService != null) {
-						boolean controllable = (playlist != null) && (playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+						boolean controllable = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 						if (controllable) {
 							audioService.playerType = 2;
-							audioService.setPlaylistModified(true);
+							audioService.setCacheMode(true);
 							startService(new Intent(
 									audioService.getPauseAction(),
 									null, this, audioService.getClass()));
@@ -1184,10 +1169,10 @@ public class Podcast5864 extends MivorioActivity
 				case 17: {
 					// Stop
 					if (audioService != null) {
-						boolean controllable = (playlist != null) && (playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+						boolean controllable = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 						if (controllable) {
 							audioService.playerType = 2;
-							audioService.setPlaylistModified(true);
+							audioService.setCacheMode(true);
 							startService(new Intent(
 									audioService.getStopAction(),
 									null, this, audioService.getClass()));
@@ -1202,17 +1187,17 @@ public class Podcast5864 extends MivorioActivity
 							boolean refresh = false;
 							// The rewind always clears the saved position in the cache. The player
 							// is sought to 0 as well only when it is on this track.
-							boolean controllable = (playlist != null) && (playlist.hasSameSource(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+							boolean controllable = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 							if (controllable) {
 								audioService.playerType = 2;
-								audioService.setPlaylistModified(true);
+								audioService.setCacheMode(true);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setSavedPosition(playlist.getUri(position), 0);
+									cacheService.putInt(playlist.getUri(position), 0);
 								}
 								refresh = true;
 							} else if (cacheService != null) {
-								cacheService.setSavedPosition(playlist.getUri(position), 0);
+								cacheService.putInt(playlist.getUri(position), 0);
 								refresh = true;
 							}
 							if (refresh) {
@@ -1242,7 +1227,7 @@ public class Podcast5864 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent oIntent = new Intent(
 										"com.mivorio.dev137436.app280497.AudioCache.action.DELETE",
@@ -1397,7 +1382,7 @@ public class Podcast5864 extends MivorioActivity
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(
-							audioService.getNextAction(),
+							audioService.getSkipAction(),
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -1422,7 +1407,7 @@ public class Podcast5864 extends MivorioActivity
 					message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				final Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode oldRepeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (oldRepeat) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1552,7 +1537,7 @@ public class Podcast5864 extends MivorioActivity
 
 		// The adapter drops the cache store before the cache service is unbound, so rows are not
 		// drawn against an unbound service.
-		PlaylistCallbacks adapter = (PlaylistCallbacks) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			adapter.setCacheStore((CacheStore) null);
 		}
@@ -1627,7 +1612,7 @@ public class Podcast5864 extends MivorioActivity
 
 		// The default color is only applied while no color has been set.
 		if (toolbarColor == -1) {
-			toolbarColor = AppColors.getDefault(this);
+			toolbarColor = AppColors.getAppColor(this);
 		}
 
 		boolean savedGettingTrack = false;
@@ -1675,14 +1660,14 @@ public class Podcast5864 extends MivorioActivity
 				// This id must match the one in refreshPlaylist, because hasSameSource decides
 				// whether the service is playing this list.
 				builder.id = "Podcast5864/podcast_playlist_280497_137436_5864";
-				builder = builder.fromResources(this, R.array.Podcast5864_track_files,
-						R.array.Podcast5864_track_titles,
-						R.array.Podcast5864_track_descriptions,
-						R.array.Podcast5864_track_types);
+				builder = builder.addTracks(getResources().getStringArray(R.array.Podcast5864_track_files),
+						getResources().getStringArray(R.array.Podcast5864_track_titles),
+						getResources().getStringArray(R.array.Podcast5864_track_descriptions),
+						getResources().getStringArray(R.array.Podcast5864_track_types));
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailActivityClass = "com.mivorio.dev137436.app280497.Podcast5864_Episode";
+				builder.ownerClassName = "com.mivorio.dev137436.app280497.Podcast5864_Episode";
 				playlist = builder.build();
 				updateList();
 			}
@@ -1702,7 +1687,7 @@ public class Podcast5864 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.setupAd(this, contentAdLayout, AdConfig.AdPlacement.NONE, false);
 
 		// Save initial display orientation value
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1790,9 +1775,9 @@ public class Podcast5864 extends MivorioActivity
 			if (recyclerView.getAdapter() == null) {
 				// The first call creates the adapter. Later calls swap in the new playlist and
 				// attach the cache service once it is bound.
-				recyclerView.setAdapter(new PlaylistCallbacks(this, this, this, playlist, cacheService));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService));
 			} else {
-				final PlaylistCallbacks adapter = (PlaylistCallbacks) recyclerView.getAdapter();
+				final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (cacheService != null) {
@@ -1812,7 +1797,7 @@ public class Podcast5864 extends MivorioActivity
 			}
 
 			if (autoStartPending && (playlist != null) && (audioService != null)) {
-				boolean playing_this_playlist = playlist.hasSameSource(audioService.getPlaylist());
+				boolean playing_this_playlist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto start plays track 0 only when the service is stopped, or paused on another
 				// list.
 				if (audioService.isStopped() ||
@@ -1875,7 +1860,7 @@ public class Podcast5864 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean isPlaying = (audioService != null) && (playlist != null) && playlist.hasSameSource(audioService.getPlaylist());
+		boolean isPlaying = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 		return isPlaying;
 	}
 
@@ -1909,16 +1894,16 @@ public class Podcast5864 extends MivorioActivity
 			// The menu item is only present once the options menu has been created. Until then,
 			// refreshPending remembers the request, and it is saved across recreation as
 			// StartProgressWhenActionReady.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshPending = false;
 	}
@@ -1942,7 +1927,7 @@ public class Podcast5864 extends MivorioActivity
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClass = "com.mivorio.dev137436.app280497.Podcast5864_Episode";
+		builder.ownerClassName = "com.mivorio.dev137436.app280497.Podcast5864_Episode";
 		Playlist playlist = builder.build();
 		Podcast5864_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.mivorio.dev137436.app280497.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast5864_track_files);
@@ -1987,11 +1972,11 @@ public class Podcast5864 extends MivorioActivity
 				// holds nothing, it is handed this list. A non-empty list from another source is
 				// left alone.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.hasSameSource(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaylistModified(true);
-						final PlaylistCallbacks adapter = (PlaylistCallbacks) recyclerView.getAdapter();
+						audioService.setCacheMode(true);
+						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -1999,7 +1984,7 @@ public class Podcast5864 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistModified(true);
+					audioService.setCacheMode(true);
 				}
 
 				cacheSyncTask = new CacheSyncTask();
@@ -2022,7 +2007,7 @@ public class Podcast5864 extends MivorioActivity
 	};
 
 	// Toggles the current time display between visible and invisible on each run
-	private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -2047,7 +2032,7 @@ public class Podcast5864 extends MivorioActivity
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						progressBar.setProgress(position);
-						setProgressText(TimeFormat.format(position));
+						setProgressText(TimeFormat.formatTime(position));
 					} else {
 						progressBar.setProgress(position);
 						setProgressText("0:00");
@@ -2066,18 +2051,18 @@ public class Podcast5864 extends MivorioActivity
 		}
 		// The track is read from the adapter's items. When the adapter or its items are missing,
 		// nothing is played, but the playlist index has already moved.
-		final PlaylistCallbacks adapter = (PlaylistCallbacks) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? ((AudioItem) (adapter.items != null ? adapter.items.getItem(trackIndex) : null)) : null);
+		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioItem item = (adapter != null ? ((AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null)) : null);
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistModified(true);
+				audioService.setCacheMode(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev137436.app280497.extra.TRACK_INDEX", trackIndex);
 				if (cacheService != null) {
-					int seekPosition = cacheService.getSavedPosition(item.uri);
+					int seekPosition = cacheService.getInt(item.uri);
 					// A resume position of 0 or more is sent as SEEK_TO. Negative values start
 					// from the player's default.
 					if (seekPosition >= 0) {
@@ -2105,11 +2090,11 @@ public class Podcast5864 extends MivorioActivity
 			// the post-load sync never runs.
 			cacheService.loadCache("Podcast5864_cache.dat");
 
-			if ((audioService != null) && (playlist != null) && playlist.hasSameSource(audioService.getPlaylist())) {
-				audioService.setPlaylistModified(true);
+			if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
+				audioService.setCacheMode(true);
 			}
 
-			final PlaylistCallbacks adapter = (PlaylistCallbacks) recyclerView.getAdapter();
+			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheStore(cacheService);
 			}
@@ -2126,7 +2111,7 @@ public class Podcast5864 extends MivorioActivity
 			// querying it.
 			cacheData = null;
 
-			final PlaylistCallbacks adapter = (PlaylistCallbacks) recyclerView.getAdapter();
+			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheStore((CacheStore) null);
 			}
@@ -2146,10 +2131,10 @@ public class Podcast5864 extends MivorioActivity
 		protected Object doInBackground(final Object[] params) {
 			boolean removed = false;
 			if ((playlist != null) && (cacheService != null)) {
-				boolean storageReady = NetworkState.isStorageMounted();
-				boolean queueEnabled = NetworkState.isDownloadAllowed();
+				boolean storageReady = NetworkState.isExternalStorageAvailable();
+				boolean queueEnabled = NetworkState.isOnWifi(Podcast5864.this);
 				if (audioService != null) {
-					boolean playingThisList = playlist.hasSameSource(audioService.getPlaylist());
+					boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another list, an empty item stands in for the current
 					// one, so isSameTrack compares against it.
 					AudioItem currentItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2163,27 +2148,27 @@ public class Podcast5864 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String key = item.uri;
-							final boolean isCurrent = item.isSameTrack(currentItem);
+							final boolean isCurrent = item.isSameAs(currentItem);
 							if (cacheService.contains(key)) {
 								CacheItem cacheItem = cacheService.getItem(key);
 								// When storage is not mounted, every item marked downloaded is
 								// unmarked, because the file check never runs.
-								if (cacheItem.downloaded && !(storageReady && isCachedFileOnDisk(key))) {
-									cacheService.setDownloaded(key, false);
+								if (cacheItem.cached && !(storageReady && isCachedFileOnDisk(key))) {
+									cacheService.putBoolean(key, false);
 									removed = true;
 								}
 								CacheItem.Status status = cacheItem.status;
 								// Queued downloads are only resumed when downloads are allowed.
 								// Live streams and items that cannot be downloaded stay queued.
 								if (queueEnabled && (status == CacheItem.Status.QUEUED)) {
-									if (item.isDownloadable() && (!item.type.isLiveStream())) {
+									if (item.isDownloadable() && (!item.trackType.isLiveStream())) {
 										cacheService.download(item.uri, false, false);
 									}
 								} else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
 									// PLAYING or STREAMING left on any track that is not the one
 									// being played is reset to STOPPED.
 									if ((!playingThisList) || (!isCurrent)) {
-										cacheService.setStatus(key, CacheItem.Status.STOPPED);
+										cacheService.putItem(key, CacheItem.Status.STOPPED);
 										removed = true;
 									}
 								}
@@ -2193,16 +2178,16 @@ public class Podcast5864 extends MivorioActivity
 							if (playingThisList && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setStatus(key, CacheItem.Status.STREAMING);
+										cacheService.putItem(key, CacheItem.Status.STREAMING);
 										// "removed" means any record changed, not only deletions.
 										// It decides whether the rows are redrawn.
 										removed = true;
 									} else {
-										cacheService.setStatus(key, CacheItem.Status.PLAYING);
+										cacheService.putItem(key, CacheItem.Status.PLAYING);
 										removed = true;
 									}
 								} else if (audioService.isPaused()) {
-									cacheService.setStatus(key, CacheItem.Status.PAUSED);
+									cacheService.putItem(key, CacheItem.Status.PAUSED);
 									removed = true;
 								}
 							}
@@ -2217,9 +2202,9 @@ public class Podcast5864 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String key = item.uri;
-							if (cacheService.contains(key) && cacheService.getItem(key).downloaded
+							if (cacheService.contains(key) && cacheService.getItem(key).cached
 									&& !(storageReady && isCachedFileOnDisk(key))) {
-								cacheService.setDownloaded(key, false);
+								cacheService.putBoolean(key, false);
 								removed = true;
 							}
 						}
@@ -2235,7 +2220,7 @@ public class Podcast5864 extends MivorioActivity
 
 		private boolean isCachedFileOnDisk(final String key) {
 			// Empty or null keys count as not on disk, so no path is built for them.
-			return (cacheService != null) && (key != null) && (key.length() > 0) && new File(cacheService.getCachePath(key)).exists();
+			return (cacheService != null) && (key != null) && (key.length() > 0) && new File(cacheService.getString(key)).exists();
 		}
 
 		protected void onCancelled() {
@@ -2273,7 +2258,7 @@ public class Podcast5864 extends MivorioActivity
 					if (progressBar != null) {
 						int position = intent.getIntExtra("com.mivorio.dev137436.app280497.extra.SEEK_POSITION", 0);
 						progressBar.setProgress(position);
-						setProgressText(TimeFormat.format(position));
+						setProgressText(TimeFormat.formatTime(position));
 					}
 				} else if ("com.mivorio.dev137436.app280497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				} else if ("com.mivorio.dev137436.app280497.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2304,7 +2289,7 @@ public class Podcast5864 extends MivorioActivity
 				if ((uri != null) && (uri.length() > 0)) {
 					int index = -1;
 					if (playlist != null) {
-						index = playlist.indexOf(uri);
+						index = playlist.indexOfUri(uri);
 					}
 					// Downloads of uris that are not in this playlist are ignored.
 					if (index != -1) {
@@ -2312,7 +2297,7 @@ public class Podcast5864 extends MivorioActivity
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setPlaylistModified(true);
+								audioService.setCacheMode(true);
 							}
 							final Intent playIntent = new Intent(
 									"com.mivorio.dev137436.app280497.audio.action.PLAY",
@@ -2330,7 +2315,7 @@ public class Podcast5864 extends MivorioActivity
 				final String uri = intent.getStringExtra("com.mivorio.dev137436.app280497.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0)) {
 					if (playlist != null) {
-						if (playlist.indexOf(uri) != -1) {
+						if (playlist.indexOfUri(uri) != -1) {
 							Toast.makeText(Podcast5864.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
 					}
@@ -2381,7 +2366,7 @@ public class Podcast5864 extends MivorioActivity
 				// with the old list. A service with no playlist counts as playing this list.
 				boolean playingThisList = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().hasSameSource(playlist)));
+						(audioService.getPlaylist().isSameAs(playlist)));
 				final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist list = Podcast5864_PlaylistManager.getCurrentPlaylist();
@@ -2406,7 +2391,7 @@ public class Podcast5864 extends MivorioActivity
 			} else if ("com.mivorio.dev137436.app280497.Podcast5864.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingThisList = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().hasSameSource(playlist)));
+						(audioService.getPlaylist().isSameAs(playlist)));
 				final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist list = Podcast5864_PlaylistManager.getCurrentPlaylist();
@@ -2453,9 +2438,9 @@ public class Podcast5864 extends MivorioActivity
 			if ((audioService != null) && (newPlaylist != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.syncState();
+					Playlist.ensureInitialized();
 					if (!servicePlaylist.isEqualTo(playlist)) {
-						if (!servicePlaylist.hasSameSource(newPlaylist)) {
+						if (!servicePlaylist.isSameAs(newPlaylist)) {
 							return;
 						}
 						int currentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2467,7 +2452,7 @@ public class Podcast5864 extends MivorioActivity
 							if (item != null) {
 								currentTrackIndex = newPlaylist.indexOf(item);
 								if (currentTrackIndex == -1) {
-									currentTrackIndex = newPlaylist.indexOf(item.uri);
+									currentTrackIndex = newPlaylist.indexOfUri(item.uri);
 								}
 							} else {
 								currentTrackIndex = -1;

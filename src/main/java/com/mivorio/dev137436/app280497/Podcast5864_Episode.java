@@ -52,13 +52,13 @@ public class Podcast5864_Episode extends MivorioActivity {
 	private Playlist playlist;
 	int parentClassIndex = -1;
 	private int trackIndex = -1;
-	private PlayerType playMode = PlayerType.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	
 	private final Handler handler = new Handler();
 	private int tintColor = -536870913;
 	
 	private static boolean downloadsEnabled = true;
-	private static MivorioActivity.ParentReachabilityChecker parentHelper = new MivorioActivity.ParentReachabilityChecker();
+	private static MivorioActivity.FeatureChecker parentHelper = new MivorioActivity.FeatureChecker();
 	
 	@Override
 	protected String getActivityTitleForAnalytics() {
@@ -87,7 +87,7 @@ public class Podcast5864_Episode extends MivorioActivity {
     
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this,
+        return parentHelper.isFeatureEnabled(this,
                 "material");
     }
     
@@ -124,7 +124,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 	private String getCurrentFile() {
 		if (playlist != null) {
 			// With no playlist this returns an empty string, which isCurrentFile never matches.
-			return playlist.getItem(trackIndex).sourceUri;
+			return playlist.getItem(trackIndex).uri;
 		}
 		return "";
 	}
@@ -138,12 +138,12 @@ public class Podcast5864_Episode extends MivorioActivity {
 	
 	private boolean isPlaylistActive() {
 		return (audioService != null && playlist != null)
-			&& playlist.isSamePlaylist(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrackActive() {
 		return (audioService != null && playlist != null)
-			&& playlist.isSamePlaylist(audioService.getPlaylist())
+			&& playlist.isSameAs(audioService.getPlaylist())
 			&& audioService.trackIndex == trackIndex;
 	}
 	
@@ -156,7 +156,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 		// Without a bound cache service nothing is downloadable; queued, downloading, downloaded
 		// or playing files are also refused.
 		if (audioCacheService != null) {
-			CacheItem.Status status = audioCacheService.getStatus(file);
+			CacheItem.Status status = audioCacheService.getType(file);
 			if (status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING
 					&& status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING) {
 				return true;
@@ -169,7 +169,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			CacheItem.Status defaultStatus) {
 		// An unbound cache service counts as NONE, so the caller's default is shown.
 		CacheItem.Status status = (audioCacheService != null) ?
-				audioCacheService.getStatus(file) : CacheItem.Status.NONE;
+				audioCacheService.getType(file) : CacheItem.Status.NONE;
 		if (status == CacheItem.Status.NONE) {
 			status = defaultStatus;
 		}
@@ -237,7 +237,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 		}
 	}
 
-	private void playCurrent(PlayerType playMode) {
+	private void playCurrent(PlayMode playMode) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
@@ -246,7 +246,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			// Player type 2 is the value this screen sends in every PLAYER_TYPE extra and expects
 			// back in STATE_CHANGED and on bind; all of these must stay in step.
 			audioService.playerType = 2;
-			audioService.setSuspended(true);
+			audioService.setCacheMode(true);
 		}
 		final AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
@@ -265,7 +265,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			// playback resumes where the bar shows; with no seek bar it is 0.
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev137436.app280497.extra.SEEK_TO", seekTo);
-			audioCacheService.setPosition(item.sourceUri, seekTo);
+			audioCacheService.putInt(item.uri, seekTo);
 			setStatusText(CacheItem.Status.PLAYING);
 			startAudioService(intent);
 			return;
@@ -283,7 +283,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 					Toast.LENGTH_LONG).show();			
 			return;
 		}
-		if (audioCacheService.isCached(item.sourceUri)) {
+		if (audioCacheService.isExpired(item.uri)) {
 			Intent intent = new Intent("com.mivorio.dev137436.app280497.audio.action.PLAY",
 					null,
 					getApplicationContext(),
@@ -292,9 +292,9 @@ public class Podcast5864_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev137436.app280497.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev137436.app280497.extra.SEEK_TO", seekTo);
-			audioCacheService.setPosition(item.sourceUri, seekTo);
+			audioCacheService.putInt(item.uri, seekTo);
 			boolean mpPlayback = audioService != null
-				&& isCurrentFile(audioService.getCurrentItem().sourceUri)
+				&& isCurrentFile(audioService.getCurrentItem().uri)
 				&& audioService.isCachedPlayback();
 			if (mpPlayback) {
 				setStatusText(CacheItem.Status.STREAMING);
@@ -302,7 +302,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 				setStatusText(CacheItem.Status.PLAYING);
 			}
 			startAudioService(intent);
-		} else if (playMode == PlayerType.STREAM) {
+		} else if (playMode == PlayMode.STREAM) {
 			Intent intent = new Intent("com.mivorio.dev137436.app280497.audio.action.PLAY",
 					null,
 					getApplicationContext(),
@@ -311,23 +311,23 @@ public class Podcast5864_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev137436.app280497.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev137436.app280497.extra.SEEK_TO", seekTo);
-			audioCacheService.setPosition(item.sourceUri, seekTo);
+			audioCacheService.putInt(item.uri, seekTo);
 			boolean mpPlayback = audioService != null
-				&& isCurrentFile(audioService.getCurrentItem().sourceUri)
-				&& audioService.isStreamingPlayback();
+				&& isCurrentFile(audioService.getCurrentItem().uri)
+				&& audioService.isStreaming();
 			if (mpPlayback) {
 				setStatusText(CacheItem.Status.PLAYING);
 			} else {
 				setStatusText(CacheItem.Status.STREAMING);
 			}
 			startAudioService(intent);
-		} else if (canDownload(item.sourceUri)){
-			String uri = item.sourceUri;
+		} else if (canDownload(item.uri)){
+			String uri = item.uri;
 			if (uri != null && uri.length() > 0) {
 				if (NetworkState.isExternalStorageAvailable()) {
-					audioCacheService.setPosition(item.sourceUri, getSeekPosition());
+					audioCacheService.putInt(item.uri, getSeekPosition());
 					// Download, then play when finished
-					boolean success = audioCacheService.startDownload(uri, false, true);
+					boolean success = audioCacheService.download(uri, false, true);
 					if (!success) {
 						Toast.makeText(this,
 								 R.string.error_unable_to_start_download,
@@ -370,7 +370,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 	
 	private boolean isQueued(String file) {
 		if (audioCacheService != null) {
-			CacheItem.Status status = audioCacheService.getStatus(file);
+			CacheItem.Status status = audioCacheService.getType(file);
 			// QUEUED and DOWNLOADING both count as queued here.
 			return status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
 		}
@@ -417,7 +417,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 		if (trackIndex != -1 && playlist != null) {
 			// The track label is 1-based; index 2 in a 10-item playlist shows as "3 of 10".
 			String trackStr = getString(R.string.x_of_y, trackIndex + 1,
-					playlist.getSize());
+					playlist.size());
 			if (textView != null) {
 				textView.setText(trackStr);
 				textView.setVisibility(View.VISIBLE);
@@ -462,13 +462,13 @@ public class Podcast5864_Episode extends MivorioActivity {
 			if (textView != null) textView.setVisibility(View.GONE);
 		}
 		
-		String file = item.sourceUri;
+		String file = item.uri;
 
 		// Display the cached status
 		updateStatus(file);
 		updateProgress(file);
 		if (item.duration > 0) {
-			setTotalTime(TimeFormat.formatDuration(item.duration));
+			setTotalTime(TimeFormat.formatTime(item.duration * 1000));
 			if (getSeekBar() != null) {
 				// item.duration is scaled by 1000 to the units of the positions the service writes
 				// into the bar; for example, 1800 gives a max of 1800000.
@@ -503,7 +503,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isDownloadable()) {
 						if (audioCacheService == null
-								|| !audioCacheService.isCached(audioItem.sourceUri)) {
+								|| !audioCacheService.isExpired(audioItem.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -512,7 +512,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 		}
 		
 		String screenName = getActivityTitleForAnalytics();
-        String category = "Podcast (" + AppColors.getTitleForIndex(this, parentClassIndex) + ")";
+        String category = "Podcast (" + AppColors.getName(this, parentClassIndex) + ")";
 	}
 
 	private void updateGotoItem() {
@@ -579,14 +579,14 @@ public class Podcast5864_Episode extends MivorioActivity {
 		}
 		
 		boolean isSamePlaylist =
-			playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		boolean isCurrentTrack =
 			isSamePlaylist && audioService.trackIndex == trackIndex;
 		boolean updateProgress =
 			audioService.isPrepared() && isCurrentTrack;
 		if (updateProgress) {
 			seekBar.setMax(audioService.getDuration()); 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormat.formatTime(position));
@@ -609,7 +609,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 		} else {
 			AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 			if (audioCacheService != null && item != null) {
-				int position = audioCacheService.getSavedPosition(item.sourceUri);
+				int position = audioCacheService.getInt(item.uri);
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormat.formatTime(position));										
@@ -639,13 +639,13 @@ public class Podcast5864_Episode extends MivorioActivity {
 				if (fromUser) {
 					if (audioService != null) {
 						if (playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isSameAs(audioService.getPlaylist())
 								&& audioService.trackIndex == trackIndex) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTime(TimeFormat.formatTime(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(getCurrentFile(), progress);
+							audioCacheService.putInt(getCurrentFile(), progress);
 						}
 					}
 				} 
@@ -663,10 +663,10 @@ public class Podcast5864_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null
 					&& (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isCurrentTrack =
-					(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					(playlist != null && playlist.isSameAs(audioService.getPlaylist())
 					&& audioService.trackIndex == trackIndex);
 				if (isCurrentTrack) {
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormat.formatTime(currentPosition));
@@ -687,13 +687,13 @@ public class Podcast5864_Episode extends MivorioActivity {
 	
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean isPlayingActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			boolean isPlayingActivePlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
 					(audioService.trackIndex == trackIndex);
 			// Pause acts only when the service is on this playlist and track; the cache is marked
 			// PAUSED before the PAUSE command is sent.
 			if (isPlayingActivePlaylist) {
 				if (audioCacheService != null) {
-					audioCacheService.setStatus(getCurrentFile(), CacheItem.Status.PAUSED);
+					audioCacheService.putItem(getCurrentFile(), CacheItem.Status.PAUSED);
 				}
 				Intent intent = new Intent("com.mivorio.dev137436.app280497.audio.action.PAUSE",
 						null,
@@ -709,7 +709,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 		@Override
 		public final void onServiceConnected(ComponentName name, 
 				IBinder service) {
-			audioService = (AudioService) ((LocalBinder)service).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder)service).serviceRef.get();
 			if (audioService != null) {
 				audioBound = true;
 				refreshProgress();
@@ -719,11 +719,11 @@ public class Podcast5864_Episode extends MivorioActivity {
 					// one, it takes ours. With the same playlist, we adopt the service's instance
 					// so both share one current index. With another playlist that is preparing,
 					// playing or paused, it is left alone.
-					if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						// Player has no playlist... Need to assign ours
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-					} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					} else if (playlist.isSameAs(servicePlaylist)) {
 						// Player already has the same playlist
 						playlist = servicePlaylist;
 					} else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing 
@@ -751,11 +751,11 @@ public class Podcast5864_Episode extends MivorioActivity {
 					// stored on the playlist.
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						if (servicePlaylist.getSize() > 0) {
-							if (audioService.getActivePlayerType() == 2) {
+						if (servicePlaylist.size() > 0) {
+							if (audioService.playerType == 2) {
 								String className = Podcast5864_Episode.this.getClass().getName();
-								if (className.equals(servicePlaylist.className)
-										|| className.contains(servicePlaylist.classNameFragment)) {
+								if (className.equals(servicePlaylist.ownerClassName)
+										|| className.contains(servicePlaylist.ownerClassName)) {
 									playlist = servicePlaylist;
 									showTrack(playlist.getCurrentIndex());
 								}
@@ -778,7 +778,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 		@Override
 		public final void onServiceConnected(ComponentName className, 
 				IBinder service) {
-			audioCacheService = (AudioCacheService) ((LocalBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder)service).serviceRef.get();
 			cacheConnected = true;
 			if (audioCacheService != null) {
 				// This cache file name must match the one checked in the LOADED broadcast and the
@@ -787,18 +787,18 @@ public class Podcast5864_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatus(item.sourceUri);
+						updateStatus(item.uri);
 						boolean isCurrentTrack = false;
 						if (audioService != null) {
 							Playlist servicePlaylist = audioService.getPlaylist();
 							isCurrentTrack =
-								playlist.isSamePlaylist(servicePlaylist) &&
+								playlist.isSameAs(servicePlaylist) &&
 								audioService.trackIndex == trackIndex;
 						}
 						// When the service is already on this track, refreshProgress owns the seek
 						// bar, so the saved cache position is not written over the live one.
 						if (!isCurrentTrack) {
-							updateProgress(item.sourceUri);
+							updateProgress(item.uri);
 						}
 					}
 					updateDownloadMenu();
@@ -860,7 +860,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null && audioItem.isDownloadable()) {
 							if (audioCacheService == null
-									|| !audioCacheService.isCached(audioItem.sourceUri)) {
+									|| !audioCacheService.isExpired(audioItem.uri)) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -878,7 +878,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormat.formatTime(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(file, position);
+						audioCacheService.putInt(file, position);
 					}
 				}
 			} else if ("com.mivorio.dev137436.app280497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -941,11 +941,11 @@ public class Podcast5864_Episode extends MivorioActivity {
 						if (file != null && audioCacheService != null && playlist != null) {
 							// A position of -1 marks "service not bound", in which case the status
 							// is stored without a position.
-							int previousFilePosition = (audioService != null) ? audioService.getPosition() : -1;
+							int previousFilePosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
 							if (previousFilePosition != -1) {
-								audioCacheService.setStatus(file, previousFilePosition, CacheItem.Status.PLAYING);
+								audioCacheService.putItem(file, previousFilePosition, CacheItem.Status.PLAYING);
 							} else {
-								audioCacheService.setStatus(file, CacheItem.Status.PLAYING);
+								audioCacheService.putItem(file, CacheItem.Status.PLAYING);
 							}
 						}
 						playIntent.putExtra("com.mivorio.dev137436.app280497.extra.TRACK_INDEX", trackIndex);
@@ -955,11 +955,11 @@ public class Podcast5864_Episode extends MivorioActivity {
 						// Just the download (response to "Download")
 						setStatusText(CacheItem.Status.DOWNLOADED);
 						if (file != null && audioCacheService != null && playlist != null) {
-							int previousFilePosition = (audioService != null) ? audioService.getPosition() : -1;
+							int previousFilePosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
 							if (previousFilePosition != -1) {
-								audioCacheService.setStatus(file, previousFilePosition, CacheItem.Status.DOWNLOADED);
+								audioCacheService.putItem(file, previousFilePosition, CacheItem.Status.DOWNLOADED);
 							} else {
-								audioCacheService.setStatus(file, CacheItem.Status.DOWNLOADED);
+								audioCacheService.putItem(file, CacheItem.Status.DOWNLOADED);
 							}
 						}
 					}
@@ -980,10 +980,10 @@ public class Podcast5864_Episode extends MivorioActivity {
 									} else if (audioService.isPaused()) {
 										setStatusText(CacheItem.Status.PAUSED);
 									} else if (audioCacheService != null) {
-										setStatusText(audioCacheService.getStatus(getCurrentFile()));
+										setStatusText(audioCacheService.getType(getCurrentFile()));
 									}
 								} else if (audioCacheService != null) {
-									setStatusText(audioCacheService.getStatus(getCurrentFile()));
+									setStatusText(audioCacheService.getType(getCurrentFile()));
 								}
 								updateDownloadMenu();
 							}
@@ -1099,14 +1099,14 @@ public class Podcast5864_Episode extends MivorioActivity {
 	
 	private void updateStatus(String currentFile) {
 		if (audioCacheService != null) {
-			CacheItem.Status status = audioCacheService.getStatus(currentFile);
+			CacheItem.Status status = audioCacheService.getType(currentFile);
 			setStatusText(status);
 		}
 	}
 	
 	private void updateProgress(String currentFile) {
 		if (audioCacheService != null) {
-			int position = audioCacheService.getSavedPosition(currentFile);
+			int position = audioCacheService.getInt(currentFile);
 			// Only a saved position above 0 moves the bar, so an unsaved track keeps whatever the
 			// bar showed.
 			if (position > 0 && getSeekBar() != null) {
@@ -1126,7 +1126,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null && item.isDownloadable()) {
-				isCached = audioCacheService.isCached(file);
+				isCached = audioCacheService.isExpired(file);
 				isDownloadable = !isCached;
 			}
 			if (downloadItem != null) {
@@ -1144,7 +1144,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 				// QUEUED.
 				isQueued = isDownloadable && audioCacheService != null
 							&& audioCacheService
-							.getStatus(file) == CacheItem.Status.DOWNLOADING;
+							.getType(file) == CacheItem.Status.DOWNLOADING;
 				boolean isVisible = cancelDownloadItem.isVisible();
 				boolean shouldShow = isDownloadable && isQueued;
 				if (isVisible != shouldShow) {
@@ -1154,7 +1154,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean shouldShow = isDownloadable
-					&& audioCacheService.isCached(getCurrentFile());
+					&& audioCacheService.isExpired(getCurrentFile());
 				boolean isVisible = deleteItem.isVisible();
 				if (isVisible != shouldShow) {
 					deleteItem.setVisible(shouldShow);
@@ -1254,7 +1254,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			}
 		}
 
-		if (playlist != null && trackIndex == -1) {
+		if (playlist == null && trackIndex == -1) {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1263,8 +1263,8 @@ public class Podcast5864_Episode extends MivorioActivity {
 			}
 		}
 		
-		AdLoader.loadAd(this,
-				(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.setupAd(this,
+				(LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE, false);
 		
 		// Hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1294,12 +1294,12 @@ public class Podcast5864_Episode extends MivorioActivity {
 		// the previous tintColor is kept.
 		if (color == -1) {
 			// Use tint color from theme
-			int themeId = ThemeAttrs.getThemeResId(this,
+			int themeId = ThemeAttrs.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				Context themedContext = ThemeAttrs.getThemedContext(this,
+				Context themedContext = ThemeAttrs.wrap(this,
 						themeId);
-				tintColor = ThemeAttrs.getToolbarColor(themedContext);
+				tintColor = ThemeAttrs.getTitleTextColor(themedContext);
 			}
 		} else {
 			tintColor = color;
@@ -1542,7 +1542,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (goToCurrentItem != null) {
 			boolean sameList = playlist != null && audioService != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 			int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : -1;
 			// "Go to current" is shown only when the service is on this playlist and its current
 			// index is set and differs from the displayed track.
@@ -1557,7 +1557,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			boolean isCached = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null && item.isDownloadable()) {
-				isCached = audioCacheService.isCached(file);
+				isCached = audioCacheService.isExpired(file);
 				isDownloadable = !isCached;
 			}
 			if (downloadItem != null) {
@@ -1568,7 +1568,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible(isDownloadable
-					&& audioCacheService.isCached(getCurrentFile()));
+					&& audioCacheService.isExpired(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1653,7 +1653,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 						// The shared text is the title with its suffix, a space, then the source
 						// URI; with no playlist it is the screen title.
 						body = title + " ";
-						body += currentItem.sourceUri;							
+						body += currentItem.uri;							
 					}
 				} else {
 					body = screenTitle;
@@ -1679,7 +1679,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 	    		break;
 			case R.id.download:
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(getCurrentFile(), false, false);
+					audioCacheService.download(getCurrentFile(), false, false);
 				} else {
 					Intent downloadIntent = new Intent("com.mivorio.dev137436.app280497.AudioCache.action.DOWNLOAD",
 							null,
@@ -1724,7 +1724,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setPosition(currentItem.sourceUri, 0);
+							audioCacheService.putInt(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1736,7 +1736,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 				break;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent deleteIntent = new Intent("com.mivorio.dev137436.app280497.AudioCache.action.DELETE",
 							null,
@@ -1767,7 +1767,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item == null || !item.isDownloadable()
-					|| audioCacheService.isCached(getCurrentFile())) {
+					|| audioCacheService.isExpired(getCurrentFile())) {
 				// Not downloadable or already downloaded: can only play, pause or stop
 				if (audioService != null) {
 					if (!isCurrentTrackActive() || !audioService.isPlaying()) {
@@ -1808,7 +1808,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 				boolean canStream = audioCacheService != null;
 				if (canStream) {
 					String file = getCurrentFile();
-					CacheItem.Status status = audioCacheService.getStatus(file);
+					CacheItem.Status status = audioCacheService.getType(file);
 					// Streaming is offered only when the item is not already streaming,
 					// downloading, downloaded, playing or paused.
 					canStream = status != CacheItem.Status.STREAMING
@@ -1839,7 +1839,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 				addMenuItem(menu, 18,
 						 R.string.audio_context_menu_rewind);
 			}
-			if (audioCacheService.isCached(getCurrentFile())) {
+			if (audioCacheService.isExpired(getCurrentFile())) {
 				addMenuItem(menu, 19,
 						 R.string.audio_context_menu_delete);
 			}			
@@ -1870,12 +1870,12 @@ public class Podcast5864_Episode extends MivorioActivity {
 				getActivityTitleForAnalytics();
 				break;
 			case 14:
-				playCurrent(PlayerType.STREAM);
+				playCurrent(PlayMode.STREAM);
 				getActivityTitleForAnalytics();
 				break;
 			case 11:
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(getCurrentFile(),
+					audioCacheService.download(getCurrentFile(),
 						false, true);
 				} else {
 					Intent downloadIntent = new Intent("com.mivorio.dev137436.app280497.AudioCache.action.DOWNLOAD",
@@ -1891,7 +1891,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 				break;
 			case 12:
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(getCurrentFile(), false, false);
+					audioCacheService.download(getCurrentFile(), false, false);
 				} else {
 					Intent downloadIntent = new Intent("com.mivorio.dev137436.app280497.AudioCache.action.DOWNLOAD",
 							null,
@@ -1914,7 +1914,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setPosition(currentItem.sourceUri, 0);
+							audioCacheService.putInt(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1925,7 +1925,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 				break;
 			case 19:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent deleteIntent = new Intent("com.mivorio.dev137436.app280497.AudioCache.action.DELETE",
 							null,

@@ -50,10 +50,8 @@ import java.io.IOException;
 
 public class Radio84263 extends MivorioActivity implements
         View.OnClickListener,
-        PlaylistCallbacks.ItemClickListener,
-        PlaylistCallbacks.ItemMenuListener,
-        PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ItemMenuListener {
 
     private static final String AUDIO_SERVICE_BROADCAST_STATE_CHANGED = "com.mivorio.dev137436.app280497.broadcast.STATE_CHANGED";
     private static final String AUDIO_SERVICE_BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.mivorio.dev137436.app280497.broadcast.NOW_PLAYING_TEXT_CHANGED";
@@ -142,7 +140,7 @@ public class Radio84263 extends MivorioActivity implements
         // onRequestPermissionsResult maps them back to ringtone, notification and alarm, and it
         // uses pendingRequestIndex for the track. So these pending fields must stay set until that
         // callback runs.
-        if (android.support.v4.content.c.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -232,7 +230,7 @@ public class Radio84263 extends MivorioActivity implements
      * dialog finds no task and does nothing. The dialog swap then runs on the UI thread: the
      * progress dialog is removed first, then the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -244,19 +242,19 @@ public class Radio84263 extends MivorioActivity implements
                     // album and year are blanked below, so onPrepareDialog hides their rows.
                     if (result != null && result != DownloadResult.empty()) {
                         String cr = System.getProperty("line.separator");
-                        if (result.getSongTitle().length() > 0) {
-                            Radio84263.this.trackInfoTitle = item.title + cr + cr + result.getSongTitle();
+                        if (result.getStreamTitle().length() > 0) {
+                            Radio84263.this.trackInfoTitle = item.title + cr + cr + result.getStreamTitle();
                         } else {
                             Radio84263.this.trackInfoTitle = item.title;
                         }
                         String status;
-                        if (result.online != 0) {
+                        if (result.serverStatus != 0) {
                             status = Radio84263.this.getString(R.string.metadata_status_online);
                         } else {
                             status = Radio84263.this.getString(R.string.metadata_status_offline);
                         }
                         status += cr +
-                                Radio84263.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) +
+                                Radio84263.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 cr +
                                 Radio84263.this.getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 cr +
@@ -292,12 +290,12 @@ public class Radio84263 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(onCancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -548,8 +546,8 @@ public class Radio84263 extends MivorioActivity implements
     // is created, a refresh button will be
     // added, otherwise it will be removed.
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
-    private AudioCacheClient cacheClient;
+    private PlayMode playbackMode = PlayMode.STREAM;
+    private AudioCacheService cacheClient;
     private CacheSyncTask cacheSyncTask;
 
     @Override
@@ -616,7 +614,7 @@ public class Radio84263 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasFeature(this, "material");
+        return themeHelper.isFeatureEnabled(this, "material");
     }
 
     @Override
@@ -696,7 +694,7 @@ public class Radio84263 extends MivorioActivity implements
                 }
             } else if (vid == R.id.next) {
                 if (isServicePlayingPlaylist()) {
-                    Intent pauseIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -714,7 +712,7 @@ public class Radio84263 extends MivorioActivity implements
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (vid == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -818,7 +816,7 @@ public class Radio84263 extends MivorioActivity implements
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The last argument is the autoplay flag: true here, false for
                                 // action 12. When the cache service is not bound, the same request
@@ -840,7 +838,7 @@ public class Radio84263 extends MivorioActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -909,11 +907,11 @@ public class Radio84263 extends MivorioActivity implements
                             audioService.setCacheMode(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.putInt(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.putInt(playlist.getUri(index), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -932,7 +930,7 @@ public class Radio84263 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev137436.app280497.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev137436.app280497.extra.FROM_URI", audioItem.uri);
@@ -1050,8 +1048,8 @@ public class Radio84263 extends MivorioActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio84263.this);
                 // The name and owner must stay the same as those used in expandPlaylist, so that
                 // both ways of building the list describe the same playlist.
-                builder.name = "Radio84263/radio_playlist_280497_137436_84263";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio84263_track_files, R.array.Radio84263_track_titles, R.array.Radio84263_track_descriptions, R.array.Radio84263_track_types);
+                builder.id = "Radio84263/radio_playlist_280497_137436_84263";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(getResources().getStringArray(R.array.Radio84263_track_files), getResources().getStringArray(R.array.Radio84263_track_titles), getResources().getStringArray(R.array.Radio84263_track_descriptions), getResources().getStringArray(R.array.Radio84263_track_types));
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1072,7 +1070,7 @@ public class Radio84263 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE, false);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1091,16 +1089,16 @@ public class Radio84263 extends MivorioActivity implements
             case 2: {
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Radio84263.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             // Closing the info dialog in either way clears the flag, so it is not
                             // reopened after a restart.
                             @Override
@@ -1108,7 +1106,7 @@ public class Radio84263 extends MivorioActivity implements
                                 Radio84263.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case 3: {
@@ -1447,23 +1445,7 @@ public class Radio84263 extends MivorioActivity implements
                     // dialog shows with an empty result straight away.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            @Override
-                            public void execute(DownloadResult result) {
-                                boolean gotBadHtml = false;
-                                // The empty result is compared by identity, so only the shared
-                                // empty() instance counts as "no info", not some other
-                                // empty-looking result.
-                                if (result == null || result == DownloadResult.empty()) {
-                                    gotBadHtml = true;
-                                }
-                                if (gotBadHtml) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        UrlInfoTask task = new UrlInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(new Radio84263$15(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -1471,14 +1453,14 @@ public class Radio84263 extends MivorioActivity implements
                     }
                 } else {
                     pendingItem = item;
-                    StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                    StreamInfoTask.DownloadCallback callback = new StreamInfoTask.DownloadCallback() {
                         @Override
-                        public void execute(DownloadResult result) {
+                        public void onDownloaded(DownloadResult result) {
                             showTrackInfo(item, result);
                         }
                     };
                     if (item.isAsset()) {
-                        MetadataTask task = new MetadataTask(callback);
+                        MetadataTask task = new MetadataTask(new Radio84263$16(this, item));
                         trackInfoTask = task;
                         // If there's a folder assigned, it must be prepended to the file.
                         try {
@@ -1497,12 +1479,7 @@ public class Radio84263 extends MivorioActivity implements
                             trackInfoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                uiHandler.post(new Radio84263$17(this, item));
                             }
                         }
                     } else {
@@ -1515,12 +1492,7 @@ public class Radio84263 extends MivorioActivity implements
                 // With no item to query there is nothing to wait for, so the progress dialog is
                 // closed on the next loop pass.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Radio84263$18(this));
                 }
             }
         }
@@ -1575,7 +1547,7 @@ public class Radio84263 extends MivorioActivity implements
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Radio84263_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio84263_PlaylistManager.readStatus(this);
             // An expanded list is expanded again, and a saved list is reloaded subject to the
             // one-day age limit. Other statuses are left as they are.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1642,7 +1614,7 @@ public class Radio84263 extends MivorioActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayMode(this);
         // The binding flag prevents a second bind while the first connection is still pending.
         // onStop clears both flags when it unbinds.
         if (!serviceBound && !serviceBinding) {
@@ -1827,10 +1799,10 @@ public class Radio84263 extends MivorioActivity implements
                     if (seekBar != null) {
                         position = intent.getIntExtra("com.mivorio.dev137436.app280497.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormat.formatTime(position));
                     } else {
                         position = intent.getIntExtra("com.mivorio.dev137436.app280497.extra.SEEK_POSITION", 0);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormat.formatTime(position));
                     }
                 } else if (AUDIO_SERVICE_BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
                     String nowPlaying = intent.getStringExtra("com.mivorio.dev137436.app280497.extra.NOW_PLAYING_TEXT");
@@ -1839,7 +1811,7 @@ public class Radio84263 extends MivorioActivity implements
                     // placeholder is already showing.
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -1880,7 +1852,7 @@ public class Radio84263 extends MivorioActivity implements
                     // playing. Otherwise the track is searched for in the new list, first by item
                     // and then by URI. If it cannot be found the index becomes -1, and the
                     // valid-index check below skips it.
-                    if (oldTrack == -1 || !AudioItem.same(oldServicePlaylist.getItem(oldTrack), audioService.getCurrentItem())) {
+                    if (oldTrack == -1 || !AudioItem.areSame(oldServicePlaylist.getItem(oldTrack), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             oldTrack = newPlaylist.indexOf(serviceTrack);
@@ -1895,7 +1867,7 @@ public class Radio84263 extends MivorioActivity implements
                         newPlaylist.setCurrentIndex(oldTrack);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1934,7 +1906,7 @@ public class Radio84263 extends MivorioActivity implements
                     }
                     updateProgress();
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1993,7 +1965,7 @@ public class Radio84263 extends MivorioActivity implements
                 getApplicationContext(), Radio84263_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio84263/radio_playlist_280497_137436_84263";
+        builder.id = "Radio84263/radio_playlist_280497_137436_84263";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2017,7 +1989,7 @@ public class Radio84263 extends MivorioActivity implements
     private void updatePlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2051,7 +2023,8 @@ public class Radio84263 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getSharedPreferences("com.mivorio.dev137436.app280497.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2077,7 +2050,7 @@ public class Radio84263 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2115,7 +2088,7 @@ public class Radio84263 extends MivorioActivity implements
         // If the menu has not been created yet, the flag lets onCreateOptionsMenu start the
         // animation later. Once started, the flag is cleared.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2125,9 +2098,9 @@ public class Radio84263 extends MivorioActivity implements
     /**
      * Stops the refresh icon animation.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }
@@ -2142,9 +2115,9 @@ public class Radio84263 extends MivorioActivity implements
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 if (progress != -1) {
-                    setCurrentTimeText(TimeFormat.format(progress));
+                    setCurrentTimeText(TimeFormat.formatTime(progress));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -2181,15 +2154,15 @@ public class Radio84263 extends MivorioActivity implements
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 // The connection and Wi-Fi state are read once per run, not per item.
-                boolean connected = NetworkState.isConnected();
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean connected = NetworkState.isOnline(Radio84263.this);
+                boolean onWifi = NetworkState.isOnWifi(Radio84263.this);
                 if (audioService != null) {
                     boolean playingList = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (playingList) {
                         currentTrack = audioService.getCurrentItem();
                     } else {
-                        currentTrack = AudioItem.none();
+                        currentTrack = AudioItem.empty();
                     }
                     int n = playlist.size();
                     // The loop checks isCancelled on each pass, so cancelling in onStop ends the
@@ -2199,7 +2172,7 @@ public class Radio84263 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.uri;
                             // Is this the current track?
-                            boolean isCurrentTrack = item.matches(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
@@ -2210,7 +2183,7 @@ public class Radio84263 extends MivorioActivity implements
                                     if (connected) {
                                         if (audioCacheService != null) {
                                             if (uri != null && uri.length() > 0) {
-                                                String fileName = audioCacheService.getCachedFilePath(uri);
+                                                String fileName = audioCacheService.getString(uri);
                                                 File file = new File(fileName);
                                                 if (file.exists()) {
                                                     linked = true;
@@ -2219,7 +2192,7 @@ public class Radio84263 extends MivorioActivity implements
                                         }
                                     }
                                     if (!linked) {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.putBoolean(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2227,7 +2200,7 @@ public class Radio84263 extends MivorioActivity implements
                                 // Queued items are downloaded only over Wi-Fi, and never for live
                                 // streams or items that cannot be cached.
                                 if (onWifi && itemStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         audioCacheService.download(item.uri, false, false);
                                     }
                                 } else {
@@ -2237,7 +2210,7 @@ public class Radio84263 extends MivorioActivity implements
                                         // item is reset to STOPPED so that at most one row shows
                                         // as active.
                                         if (!playingList || !isCurrentTrack) {
-                                            audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                            audioCacheService.putItem(uri, CacheItem.Status.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2250,14 +2223,14 @@ public class Radio84263 extends MivorioActivity implements
                                 if (isCurrentTrack) {
                                     if (audioService.isPlaying()) {
                                         if (audioService.isStreaming()) {
-                                            audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                            audioCacheService.putItem(uri, CacheItem.Status.STREAMING);
                                             changed = true;
                                         } else {
-                                            audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                            audioCacheService.putItem(uri, CacheItem.Status.PLAYING);
                                             changed = true;
                                         }
                                     } else if (audioService.isPaused()) {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                        audioCacheService.putItem(uri, CacheItem.Status.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2278,7 +2251,7 @@ public class Radio84263 extends MivorioActivity implements
                                     if (connected) {
                                         if (audioCacheService != null) {
                                             if (uri != null && uri.length() > 0) {
-                                                String fileName = audioCacheService.getCachedFilePath(uri);
+                                                String fileName = audioCacheService.getString(uri);
                                                 File file = new File(fileName);
                                                 if (file.exists()) {
                                                     linked = true;
@@ -2287,7 +2260,7 @@ public class Radio84263 extends MivorioActivity implements
                                         }
                                     }
                                     if (!linked) {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.putBoolean(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2435,7 +2408,7 @@ public class Radio84263 extends MivorioActivity implements
             updateProgress();
             if (audioService != null) {
                 if (isServicePlayingPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2527,10 +2500,10 @@ public class Radio84263 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormat.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2539,9 +2512,9 @@ public class Radio84263 extends MivorioActivity implements
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormat.formatTime(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
