@@ -108,8 +108,9 @@ public class FileDownloaderTest {
         String uri = "http://localhost:8337/stream";
         Thread worker = new Thread(() -> downloader.onHandleIntent(request(uri, target.getPath(), true)));
         worker.start();
-        while (target.length() == 0)
+        for (int i = 0; i < 250 && target.length() == 0; i++)
             Thread.sleep(20);
+        assertTrue(target.length() > 0);
 
         downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", uri), 0, 2);
         worker.join(5000);
