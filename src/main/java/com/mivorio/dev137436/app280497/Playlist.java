@@ -363,7 +363,7 @@ public class Playlist {
                 item.date = parser.nextText().trim();
             } else if ("itunes:author".equals(name) || "author".equals(name)) {
                 item.artist = parser.nextText().trim();
-            } else if ("itunes:duration".equals(name)) {
+            } else if ("duration".equals(name)) {
                 item.duration = parseDuration(parser.nextText().trim());
             }
         }

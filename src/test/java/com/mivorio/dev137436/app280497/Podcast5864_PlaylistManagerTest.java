@@ -8,12 +8,15 @@ import android.app.Application;
 import android.content.Intent;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import localserver.LocalServer;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +27,8 @@ public class Podcast5864_PlaylistManagerTest {
     static final String P = "com.mivorio.dev137436.app280497.";
     static final String M = P + "PlaylistManager.extra.";
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private Application app;
     private Podcast5864_PlaylistManager manager;
 
@@ -102,5 +107,36 @@ public class Podcast5864_PlaylistManagerTest {
         manager.onStartCommand(new Intent(P + "Podcast5864.PlaylistManager.action.CANCEL"), 0, 1);
         manager.onHandleIntent(expand());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast5864_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void expansionKeepsPlainTracksReadsChannelAndEpisodeFieldsAndSkipsEpisodesWithoutFile() throws Exception {
+        File www = tmp.newFolder();
+        Files.write(new File(www, "feed.xml").toPath(), ("<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Show</title><description>About</description>"
+                + "<itunes:author>Host</itunes:author><image><url>http://localhost:8337/i.png</url><title>Logo</title></image>"
+                + "<item><title>One</title><pubDate>Wed, 18 Nov 2026 08:00:00 GMT</pubDate><itunes:duration>1:02:03</itunes:duration>"
+                + "<enclosure url=\"http://localhost:8337/one.mp3\" type=\"audio/mpeg\"/></item>"
+                + "<item><title>No file</title></item></channel></rss>").getBytes("UTF-8"));
+        LocalServer server = new LocalServer(www, LocalServer.DEFAULT_PORT).start();
+        Playlist playlist;
+        try {
+            playlist = new Playlist.PlaylistBuilder("id", "").addTracks(
+                    new String[] {"http://localhost:8337/feed.xml", "http://localhost:8337/plain.mp3"},
+                    new String[] {"Feed", "Plain"}, new String[] {"", ""}, new String[] {"feed", "remote"}).build();
+        } finally {
+            server.stop();
+        }
+        assertEquals(2, playlist.size());
+        AudioItem episode = playlist.getItem(0);
+        assertEquals("http://localhost:8337/one.mp3", episode.uri);
+        assertEquals("One", episode.title);
+        assertEquals("Wed, 18 Nov 2026 08:00:00 GMT", episode.date);
+        assertEquals(3723, episode.duration);
+        assertEquals("Plain", playlist.getItem(1).title);
+        assertEquals("Show", playlist.title);
+        assertEquals("About", playlist.description);
+        assertEquals("Host", playlist.author);
+        assertEquals("http://localhost:8337/i.png", playlist.imageUrl);
+        assertEquals("http://localhost:8337/feed.xml", playlist.sourceUrl);
     }
 }
