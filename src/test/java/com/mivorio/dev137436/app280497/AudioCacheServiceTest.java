@@ -32,6 +32,7 @@ public class AudioCacheServiceTest {
     static final String EPISODE = "http://localhost:8337/episode1.mp3";
 
     private LocalServer server;
+    private Host host;
     private Application app;
 
     @Before
@@ -39,26 +40,13 @@ public class AudioCacheServiceTest {
         server = new LocalServer(new File("stubs/server/www"), LocalServer.DEFAULT_PORT).start();
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        host = new Host();
     }
 
     @After
     public void tearDown() {
+        host.shutDown();
         server.stop();
-    }
-
-    /** Runs the intent services the code under test started, as the system would, with their replies. */
-    private void runStarted() {
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            String name = i.getComponent().getClassName();
-            if (name.equals(FileDownloader.class.getName()))
-                Robolectric.buildService(FileDownloader.class, i).create().get().onHandleIntent(i);
-            else if (name.equals(AudioCacheSaver.class.getName()))
-                Robolectric.buildService(AudioCacheSaver.class, i).create().get().onHandleIntent(i);
-            else if (name.equals(AudioCacheLoader.class.getName()))
-                Robolectric.buildService(AudioCacheLoader.class, i).create().get().onHandleIntent(i);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private Intent lastBroadcast(String action) {
@@ -71,10 +59,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadsIntoCacheThenServesFromCacheAndDeletes() throws Exception {
-        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheService service = host.service(AudioCacheService.class);
         assertTrue(service.download(EPISODE, false, true));
         assertEquals(CacheItem.Status.QUEUED, service.getType(EPISODE));
-        runStarted();
+        host.run();
 
         assertEquals(CacheItem.Status.DOWNLOADED, service.getType(EPISODE));
         assertTrue(service.isExpired(EPISODE));
@@ -99,7 +87,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloaderRepliesDriveTheItemStatus() {
-        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheService service = host.service(AudioCacheService.class);
         String uri = "http://localhost:8337/episode2.mp3";
         service.download(uri, false, false);
         shadowOf(app).clearStartedServices();
@@ -137,14 +125,14 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchingCachesSavesTheCurrentIndexThenLoadsTheOther() {
-        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheService service = host.service(AudioCacheService.class);
         service.selectCache("a.dat");
-        runStarted();
+        host.run();
         service.putString(EPISODE, "/sdcard/episode1.mp3");
         service.putBoolean(EPISODE, true);
 
         service.selectCache("b.dat");
-        runStarted();
+        host.run();
         assertEquals("a.dat", lastBroadcast(P + "AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
         assertEquals("b.dat", lastBroadcast(P + "AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
         assertFalse(service.contains(EPISODE));
@@ -152,7 +140,7 @@ public class AudioCacheServiceTest {
         // A fresh service loads the saved index back.
         AudioCacheService other = Robolectric.buildService(AudioCacheService.class).create().get();
         other.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "a.dat"), 0, 1);
-        runStarted();
+        host.run();
         assertTrue(other.isExpired(EPISODE));
         assertEquals("/sdcard/episode1.mp3", other.getString(EPISODE));
     }
