@@ -1624,6 +1624,10 @@ public class Radio84263 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev137436.app280497.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev137436.app280497.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only if it is not already registered. onStop unregisters
         // them and sets them back to null, so every start is paired with a stop.
         if (audioReceiver == null) {
@@ -1677,6 +1681,10 @@ public class Radio84263 extends MivorioActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
