@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -27,12 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part that Robolectric leaves out, shared by the start and the tests: it creates each
  * service the manifest declares when it is first started or bound, answers binds with the
- * service's own binder, runs the intents started for services (an IntentService's work runs on the
- * calling thread), and gives every MediaPlayer data source a duration.
+ * service's own binder, runs the intents started for services (waiting for an IntentService's work on
+ * its own thread), and gives every MediaPlayer data source a duration.
  */
 public final class Host {
     public static final int MEDIA_DURATION_MS = 180_000;
-    private static final String[] BIND_ACTIONS = {".audio.action.START", ".AudioCache.action.START"};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -48,10 +47,6 @@ public final class Host {
                     Class<?> cls = Class.forName(serviceInfo.name);
                     if (!IntentService.class.isAssignableFrom(cls)) {
                         answerBind(cls.asSubclass(Service.class), null);
-                        // The screens bind with these actions, which Robolectric matches too.
-                        for (String action : BIND_ACTIONS) {
-                            answerBind(cls.asSubclass(Service.class), app.getPackageName() + action);
-                        }
                     }
                 }
             }
@@ -103,12 +98,12 @@ public final class Host {
         try {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = service(cls);
+            service.onStartCommand(intent, 0, ++startId);
             if (service instanceof IntentService) {
-                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, ++startId);
+                // The work runs on the service's own thread; wait until it is done.
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper) looper.get(service)).idle();
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
