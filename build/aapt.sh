@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aars, puts their classes in target/classes, and makes
 # R for the app and every AAR, the resources file (.ap_) that Robolectric reads, and the test config
-# that points Robolectric at it. Called by Maven at generate-sources.
+# that points Robolectric at it. The assets are src/main/assets (pages) and src/main/sounds (audio).
+# Called by Maven at generate-sources.
 set -euo pipefail
 framework_res=$1
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -22,7 +23,7 @@ for aar in "$target"/aars/*/; do
 done
 mkdir -p "$target/generated-sources/r" "$target/generated-test-resources/com/android/tools"
 aapt package -f -m --auto-add-overlay \
-  -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" -A "$root/src/main/assets" \
+  -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" -A "$root/src/main/assets" -A "$root/src/main/sounds" \
   -I "$framework_res" -J "$target/generated-sources/r" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -F "$target/resources.ap_"
