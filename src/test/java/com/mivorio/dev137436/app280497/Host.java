@@ -110,6 +110,15 @@ public final class Host {
         }
     }
 
+    /** Runs the services a few times, giving the app's own threads (downloads, tasks) time between. */
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 4; i++) {
+            run();
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Destroys every service it created. */
     public void shutDown() {
         for (ServiceController<? extends Service> controller : services.values()) {

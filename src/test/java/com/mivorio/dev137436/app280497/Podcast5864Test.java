@@ -3,10 +3,8 @@ package com.mivorio.dev137436.app280497;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -45,14 +43,6 @@ public class Podcast5864Test {
         server.stop();
     }
 
-    private void settle() throws InterruptedException {
-        for (int i = 0; i < 4; i++) {
-            host.run();
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static RoboMenuItem contextItem(int action, int position) {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(action);
@@ -62,19 +52,19 @@ public class Podcast5864Test {
     @Test
     public void expandsTheFeedThenStreamsDownloadsAndDeletesEpisodes() throws Exception {
         Podcast5864 activity = Robolectric.buildActivity(Podcast5864.class).setup().get();
-        settle();
+        host.settle();
         RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
         assertTrue(new File(app.getFilesDir(), "Podcast5864_playlist.json").exists());
 
         activity.onContextItemSelected(contextItem(14, 0));
-        settle();
+        host.settle();
         AudioService player = host.service(AudioService.class);
         assertEquals(EPISODE3, player.getCurrentItem().uri);
 
         AudioCacheService cache = host.service(AudioCacheService.class);
         activity.onContextItemSelected(contextItem(12, 1));
-        settle();
+        host.settle();
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getType(EPISODE2));
         File file = new File(cache.getString(EPISODE2));
         assertTrue(file.exists());
@@ -84,7 +74,7 @@ public class Podcast5864Test {
         assertEquals("Downloaded", rowStatus.getText().toString());
 
         activity.onContextItemSelected(contextItem(19, 1));
-        settle();
+        host.settle();
         assertFalse(file.exists());
         assertFalse(cache.isExpired(EPISODE2));
     }

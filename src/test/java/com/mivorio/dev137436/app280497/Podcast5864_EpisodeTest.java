@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -47,14 +46,6 @@ public class Podcast5864_EpisodeTest {
         server.stop();
     }
 
-    private void settle() throws InterruptedException {
-        for (int i = 0; i < 4; i++) {
-            host.run();
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -62,11 +53,11 @@ public class Podcast5864_EpisodeTest {
     @Test
     public void tappedEpisodeShowsItsDetailsPlaysAndDownloadsFromItsMenu() throws Exception {
         Podcast5864 list = Robolectric.buildActivity(Podcast5864.class).setup().get();
-        settle();
+        host.settle();
         list.onItemClick(1);
         Intent open = shadowOf(app).getNextStartedActivity();
         Podcast5864_Episode episode = Robolectric.buildActivity(Podcast5864_Episode.class, open).setup().get();
-        settle();
+        host.settle();
 
         View root = episode.getWindow().getDecorView();
         assertEquals("Episode 2: Going on", text(root, R.id.title_text));
@@ -74,12 +65,12 @@ public class Podcast5864_EpisodeTest {
         assertTrue(text(root, R.id.date_text).contains("25"));
 
         root.findViewById(R.id.play).performClick();
-        settle();
+        host.settle();
         AudioService player = host.service(AudioService.class);
         assertEquals(EPISODE2, player.getCurrentItem().uri);
         assertTrue(player.isPlaying());
         root.findViewById(R.id.pause).performClick();
-        settle();
+        host.settle();
         assertTrue(player.isPaused());
     }
 
@@ -89,14 +80,14 @@ public class Podcast5864_EpisodeTest {
                 .putString(PodcastPreferencesFragment.PREF_PLAY_MODE, "DOWNLOAD").commit();
         Podcast5864_PlaylistManager.setCurrentPlaylist(null);
         Podcast5864 list = Robolectric.buildActivity(Podcast5864.class).setup().get();
-        settle();
+        host.settle();
         list.onItemClick(1);
         Podcast5864_Episode episode = Robolectric.buildActivity(Podcast5864_Episode.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
-        settle();
+        host.settle();
 
         episode.findViewById(R.id.play).performClick();
-        settle();
+        host.settle();
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertTrue(cache.isExpired(EPISODE2));
         assertTrue(new File(cache.getString(EPISODE2)).exists());
