@@ -18,11 +18,9 @@ import android.text.TextUtils;
 public class YouTubeFeedProvider extends SQLiteContentProvider {
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private static final int ALL_ITEMS = 1;
-    private static final int ONE_ITEM = 2;
 
     static {
         uriMatcher.addURI(FeedContract.YOUTUBE_AUTHORITY, "items", ALL_ITEMS);
-        uriMatcher.addURI(FeedContract.YOUTUBE_AUTHORITY, "items/#", ONE_ITEM);
     }
 
     private static final class DatabaseHelper extends SQLiteOpenHelper {
@@ -58,8 +56,6 @@ public class YouTubeFeedProvider extends SQLiteContentProvider {
         switch (uriMatcher.match(uri)) {
             case ALL_ITEMS:
                 return "vnd.android.cursor.dir/vnd.mivorio.youtube.item";
-            case ONE_ITEM:
-                return "vnd.android.cursor.item/vnd.mivorio.youtube.item";
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -112,16 +108,12 @@ public class YouTubeFeedProvider extends SQLiteContentProvider {
     }
 
     /**
-     * The selection, limited to the row in the path for a single-item URI.
+     * The selection, for the one URI this provider serves.
      */
     private static String where(Uri uri, String selection) {
-        switch (uriMatcher.match(uri)) {
-            case ALL_ITEMS:
-                return selection;
-            case ONE_ITEM:
-                return "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
+        if (uriMatcher.match(uri) != ALL_ITEMS) {
+            throw new IllegalArgumentException("Unknown URI " + uri);
         }
+        return selection;
     }
 }
