@@ -49,7 +49,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The MediaPlayer and what it can do in its present state.
      */
     static final class AudioPlayer {
-        enum PlayerCommand { PLAY, PAUSE, STOP, SEEK_TO }
+        enum PlayerCommand { PLAY, SEEK_TO }
 
         final MediaPlayer mediaPlayer = new MediaPlayer();
         boolean prepared;
@@ -57,7 +57,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         boolean supports(PlayerCommand command) {
             switch (command) {
                 case PLAY:
-                case PAUSE:
                 case SEEK_TO:
                     return prepared;
                 default:

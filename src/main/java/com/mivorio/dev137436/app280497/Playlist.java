@@ -332,7 +332,7 @@ public class Playlist {
                             title = parser.nextText().trim();
                         } else if ("description".equals(name) && description == null) {
                             description = parser.nextText().trim();
-                        } else if (("author".equals(name) || "itunes:author".equals(name)) && author == null) {
+                        } else if ("author".equals(name) && author == null) {
                             author = parser.nextText().trim();
                         } else if ("url".equals(name) && inImage) {
                             imageUrl = parser.nextText().trim();
@@ -361,7 +361,7 @@ public class Playlist {
                 item.description = parser.nextText().trim();
             } else if ("pubDate".equals(name)) {
                 item.date = parser.nextText().trim();
-            } else if ("itunes:author".equals(name) || "author".equals(name)) {
+            } else if ("author".equals(name)) {
                 item.artist = parser.nextText().trim();
             } else if ("duration".equals(name)) {
                 item.duration = parseDuration(parser.nextText().trim());

@@ -554,7 +554,7 @@ public class Podcast5864 extends MivorioActivity
 			case 3: {
 				final AudioItem item = pendingTrack;
 				if (item != null) {
-					// Live streams go through UrlInfoTask, except when their uri equals
+					// Live streams go through StreamInfoTask, except when their uri equals
 					// lastBadHtml. In that case the empty result is shown at once.
 					if (item.trackType.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
@@ -1657,7 +1657,7 @@ public class Podcast5864 extends MivorioActivity
 				loadPlaylist(maximumAgeMillis);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				// This id must match the one in refreshPlaylist, because hasSameSource decides
+				// This id must match the one in refreshPlaylist, because isSameAs decides
 				// whether the service is playing this list.
 				builder.id = "Podcast5864/podcast_playlist_280497_137436_5864";
 				builder = builder.addTracks(getResources().getStringArray(R.array.Podcast5864_track_files),

@@ -1625,7 +1625,7 @@ public class Radio84263 extends MivorioActivity implements
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev137436.app280497.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev137436.app280497.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if it is not already registered. onStop unregisters

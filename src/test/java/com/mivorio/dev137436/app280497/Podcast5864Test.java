@@ -9,12 +9,16 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import localserver.LocalServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,13 +31,18 @@ public class Podcast5864Test {
     static final String EPISODE3 = "http://localhost:8337/episode3.mp3";
     static final String EPISODE2 = "http://localhost:8337/episode2.mp3";
 
+    @Rule
+    public TemporaryFolder www = new TemporaryFolder();
     private LocalServer server;
     private Host host;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalServer(new File("stubs/server/www"), LocalServer.DEFAULT_PORT).start();
+        for (File file : new File("stubs/server/www").listFiles()) {
+            Files.copy(file.toPath(), www.getRoot().toPath().resolve(file.getName()));
+        }
+        server = new LocalServer(www.getRoot(), LocalServer.DEFAULT_PORT).start();
         host = new Host();
     }
 
@@ -77,5 +86,26 @@ public class Podcast5864Test {
         host.settle();
         assertFalse(file.exists());
         assertFalse(cache.isExpired(EPISODE2));
+    }
+
+    @Test
+    public void reopenedWithinADayLoadsTheSavedListAndRefreshExpandsAgain() throws Exception {
+        Robolectric.buildActivity(Podcast5864.class).setup();
+        host.settle();
+        File feed = new File(www.getRoot(), "podcast.xml");
+        String text = new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8);
+        Files.write(feed.toPath(), text.replaceFirst("<item>", "<item><title>Episode 4</title>"
+                + "<enclosure url=\"http://localhost:8337/episode1.mp3?4\" type=\"audio/mpeg\" /></item><item>")
+                .getBytes(StandardCharsets.UTF_8));
+
+        Podcast5864_PlaylistManager.setCurrentPlaylist(null);
+        Podcast5864 again = Robolectric.buildActivity(Podcast5864.class).setup().get();
+        host.settle();
+        RecyclerView list = again.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        host.settle();
+        assertEquals(4, list.getAdapter().getItemCount());
     }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app280497;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.preference.PreferenceManager;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +75,22 @@ public class Podcast5864_EpisodeTest {
         root.findViewById(R.id.pause).performClick();
         host.settle();
         assertTrue(player.isPaused());
+
+        SeekBar seekBar = (SeekBar) root.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30_000, true);
+        host.settle();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertEquals(30_000, cache.getInt(EPISODE2));
+        assertEquals(30_000, player.getCurrentPosition());
+
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+        host.settle();
+        assertTrue(cache.isExpired(EPISODE2));
+        File file = new File(cache.getString(EPISODE2));
+        assertTrue(file.exists());
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        host.settle();
+        assertFalse(cache.isExpired(EPISODE2) || file.exists());
     }
 
     @Test
