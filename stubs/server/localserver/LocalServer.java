@@ -52,11 +52,7 @@ public final class LocalServer {
         server.stop(0);
     }
 
-    public File getRoot() {
-        return root;
-    }
-
-    public static String contentType(String name) {
+    private static String contentType(String name) {
         String lower = name.toLowerCase();
         if (lower.endsWith(".xml") || lower.endsWith(".rss")) return "application/rss+xml";
         if (lower.endsWith(".atom")) return "application/atom+xml";

@@ -50,8 +50,4 @@ public final class a {
     public static synchronized List<Map.Entry<String, Map<String, String>>> events() {
         return new ArrayList<>(events);
     }
-
-    public static synchronized Map<String, String> sessionParameters() {
-        return new HashMap<>(sessionParameters);
-    }
 }

@@ -8,6 +8,6 @@ public final class AdConfig {
     }
 
     public enum AdPlacement {
-        NONE, TOP, BOTTOM
+        NONE
     }
 }

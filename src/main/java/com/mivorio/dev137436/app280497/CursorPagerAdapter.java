@@ -10,12 +10,10 @@ import android.support.v4.app.FragmentStatePagerAdapter;
  * One page per row of the cursor; the subclass makes each page's fragment from the row.
  */
 public abstract class CursorPagerAdapter extends FragmentStatePagerAdapter {
-    protected final Context context;
     private Cursor cursor;
 
     public CursorPagerAdapter(Context context, FragmentManager fm) {
         super(fm);
-        this.context = context;
     }
 
     public abstract Fragment createFragment(Cursor cursor);

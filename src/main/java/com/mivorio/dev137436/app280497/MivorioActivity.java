@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app280497;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
@@ -209,8 +208,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
             } else {
                 cls.getMethod("runIntent", Context.class).invoke(cls.newInstance(), activity);
             }
-        } catch (ReflectiveOperationException | ActivityNotFoundException e) {
-            android.widget.Toast.makeText(activity, R.string.error_message, android.widget.Toast.LENGTH_SHORT).show();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

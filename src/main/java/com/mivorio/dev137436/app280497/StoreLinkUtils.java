@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app280497;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 

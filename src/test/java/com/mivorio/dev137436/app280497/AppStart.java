@@ -47,6 +47,7 @@ public class AppStart {
             } else {
                 Class<?> cls = Class.forName(AppStart.class.getPackage().getName() + "." + section);
                 if (!Activity.class.isAssignableFrom(cls)) {
+                    StoreLinkUtils.init(RuntimeEnvironment.getApplication());
                     cls.getMethod("runIntent", android.content.Context.class)
                             .invoke(cls.newInstance(), RuntimeEnvironment.getApplication());
                     Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -59,9 +60,14 @@ public class AppStart {
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             host.settle();
             View root = activity.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, root.getWidth(), root.getHeight());
+            for (int i = 0; i < 3; i++) {
+                // Lays the screen out and lets images that wait for a draw (Glide) load.
+                root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+                root.layout(0, 0, root.getWidth(), root.getHeight());
+                root.getViewTreeObserver().dispatchOnPreDraw();
+                host.settle();
+            }
             System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
             printText(root);
             Menu menu = shadowOf(activity).getOptionsMenu();

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -92,7 +93,14 @@ public class Rss83155Test {
         View first = row(activity, 0).itemView;
         assertEquals("Third story", text(first, R.id.title));
         assertFalse(text(first, R.id.date).isEmpty());
-        assertEquals(View.VISIBLE, first.findViewById(R.id.thumbnail).getVisibility());
+        // Glide loads the thumbnail once the row has been laid out and is about to draw.
+        ImageView thumbnail = (ImageView) first.findViewById(R.id.thumbnail);
+        for (int i = 0; i < 100 && thumbnail.getDrawable() == null; i++) {
+            first.getViewTreeObserver().dispatchOnPreDraw();
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(thumbnail.getDrawable());
         assertEquals(View.GONE, row(activity, 1).itemView.findViewById(R.id.thumbnail).getVisibility());
 
         first.findViewById(R.id.share).performClick();
