@@ -33,10 +33,7 @@ public class AudioCacheLoader extends IntentService {
                 InputStream in = openFileInput(filename);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 try {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1)
-                        out.write(buffer, 0, n);
+                    HttpFetcher.copy(in, out, null);
                 } finally {
                     in.close();
                 }

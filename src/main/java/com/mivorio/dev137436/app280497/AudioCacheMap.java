@@ -50,8 +50,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     /** True when the uri's file is recorded as cached. */
     @Override
     public synchronized boolean isExpired(String key) {
-        CacheItem item = items.get(key);
-        return item != null && item.cached;
+        return getItem(key).cached;
     }
 
     @Override
@@ -61,8 +60,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     @Override
     public synchronized int getInt(String key) {
-        CacheItem item = items.get(key);
-        return item != null ? item.position : -1;
+        return getItem(key).position;
     }
 
     @Override
@@ -72,8 +70,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     @Override
     public synchronized String getString(String key) {
-        CacheItem item = items.get(key);
-        return item != null ? item.path : "";
+        return getItem(key).path;
     }
 
     @Override
@@ -111,8 +108,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     @Override
     public synchronized CacheItem.Status getType(String key) {
-        CacheItem item = items.get(key);
-        return item != null ? item.status : CacheItem.Status.NONE;
+        return getItem(key).status;
     }
 
     @Override

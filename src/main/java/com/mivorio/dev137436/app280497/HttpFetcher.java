@@ -92,7 +92,8 @@ public final class HttpFetcher {
         return complete;
     }
 
-    private static boolean copy(InputStream in, OutputStream out, DownloadListener2 listener) throws IOException {
+    /** Copies in to out; false when the listener (if any) asks to stop. */
+    static boolean copy(InputStream in, OutputStream out, DownloadListener2 listener) throws IOException {
         byte[] buffer = new byte[8192];
         long progress = 0;
         int n;

@@ -83,12 +83,16 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     /** Hands the toolbar theme's background and title colours to onToolbarColorsReady. */
     protected void onToolbarColorsFromTheme() {
-        int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
-        Context themed = themeId != 0 ? ThemeAttrs.wrap(this, themeId) : this;
         TypedArray a = obtainStyledAttributes(new int[] {R.attr.colorPrimary});
         int backColor = a.getColor(0, -1);
         a.recycle();
-        onToolbarColorsReady(backColor, ThemeAttrs.getTitleTextColor(themed));
+        onToolbarColorsReady(backColor, getToolbarTitleColor());
+    }
+
+    /** The title colour of the toolbar theme (R.attr.toolbar_theme), or of the screen's theme. */
+    private int getToolbarTitleColor() {
+        int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        return ThemeAttrs.getTitleTextColor(themeId != 0 ? ThemeAttrs.wrap(this, themeId) : this);
     }
 
     @Override
@@ -169,8 +173,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     /** The screen's own menu is already inflated; tintIcons gives its icons the toolbar's title colour. */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
         if (tintIcons) {
-            int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
-            int color = ThemeAttrs.getTitleTextColor(themeId != 0 ? ThemeAttrs.wrap(this, themeId) : this);
+            int color = getToolbarTitleColor();
             for (int i = 0; i < menu.size(); i++) {
                 Drawable icon = menu.getItem(i).getIcon();
                 if (icon != null) {

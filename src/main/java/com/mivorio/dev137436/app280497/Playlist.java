@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -308,7 +307,7 @@ public class Playlist {
             if (sourceUrl == null) {
                 sourceUrl = feedUrl;
             }
-            HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+            HttpURLConnection connection = HttpFetcher.openConnection(feedUrl, null, null, 0, 0);
             try (InputStream in = connection.getInputStream()) {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(in, null);

@@ -89,10 +89,7 @@ public class SetRingtoneService extends IntentService {
 
     private static void copy(InputStream input, OutputStream output) throws IOException {
         try (InputStream in = input; OutputStream out = output) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
+            HttpFetcher.copy(in, out, null);
         }
     }
 

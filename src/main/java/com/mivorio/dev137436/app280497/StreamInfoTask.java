@@ -43,11 +43,8 @@ public class StreamInfoTask extends AsyncTask<String, Void, DownloadResult> impl
         }
         String page;
         try {
-            HttpURLConnection connection = (HttpURLConnection) statusUrl.openConnection();
             // Shoutcast answers the status page only to a browser.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
+            HttpURLConnection connection = HttpFetcher.openConnection(statusUrl.toString(), null, "Mozilla/5.0", 10000, 10000);
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
