@@ -140,12 +140,12 @@ public class Playlist {
         return other != null && source == other.source && (id == null ? other.id == null : id.equals(other.id));
     }
 
-    /** The same playlist with the same tracks in the same order. */
+    /** The same playlist with the same tracks in the same order and the same current track. */
     public boolean isEqualTo(Playlist other) {
         if (other == this) {
             return true;
         }
-        if (!isSameAs(other) || other.size() != size()) {
+        if (!isSameAs(other) || other.size() != size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

@@ -35,6 +35,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -1406,6 +1407,10 @@ public class Podcast5864 extends MivorioActivity
 					newShuffle = Playlist.ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = newShuffle;
+				}
+				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 			} else if (id == R.id.indicator_repeat) {
 				final Playlist.RepeatMode oldRepeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (oldRepeat) {
@@ -1604,6 +1609,16 @@ public class Podcast5864 extends MivorioActivity
 
 		setToolbarTitle(R.string.Podcast5864_activity_title);
 
+		// Install the playback controls, as the radio does; with no play/pause switch here, both show.
+		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		stub.setLayoutResource(R.layout.radio_controls);
+		stub.setInflatedId(View.NO_ID);
+		stub.inflate();
+		findViewById(R.id.play).setOnClickListener(this);
+		findViewById(R.id.pause).setOnClickListener(this);
+		findViewById(R.id.pause).setVisibility(View.VISIBLE);
+		findViewById(R.id.stop).setOnClickListener(this);
+
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
@@ -1700,7 +1715,7 @@ public class Podcast5864 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
 		if (shuffle == null) {
 			if (playlist != null) {
 				shuffle = playlist.shuffleMode;
@@ -2255,12 +2270,16 @@ public class Podcast5864 extends MivorioActivity
 						recyclerviewadapter.notifyDataSetChanged();
 					}
 				} else if ("com.mivorio.dev137436.app280497.broadcast.POSITION_CHANGED".equals(action)) {
+					if (progressBar == null) {
+						progressBar = (SeekBar) findViewById(R.id.seekbar);
+					}
 					if (progressBar != null) {
 						int position = intent.getIntExtra("com.mivorio.dev137436.app280497.extra.SEEK_POSITION", 0);
 						progressBar.setProgress(position);
 						setProgressText(TimeFormat.formatTime(position));
 					}
 				} else if ("com.mivorio.dev137436.app280497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+					setStatusText(intent.getStringExtra("com.mivorio.dev137436.app280497.extra.NOW_PLAYING_TEXT"));
 				} else if ("com.mivorio.dev137436.app280497.broadcast.TRACK_CHANGED".equals(action)) {
 				} else if ("com.mivorio.dev137436.app280497.broadcast.ERROR".equals(action)) {
 					final String message = intent.getStringExtra("com.mivorio.dev137436.app280497.extra.ERROR_MESSAGE");

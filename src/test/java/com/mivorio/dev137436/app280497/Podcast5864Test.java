@@ -3,14 +3,17 @@ package com.mivorio.dev137436.app280497;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import localserver.LocalServer;
 
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast5864Test {
@@ -107,5 +111,57 @@ public class Podcast5864Test {
         again.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         host.settle();
         assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void controlBarDrivesTheService() throws Exception {
+        Podcast5864 activity = Robolectric.buildActivity(Podcast5864.class).setup().get();
+        host.settle();
+        AudioService player = host.service(AudioService.class);
+        click(activity, R.id.play);
+        assertEquals(DataSource.toDataSource(EPISODE3), shadowOf(player.player.mediaPlayer).getDataSource());
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("0:02", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
+        assertFalse(((TextView) activity.findViewById(R.id.track_title)).getText().toString().isEmpty());
+        click(activity, R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, player.getPlaybackState());
+        click(activity, R.id.next);
+        assertEquals(DataSource.toDataSource(EPISODE2), shadowOf(player.player.mediaPlayer).getDataSource());
+        click(activity, R.id.prev);
+        assertEquals(0, player.trackIndex);
+        click(activity, R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, player.getPlaybackState());
+        click(activity, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        click(activity, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+        click(activity, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
+    }
+
+    private void click(Podcast5864 activity, int id) {
+        activity.findViewById(id).performClick();
+        host.run();
+    }
+
+    @Test
+    public void reopenedWhilePlayingKeepsTheServicesCurrentEpisode() throws Exception {
+        Podcast5864 first = Robolectric.buildActivity(Podcast5864.class).setup().get();
+        host.settle();
+        first.onContextItemSelected(contextItem(14, 0));
+        host.settle();
+        click(first, R.id.next);
+        AudioService player = host.service(AudioService.class);
+        assertEquals(1, player.trackIndex);
+
+        Podcast5864_PlaylistManager.setCurrentPlaylist(null);
+        Podcast5864 again = Robolectric.buildActivity(Podcast5864.class).setup().get();
+        host.settle();
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+        again.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+        click(again, R.id.next);
+        assertEquals(2, player.trackIndex);
     }
 }
