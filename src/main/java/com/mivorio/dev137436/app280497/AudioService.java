@@ -244,7 +244,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     protected void onPlaybackStopped() {
-        stopForeground(true);
     }
 
     public Playlist getPlaylist() {
@@ -455,10 +454,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         startPlayback();
     }
 
-    /** Takes audio focus and starts the prepared player and the position reports. */
+    /**
+     * Takes audio focus and starts the prepared player and the position reports; refused focus
+     * leaves it paused until the listener plays again.
+     */
     void startPlayback() {
         updateAudioFocus();
-        if (player != null && player.supports(AudioPlayer.PlayerCommand.PLAY)) {
+        if (focusState == FocusState.NoFocus) {
+            setPlaybackState(PlaybackState.Paused);
+            onPlaybackPaused();
+        } else if (player != null && player.supports(AudioPlayer.PlayerCommand.PLAY)) {
             player.mediaPlayer.start();
             handler.removeCallbacks(positionTicker);
             handler.post(positionTicker);
@@ -477,12 +482,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void resume() {
         pausedByUser = false;
         setPlaybackState(PlaybackState.Playing);
-        startPlayback();
         onPlaybackResumed();
+        startPlayback();
     }
 
     /** byUser: the listener paused; a pause for lost focus ends when focus comes back. */
     void pause(boolean byUser) {
+        if (byUser && playbackState == PlaybackState.Paused) {
+            pausedByUser = true;
+        }
         if (playbackState == PlaybackState.Playing && player != null) {
             pausedByUser = byUser;
             player.mediaPlayer.pause();
@@ -510,6 +518,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setPlaybackState(PlaybackState.Stopped);
             sendNowPlayingText();
         }
+        stopForeground(true);
         onPlaybackStopped();
     }
 
@@ -546,6 +555,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         setPlaybackState(PlaybackState.Stopped);
         sendError(getString(R.string.audio_error_cannot_play, getTitle()));
+        stopForeground(true);
         onPlaybackStopped();
         return true;
     }

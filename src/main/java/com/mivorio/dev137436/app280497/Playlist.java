@@ -58,7 +58,7 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
-    /** Play order while shuffling; rebuilt when it runs out or the mode changes. */
+    /** Play order while shuffling; rebuilt when it runs out or the list changes size. */
     private List<Integer> shuffleOrder;
 
     Playlist(List<AudioItem> items) {
@@ -178,8 +178,11 @@ public class Playlist {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
                 return false;
             }
+            // The new round puts the track that just ended last, so it does not play twice.
             shuffleOrder = null;
-            currentIndex = getShuffleOrder().get(0);
+            order = getShuffleOrder();
+            order.add(order.remove(0));
+            currentIndex = order.get(0);
             return true;
         }
         if (currentIndex + 1 < items.size()) {

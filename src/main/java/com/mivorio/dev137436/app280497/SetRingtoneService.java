@@ -61,7 +61,13 @@ public class SetRingtoneService extends IntentService {
                 if (uri == null) {
                     throw new IOException("The media store refused " + name);
                 }
-                copy(open(item, folder), getContentResolver().openOutputStream(uri));
+                try {
+                    copy(open(item, folder), getContentResolver().openOutputStream(uri));
+                } catch (IOException | RuntimeException e) {
+                    // No empty sound is left in the system's lists.
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
+                }
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(dirName);
                 if (!dir.isDirectory() && !dir.mkdirs()) {

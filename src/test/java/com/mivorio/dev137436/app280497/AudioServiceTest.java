@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app280497;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,15 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void shuffleRepeatingAllDoesNotReplayTheTrackAtTheWrap() {
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        play(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3 * (Host.MEDIA_DURATION_MS + 1000)));
+        assertEquals("[0, 1, 0, 1]", sent("TRACK_CHANGED", "TRACK_INDEX").toString());
+    }
+
+    @Test
     public void lostFocusPausesUntilItComesBackButAListenersPauseStays() {
         play(0);
         service.audioFocusHandler.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
@@ -108,6 +118,21 @@ public class AudioServiceTest {
 
         send("PAUSE", -1);
         service.audioFocusHandler.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+
+        // A pause while paused for lost focus is the listener's own too.
+        play(0);
+        service.audioFocusHandler.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        send("PAUSE", -1);
+        service.audioFocusHandler.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+    }
+
+    @Test
+    public void refusedFocusPlaysNothing() {
+        shadowOf(app.getSystemService(AudioManager.class)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        play(0);
+        assertFalse(service.player.mediaPlayer.isPlaying());
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
     }
 

@@ -44,6 +44,14 @@ public class SetRingtoneServiceTest {
         host.run();
         sent = shadowOf(app).getBroadcastIntents();
         assertEquals(P + "ERROR", sent.get(sent.size() - 1).getAction());
+
+        // A copy that fails takes its media-store row away again.
+        AudioItem missing = new AudioItem("/no/such.mp3", "Missing", "", AudioItem.TrackType.LOCAL_FILE);
+        app.startService(new Intent(app, SetRingtoneService.class).putExtra(P + "AUDIO_ITEM", missing));
+        host.run();
+        sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(P + "ERROR", sent.get(sent.size() - 1).getAction());
+        assertEquals(1, shadowOf(app.getContentResolver()).getDeletedUris().size());
         host.shutDown();
     }
 }

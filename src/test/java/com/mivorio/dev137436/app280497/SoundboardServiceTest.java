@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app280497;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -63,6 +64,7 @@ public class SoundboardServiceTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         send("STOP");
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertNull(shadowOf(service).getLastForegroundNotification());
         host.shutDown();
     }
 }
