@@ -32,15 +32,30 @@ public final class StoreLinkUtils {
     }
 
     /** The id parameter of a sublink such as details?id=com.example, or "". */
-    public static String getAmazonAppId(String sublink) {
+    private static String getId(String sublink) {
         Uri uri = Uri.parse("market://" + sublink);
         String id = uri.getQueryParameter("id");
         return id == null ? "" : id;
     }
 
+    /**
+     * Amazon's link part for a sublink: android?p=&lt;package&gt; for details?id=, the search
+     * android?s=&lt;developer&gt; for developer?id=, or "".
+     */
+    public static String getAmazonAppId(String sublink) {
+        String id = getId(sublink);
+        if (id.length() == 0) {
+            return "";
+        }
+        if (sublink.startsWith("details?")) {
+            return "android?p=" + id;
+        }
+        return sublink.startsWith("developer?") ? "android?s=" + Uri.encode(id) : "";
+    }
+
     /** The alternate store's page for the sublink, or "" when the build names no alternate store. */
     public static String getAlternateStoreUrl(Context context, String sublink) {
-        String id = getAmazonAppId(sublink);
+        String id = getId(sublink);
         if (alternateStoreUrl.length() == 0 || id.length() == 0) {
             return "";
         }

@@ -3,7 +3,9 @@ package com.mivorio.dev137436.app280497;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -89,15 +91,22 @@ public class ShellTest {
         assertNull(menu.findItem(MivorioActivity.SECTION_MENU_ID));
     }
 
-    @Test
-    public void storeLinkFallsBackToWebPageWithoutStore() {
+    /** From here on only a browser views links (http, https): nothing takes a store's link. */
+    static void addBrowser() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
         ComponentName browser = new ComponentName("browser", "browser.Browser");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("http");
+        filter.addDataScheme("https");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
+    }
+
+    @Test
+    public void storeLinkFallsBackToWebPageWithoutStore() {
+        addBrowser();
         StoreLinkUtils.init(app);
 
         new Market26303().runIntent(app);
@@ -105,6 +114,28 @@ public class ShellTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("http://play.google.com/store/apps/" + app.getString(R.string.Market26303_sublink),
                 started.getDataString());
+    }
+
+    @Test
+    public void amazonBuildOpensAppPageAndDeveloperSearch() {
+        final Resources res = app.getResources();
+        StoreLinkUtils.init(new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return id == R.string.app_store ? "amazon" : res.getString(id);
+                    }
+                };
+            }
+        });
+        new Market26303().runIntent(app);
+        assertEquals("amzn://apps/android?p=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
+        addBrowser();
+        new Market64361().runIntent(app);
+        StoreLinkUtils.init(app);
+        assertEquals("http://www.amazon.com/gp/mas/dl/android?s=Mivorio", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
