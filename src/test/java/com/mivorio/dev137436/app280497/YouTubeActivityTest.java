@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -55,11 +56,16 @@ public class YouTubeActivityTest {
         server.stop();
     }
 
-    @Test
-    public void listsTheChannelsVideosWithDateAndThumbnail() {
+    private RecyclerView laidOutList() {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 4000);
+        return recycler;
+    }
+
+    @Test
+    public void listsTheChannelsVideosWithDateAndThumbnail() {
+        RecyclerView recycler = laidOutList();
         View row = recycler.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Second video", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertFalse(((TextView) row.findViewById(R.id.date)).getText().toString().isEmpty());
@@ -67,6 +73,18 @@ public class YouTubeActivityTest {
 
         activity.refreshFeed(false);
         assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void aTapOpensTheVideoInTheAppOrElseItsWebPage() {
+        RecyclerView recycler = laidOutList();
+        recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("vnd.youtube:vid00002", started.getDataString());
+        ShellTest.addBrowser();
+        recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("https://www.youtube.com/watch?v=vid00001", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
