@@ -757,8 +757,7 @@ public class AudioCacheService extends Service implements CacheStore {
                             Intent reply = new Intent();
                             reply.setAction( "com.mivorio.dev137436.app280497.AudioCache.broadcast.ERROR" );
                             reply.addCategory( Intent.CATEGORY_DEFAULT );
-                            // Here FILE carries the downloader's message text, not a uri.
-                            reply.putExtra( "com.mivorio.dev137436.app280497.extra.FILE", message );
+                            reply.putExtra( "com.mivorio.dev137436.app280497.extra.ERROR_MESSAGE", message );
                             sendBroadcast( reply );
 
                         } else {

@@ -196,9 +196,9 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(sourceUri);
                     stopSelf();
                 }
+                return START_NOT_STICKY;
             }
         }
-        // Every intent, including CANCEL, still goes to super, which queues it for onHandleIntent.
         return super.onStartCommand(intent, flags, startId);
     }
 

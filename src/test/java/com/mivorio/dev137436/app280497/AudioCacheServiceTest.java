@@ -107,7 +107,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.CANCELLED, service.getType(uri));
         reply("ERROR", uri, "Unacceptable content-type.");
         assertEquals(CacheItem.Status.ERROR, service.getType(uri));
-        assertEquals("Unacceptable content-type.", lastBroadcast(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE"));
+        assertEquals("Unacceptable content-type.", lastBroadcast(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
 
         // Replies about uris the cache never queued are ignored.
         reply("DOWNLOADED", "http://localhost:8337/other.mp3", null);

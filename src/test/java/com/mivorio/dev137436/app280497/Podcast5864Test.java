@@ -3,8 +3,10 @@ package com.mivorio.dev137436.app280497;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast5864Test {
@@ -52,7 +55,7 @@ public class Podcast5864Test {
         server.stop();
     }
 
-    private static RoboMenuItem contextItem(int action, int position) {
+    static RoboMenuItem contextItem(int action, int position) {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(action);
         return item;
@@ -107,5 +110,38 @@ public class Podcast5864Test {
         again.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         host.settle();
         assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    static String rowStatus(Podcast5864 activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 800);
+        return ((TextView) list.getLayoutManager().findViewByPosition(position).findViewById(R.id.row_status)).getText().toString();
+    }
+
+    @Test
+    public void aMissingEpisodeShowsTheDownloadersMessageAndACancelledDownloadStaysCancelled() throws Exception {
+        // Episode 2 answers 404; episode 1's enclosure becomes the endless stream.
+        Files.delete(www.getRoot().toPath().resolve("episode2.mp3"));
+        File feed = new File(www.getRoot(), "podcast.xml");
+        Files.write(feed.toPath(), new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8)
+                .replace("episode1.mp3", "stream").getBytes(StandardCharsets.UTF_8));
+        Podcast5864_PlaylistManager.setCurrentPlaylist(null);
+        Podcast5864 activity = Robolectric.buildActivity(Podcast5864.class).setup().get();
+        host.settle();
+        activity.onContextItemSelected(contextItem(12, 1));
+        host.settle();
+        assertEquals("HTTP 404 for " + EPISODE2, ShadowToast.getTextOfLatestToast());
+        assertEquals("Error", rowStatus(activity, 1));
+
+        activity.onContextItemSelected(contextItem(12, 2));
+        host.service(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        File file = new File(host.service(AudioCacheService.class).getString("http://localhost:8337/stream"));
+        for (int i = 0; i < 250 && file.length() == 0; i++)
+            Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onContextItemSelected(contextItem(13, 2));
+        host.settle();
+        assertEquals("Download cancelled", rowStatus(activity, 2));
     }
 }
