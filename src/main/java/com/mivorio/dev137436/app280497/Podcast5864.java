@@ -2088,7 +2088,7 @@ public class Podcast5864 extends MivorioActivity
 			cacheServiceBound = true;
 			// The cache filename must match the one checked in the LOADED broadcast handler, or
 			// the post-load sync never runs.
-			cacheService.loadCache("Podcast5864_cache.dat");
+			cacheService.selectCache("Podcast5864_cache.dat");
 
 			if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
 				audioService.setCacheMode(true);

@@ -783,7 +783,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			if (audioCacheService != null) {
 				// This cache file name must match the one checked in the LOADED broadcast and the
 				// one saved in onStop.
-				audioCacheService.loadCache("Podcast5864_cache.dat");
+				audioCacheService.selectCache("Podcast5864_cache.dat");
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
@@ -1153,7 +1153,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean shouldShow = isDownloadable
+				boolean shouldShow = item != null && item.isDownloadable()
 					&& audioCacheService.isExpired(getCurrentFile());
 				boolean isVisible = deleteItem.isVisible();
 				if (isVisible != shouldShow) {
@@ -1550,7 +1550,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 					&& currentIndex != -1 && currentIndex != trackIndex);
 		}
 		// Download items appear only when downloads are enabled, the cache service is bound, and
-		// the track is downloadable and not cached.
+		// the track is downloadable: download and cancel when it is not cached, delete when it is.
 		if (downloadsEnabled && audioCacheService != null && playlist != null) {
 			String file = getCurrentFile();
 			boolean isDownloadable = false;
@@ -1567,7 +1567,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueued(file));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable
+				deleteItem.setVisible(item != null && item.isDownloadable()
 					&& audioCacheService.isExpired(getCurrentFile()));
 			}
 		} else {

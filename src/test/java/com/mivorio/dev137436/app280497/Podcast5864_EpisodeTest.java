@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -88,7 +91,9 @@ public class Podcast5864_EpisodeTest {
         assertTrue(cache.isExpired(EPISODE2));
         File file = new File(cache.getString(EPISODE2));
         assertTrue(file.exists());
-        episode.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        MenuItem delete = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete);
+        assertTrue(delete.isVisible());
+        episode.onOptionsItemSelected(delete);
         host.settle();
         assertFalse(cache.isExpired(EPISODE2) || file.exists());
     }
@@ -110,6 +115,34 @@ public class Podcast5864_EpisodeTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertTrue(cache.isExpired(EPISODE2));
         assertTrue(new File(cache.getString(EPISODE2)).exists());
+        AudioService player = host.service(AudioService.class);
+        assertEquals(EPISODE2, player.getCurrentItem().uri);
+        assertTrue(player.isPlaying() && player.isCachedPlayback());
+    }
+
+    @Test
+    public void aDownloadFromTheListIsKeptByTheEpisodeScreenTheListAndARestart() throws Exception {
+        ActivityController<Podcast5864> controller = Robolectric.buildActivity(Podcast5864.class).setup();
+        Podcast5864 list = controller.get();
+        host.settle();
+        list.onContextItemSelected(Podcast5864Test.contextItem(12, 1));
+        host.settle();
+        list.onItemClick(1);
+        controller.pause().stop();
+        Podcast5864_Episode episode = Robolectric.buildActivity(Podcast5864_Episode.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        host.settle();
+        assertEquals("Downloaded", text(episode.getWindow().getDecorView(), R.id.status_text));
+        controller.restart().resume();
+        host.settle();
+        assertEquals("Downloaded", Podcast5864Test.rowStatus(list, 1));
+
+        host.shutDown();
+        host = new Host();
+        list = Robolectric.buildActivity(Podcast5864.class).setup().get();
+        host.settle();
+        list.onContextItemSelected(Podcast5864Test.contextItem(15, 1));
+        host.settle();
         AudioService player = host.service(AudioService.class);
         assertEquals(EPISODE2, player.getCurrentItem().uri);
         assertTrue(player.isPlaying() && player.isCachedPlayback());
