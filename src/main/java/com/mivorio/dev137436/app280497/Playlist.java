@@ -307,7 +307,7 @@ public class Playlist {
             if (sourceUrl == null) {
                 sourceUrl = feedUrl;
             }
-            HttpURLConnection connection = HttpFetcher.openConnection(feedUrl, null, null, 0, 0);
+            HttpURLConnection connection = HttpFetcher.openConnection(feedUrl, null, null, 30000, 60000);
             try (InputStream in = connection.getInputStream()) {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(in, null);
@@ -458,8 +458,8 @@ public class Playlist {
             }
         }
 
-        /** The playlist read by open, or null when it failed, was cancelled or is not valid. */
-        public Playlist load(Context context) {
+        /** The playlist read by open, or null when it failed or was cancelled; IOException when it is not valid. */
+        public Playlist load(Context context) throws IOException {
             if (state != State.RUNNING || json == null) {
                 return null;
             }
@@ -494,9 +494,8 @@ public class Playlist {
                 state = State.FINISHED;
                 return result;
             } catch (JSONException | IllegalArgumentException e) {
-                e.printStackTrace();
                 state = State.FAILED;
-                return null;
+                throw new IOException(e);
             }
         }
 

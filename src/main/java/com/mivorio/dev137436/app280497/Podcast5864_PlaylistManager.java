@@ -282,7 +282,7 @@ public class Podcast5864_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel during building wins over any result that was built.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {

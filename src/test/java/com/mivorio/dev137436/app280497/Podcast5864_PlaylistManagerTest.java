@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -138,5 +139,31 @@ public class Podcast5864_PlaylistManagerTest {
         assertEquals("Host", playlist.author);
         assertEquals("http://localhost:8337/i.png", playlist.imageUrl);
         assertEquals("http://localhost:8337/feed.xml", playlist.sourceUrl);
+    }
+
+    @Test
+    public void aDamagedSavedListIsALoadingError() throws Exception {
+        Files.write(new File(app.getFilesDir(), "podcast.json").toPath(), "{".getBytes());
+        manager.onHandleIntent(load());
+        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast5864_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void expansionFromAServerThatNeverAnswersEndsInErrorOrWhenCancelledInCancel() throws Exception {
+        // Accepts and never answers: each expand ends at its 60 s read timeout, the second 5 s after the first.
+        try (ServerSocket silent = new ServerSocket(LocalServer.DEFAULT_PORT)) {
+            Thread cancelled = new Thread(() -> manager.onHandleIntent(expand()));
+            cancelled.start();
+            silent.accept();
+            manager.onStartCommand(new Intent(P + "Podcast5864.PlaylistManager.action.CANCEL"), 0, 1);
+            Thread.sleep(5000);
+            Podcast5864_PlaylistManager other = Robolectric.buildService(Podcast5864_PlaylistManager.class).create().get();
+            Thread failed = new Thread(() -> other.onHandleIntent(expand()));
+            failed.start();
+            cancelled.join(80_000);
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast5864_PlaylistManager.readStatus(app));
+            failed.join(10_000);
+            assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast5864_PlaylistManager.readStatus(app));
+        }
     }
 }
