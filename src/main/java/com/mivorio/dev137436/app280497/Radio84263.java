@@ -2465,9 +2465,9 @@ public class Radio84263 extends MivorioActivity implements
         public void onServiceConnected(ComponentName klass, IBinder binder) {
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
-            // The cache index is loaded from this activity's own cache file as soon as the service
-            // connects.
-            audioCacheService.loadCache("Radio84263_cache.dat");
+            // This activity's own cache file is selected as soon as the service connects; the one
+            // in use is saved first.
+            audioCacheService.selectCache("Radio84263_cache.dat");
         }
 
         @Override
