@@ -2136,8 +2136,8 @@ public class Podcast5864 extends MivorioActivity
 	/**
 	 * Brings the cache service's per-uri records in line with the files on disk and the player's
 	 * state. It runs on a worker thread and returns whether anything changed. It is started when
-	 * either service connects and when the cache file finishes loading, and it is cancelled in
-	 * onStop.
+	 * either service connects, when the cache file finishes loading and when the list takes the
+	 * playlist manager's playlist, and it is cancelled in onStop.
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		public CacheSyncTask() {
@@ -2167,9 +2167,13 @@ public class Podcast5864 extends MivorioActivity
 							if (cacheService.contains(key)) {
 								CacheItem cacheItem = cacheService.getItem(key);
 								// When storage is not mounted, every item marked downloaded is
-								// unmarked, because the file check never runs.
+								// unmarked, because the file check never runs. A DOWNLOADED status
+								// goes back to READY, as the service does for a missing file.
 								if (cacheItem.cached && !(storageReady && isCachedFileOnDisk(key))) {
 									cacheService.putBoolean(key, false);
+									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+										cacheService.putItem(key, CacheItem.Status.READY);
+									}
 									removed = true;
 								}
 								CacheItem.Status status = cacheItem.status;
@@ -2220,6 +2224,9 @@ public class Podcast5864 extends MivorioActivity
 							if (cacheService.contains(key) && cacheService.getItem(key).cached
 									&& !(storageReady && isCachedFileOnDisk(key))) {
 								cacheService.putBoolean(key, false);
+								if (cacheService.getType(key) == CacheItem.Status.DOWNLOADED) {
+									cacheService.putItem(key, CacheItem.Status.READY);
+								}
 								removed = true;
 							}
 						}
@@ -2402,6 +2409,8 @@ public class Podcast5864 extends MivorioActivity
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.execute();
 					supportInvalidateOptionsMenu();
 				}
 			} else if ("com.mivorio.dev137436.app280497.Podcast5864.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2424,6 +2433,8 @@ public class Podcast5864 extends MivorioActivity
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.execute();
 					supportInvalidateOptionsMenu();
 				}
 

@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import localserver.LocalServer;
 
@@ -26,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -197,5 +205,35 @@ public class Podcast5864Test {
         activity.onContextItemSelected(contextItem(13, 2));
         host.settle();
         assertEquals("Download cancelled", rowStatus(activity, 2));
+    }
+
+    @Test
+    public void reopenedWhileStreamingResumesQueuedDownloadsOnWifiAndUnmarksMissingFiles() throws Exception {
+        ActivityController<Podcast5864> first = Robolectric.buildActivity(Podcast5864.class).setup();
+        host.settle();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        first.get().onContextItemSelected(contextItem(12, 2));
+        host.settle();
+        File episode1 = new File(cache.getString("http://localhost:8337/episode1.mp3"));
+        cache.putItem(EPISODE2, CacheItem.Status.QUEUED);
+        first.get().onContextItemSelected(contextItem(14, 0));
+        host.settle();
+        assertEquals("Queued", rowStatus(first.get(), 1));
+        first.pause().stop().destroy();
+        assertTrue(episode1.delete());
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        Podcast5864 again = Robolectric.buildActivity(Podcast5864.class).setup().get();
+        host.settle();
+        assertEquals("Downloaded", rowStatus(again, 1));
+        assertTrue(new File(cache.getString(EPISODE2)).exists());
+        assertFalse("Downloaded".equals(rowStatus(again, 2)));
+        ContextMenuBuilder menu = new ContextMenuBuilder(again);
+        again.onCreateItemMenu(menu, 2);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++)
+            titles.add(menu.getItem(i).getTitle().toString());
+        assertTrue(titles.toString(), titles.contains("Download"));
     }
 }
