@@ -326,8 +326,8 @@ public class AudioCacheService extends Service implements CacheStore {
 
                     if( result ) {
 
-                        AudioCacheService.this.cacheStore.putBoolean( finalUri, false );
-                        AudioCacheService.this.cacheStore.putItem( finalUri, CacheItem.Status.READY );
+                        AudioCacheService.this.putBoolean( finalUri, false );
+                        AudioCacheService.this.putItem( finalUri, CacheItem.Status.READY );
 
                         Intent reply = new Intent();
                         reply.setAction( "com.mivorio.dev137436.app280497.AudioCache.broadcast.DELETED" );

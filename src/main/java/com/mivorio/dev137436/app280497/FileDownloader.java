@@ -100,8 +100,8 @@ public class FileDownloader extends IntentService {
                     throw new FileNotFoundException("Unacceptable content-type.");
 
                 HttpFetcher.saveTo(uc, file, listener);
+                resultFile = file;
             }
-            resultFile = file;
         } catch (IOException e) {
             e.printStackTrace();
             broadcastError(fromUri, e.getMessage());

@@ -260,6 +260,7 @@ public class Podcast5864_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {

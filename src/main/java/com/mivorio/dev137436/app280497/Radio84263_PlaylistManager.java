@@ -275,6 +275,7 @@ public class Radio84263_PlaylistManager extends IntentService{
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else if (toExpand != null) {
                         Resources res = getResources();
                         if(res != null) {

@@ -86,6 +86,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeletionEndingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        AudioCacheService service = host.service(AudioCacheService.class);
+        File file = File.createTempFile("episode", ".mp3");
+        service.putString(EPISODE, file.getPath());
+        service.putBoolean(EPISODE, true);
+        assertTrue(service.deleteCachedFile(EPISODE));
+        host.shutDown();
+        assertFalse(file.exists());
+        assertEquals(EPISODE, lastBroadcast(P + "AudioCache.broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));
+    }
+
+    @Test
     public void downloaderRepliesDriveTheItemStatus() {
         AudioCacheService service = host.service(AudioCacheService.class);
         String uri = "http://localhost:8337/episode2.mp3";

@@ -106,8 +106,10 @@ public class Podcast5864_PlaylistManagerTest {
 
         Podcast5864_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Podcast5864", "Podcast").build());
         manager.onStartCommand(new Intent(P + "Podcast5864.PlaylistManager.action.CANCEL"), 0, 1);
+        shadowOf(app).clearBroadcastIntents();
         manager.onHandleIntent(expand());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast5864_PlaylistManager.readStatus(app));
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
     }
 
     @Test

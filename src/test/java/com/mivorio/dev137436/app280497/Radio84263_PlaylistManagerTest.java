@@ -59,6 +59,12 @@ public class Radio84263_PlaylistManagerTest {
         manager.onStartCommand(new Intent(P + "Radio84263.PlaylistManager.action.CANCEL"), 0, 1);
         assertEquals("ERROR", send("LOAD", new Intent().putExtra(M + "MAX_AGE_MILLISECS", 0L)));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Radio84263_PlaylistManager.readStatus(app));
+        // ...and its next expand as cancelled, with one error broadcast.
+        Radio84263_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Radio84263", "Radio").build());
+        shadowOf(app).clearBroadcastIntents();
+        assertEquals("ERROR", send("EXPAND", new Intent()));
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio84263_PlaylistManager.readStatus(app));
         host.shutDown();
     }
 }
