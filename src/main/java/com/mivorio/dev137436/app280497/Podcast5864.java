@@ -805,12 +805,20 @@ public class Podcast5864 extends MivorioActivity
 		switch (item.getItemId()) {
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
-				captured = false;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffle;
+				} else {
+					captured = false;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-				captured = false;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffle;
+				} else {
+					captured = false;
+				}
 				break;
 			}
 			case R.id.repeat_mode_off: {
@@ -910,8 +918,8 @@ public class Podcast5864 extends MivorioActivity
 			}
 		}
 
-		// Returns true without calling super when this method handled the item. Repeat items fall
-		// through to super when there is no playlist.
+		// Returns true without calling super when this method handled the item. Repeat and shuffle
+		// items fall through to super when there is no playlist.
 		return captured || super.onOptionsItemSelected(item);
 	}
 
@@ -2145,6 +2153,8 @@ public class Podcast5864 extends MivorioActivity
 
 		protected Object doInBackground(final Object[] params) {
 			boolean removed = false;
+			// Read once: a playlist broadcast may replace the field on the main thread meanwhile.
+			final Playlist playlist = Podcast5864.this.playlist;
 			if ((playlist != null) && (cacheService != null)) {
 				boolean storageReady = NetworkState.isExternalStorageAvailable();
 				boolean queueEnabled = NetworkState.isOnWifi(Podcast5864.this);

@@ -261,11 +261,13 @@ public class Podcast5864_Episode extends MivorioActivity {
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev137436.app280497.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev137436.app280497.extra.PLAYER_TYPE", 2);
-			// The seek bar position is both sent to the service and stored in the cache, so
+			// The seek bar position is sent to the service and, once bound, stored in the cache, so
 			// playback resumes where the bar shows; with no seek bar it is 0.
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev137436.app280497.extra.SEEK_TO", seekTo);
-			audioCacheService.putInt(item.uri, seekTo);
+			if (audioCacheService != null) {
+				audioCacheService.putInt(item.uri, seekTo);
+			}
 			setStatusText(CacheItem.Status.PLAYING);
 			startAudioService(intent);
 			return;
@@ -1418,6 +1420,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev137436.app280497.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev137436.app280497.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev137436.app280497.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev137436.app280497.AudioCache.broadcast.LOADED");
 			filter.addAction("com.mivorio.dev137436.app280497.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev137436.app280497.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);

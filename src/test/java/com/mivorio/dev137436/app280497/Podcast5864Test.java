@@ -145,8 +145,13 @@ public class Podcast5864Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
         click(activity, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
-        click(activity, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            click(activity, R.id.indicator_repeat);
+            assertEquals(mode, player.getPlaylist().repeatMode);
+        }
     }
 
     private void click(Podcast5864 activity, int id) {

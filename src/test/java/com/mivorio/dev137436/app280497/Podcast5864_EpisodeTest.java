@@ -99,6 +99,20 @@ public class Podcast5864_EpisodeTest {
     }
 
     @Test
+    public void aLocalEpisodeTappedBeforeTheCacheServiceBindsStillPlays() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        Podcast5864_PlaylistManager.setCurrentPlaylist(builder.addTracks(new String[] {"episode1.mp3"},
+                new String[] {"Episode 1"}, new String[0], new String[] {"local"}).build());
+        shadowOf(app).declareActionUnbindable(P + "AudioCache.action.START");
+        Podcast5864_Episode episode = Robolectric.buildActivity(Podcast5864_Episode.class,
+                new Intent(app, Podcast5864_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+        host.settle();
+        episode.findViewById(R.id.play).performClick();
+        host.settle();
+        assertEquals("episode1.mp3", host.service(AudioService.class).getCurrentItem().uri);
+    }
+
+    @Test
     public void downloadPlayModeFetchesTheEpisodeThenPlaysItFromTheCache() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(PodcastPreferencesFragment.PREF_PLAY_MODE, "DOWNLOAD").commit();
