@@ -442,6 +442,7 @@ public class Custompage464399 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	    // This saves the WebView history that restoreState reads in onCreate.
 	    webView.saveState(outState);
 	}    

@@ -93,8 +93,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
         boolean returnValue = false;
 
-        // This copy receives the parent-offset corrections during MOVE events, so those shifts are
-        // applied to the event that reaches the WebView.
+        // This copy receives the parent-offset corrections, so those shifts are applied to the
+        // event that reaches the WebView.
         MotionEvent e = MotionEvent.obtain(ev);
 
         final int action = ev.getActionMasked();
@@ -109,7 +109,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         int eventY = (int) ev.getY();
         // Shifts the event by how far the parent has moved this view during the gesture, keeping
         // the WebView's coordinates continuous.
-        ev.offsetLocation(0, nestedOffsetY);
+        e.offsetLocation(0, nestedOffsetY);
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -118,7 +118,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // start NestedScroll
                 startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
 
-                returnValue = super.onTouchEvent(ev);
+                returnValue = super.onTouchEvent(e);
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -146,14 +146,13 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyUnconsumed = deltaY - dyConsumed;
 
                 // NestedScroll
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed,
+                if (dispatchNestedScroll(0, dyConsumed,
                         0, dyUnconsumed, windowOffset)) {
                     lastTouchY -= windowOffset[1];
                     e.offsetLocation(0, windowOffset[1]);
                     nestedOffsetY += windowOffset[1];
                 }
 
-                e.recycle();
                 returnValue = super.onTouchEvent(e);
                 break;
 
@@ -165,10 +164,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // stop NestedScroll
                 stopNestedScroll();
 
-                returnValue = super.onTouchEvent(ev);
+                returnValue = super.onTouchEvent(e);
                 break;
         }
 
+        e.recycle();
         return returnValue;
 
     }

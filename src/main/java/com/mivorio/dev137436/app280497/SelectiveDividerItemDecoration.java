@@ -144,7 +144,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            final int leftOffset = divider.getIntrinsicHeight();
+            final int leftOffset = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) { // Skip first item
                 final View child = parent.getChildAt(i);
                 if (isDividerVisible(child, parent)) {
