@@ -28,10 +28,9 @@ import java.util.Date;
  */
 public abstract class RSSActivityBase extends MivorioActivity implements LoaderManager.LoaderCallbacks, ArticleAdapter.OnItemClickListener, ArticleAdapter.OnItemShareListener {
     /**
-     * Static, so all instances share it and the last onCreate wins. Both receivers ignore
-     * broadcasts for any other URL.
+     * This screen's feed URL, set in onCreate. Both receivers ignore broadcasts for any other URL.
      */
-    private static String currentFeedUrl;
+    private String currentFeedUrl;
     protected ArticleAdapter adapter;
     /**
      * Stays -1 until loadFeed finds the feed row.
@@ -66,7 +65,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
             boolean starting = intent.getBooleanExtra("STARTING", false);
             if (intent.getAction().equals("com.mivorio.dev137436.app280497.intent.action.FEED_STARTING")) {
                 RSSActivityBase.this.startRefreshAnimation();
-            } else if (url != null && url.equals(RSSActivityBase.currentFeedUrl)) {
+            } else if (url != null && url.equals(RSSActivityBase.this.currentFeedUrl)) {
                 if (starting) {
                     RSSActivityBase.this.startRefreshAnimation();
                     return;
@@ -87,7 +86,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
     public class RSSStartReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             String url = intent.getStringExtra("URL");
-            if (url != null && url.equals(RSSActivityBase.currentFeedUrl)) {
+            if (url != null && url.equals(RSSActivityBase.this.currentFeedUrl)) {
                 RSSActivityBase.this.startRefreshAnimation();
             }
         }
@@ -251,8 +250,9 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-            if (!link.equals("")) {
-                link = link + ": ";
+            String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+            if (link != null && !link.equals("") && title != null && !title.equals("")) {
+                link = link + ": " + title;
             }
             intent.putExtra("android.intent.extra.TEXT", link);
             startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
@@ -321,6 +321,9 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
             // If no feed row can be read, nothing is refreshed.
             if (feedCursor == null || !feedCursor.moveToFirst()) {
                 i = 0;
+                if (feedCursor != null) {
+                    feedCursor.close();
+                }
             } else {
                 this.channelId = ContentUris.parseId(result);
                 if (!forced) {

@@ -48,17 +48,17 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 
     /**
      * The refresh menu is used only when links open in-app and the current item has a non-empty
-     * link. A null cursor or pager leaves link "" and picks the no-refresh menu.
+     * link. A null cursor or pager, or a page the cursor has no row for, leaves link "" and picks
+     * the no-refresh menu.
      */
     protected final int getOptionsMenuResId() {
         String link = "";
         Cursor cursor = this.pagerAdapter.getCursor();
-        if (cursor != null && this.viewPager != null) {
-            // Moves the shared adapter cursor to the current page before reading its link.
-            cursor.moveToPosition(this.viewPager.getCurrentItem());
+        // Moves the shared adapter cursor to the current page before reading its link.
+        if (cursor != null && this.viewPager != null && cursor.moveToPosition(this.viewPager.getCurrentItem())) {
             link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
         }
-        if (this.openLinkInApp && !link.equals("")) {
+        if (this.openLinkInApp && link != null && !link.equals("")) {
             return R.menu.rss_content_options_menu;
         }
         return R.menu.rss_content_options_menu_no_refresh;

@@ -133,12 +133,14 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         boolean consumed;
         switch (item.getItemId()) {
             case android.R.id.home /*16908332*/:
-                // With no up intent, control falls through into the share case below.
+                // With no up intent, the base class handles Up.
                 if (this.upIntent != null) {
                     ActivityLauncher.start(this, this.upIntent);
                     consumed = true;
                     break;
                 }
+                consumed = super.onOptionsItemSelected(item);
+                break;
             case R.id.share:
                 consumed = true;
                 String title = "";
@@ -154,7 +156,9 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                     link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
                     intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
-                    if (!title.equals("")) {
+                    if (title == null) {
+                        title = "";
+                    } else if (!title.equals("")) {
                         title = title + ": ";
                     }
                     intent.putExtra("android.intent.extra.TEXT", title + link);
@@ -203,10 +207,11 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 if (this.pagerAdapter != null) {
                     this.pagerAdapter.swapCursor(cursor);
                 }
-                if (this.viewPager != null) {
-                    // Runs on every load, so each cursor swap moves the pager back to the position
-                    // passed in the intent, without animation.
+                if (this.viewPager != null && this.position != -1) {
+                    // Only the first load moves the pager to the position passed in the intent,
+                    // without animation. Later cursor swaps keep the page the user is on.
                     this.viewPager.setCurrentItem(this.position, false);
+                    this.position = -1;
                     return;
                 }
                 return;

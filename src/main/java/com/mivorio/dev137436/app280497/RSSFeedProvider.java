@@ -10,6 +10,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -184,11 +185,16 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                         long channelId = channels.getLong(0);
                         // The channel id comes from the database as a long, so joining it into the
                         // SQL adds only digits.
-                        long count = db.compileStatement("SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id="+channelId).simpleQueryForLong();
+                        SQLiteStatement countStatement = db.compileStatement("SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id="+channelId);
+                        long count = countStatement.simpleQueryForLong();
+                        countStatement.close();
                         if (count > 200) {
                             // LIMIT -1 OFFSET 100 selects every row after the 100 newest by
                             // pubdate. With 250 entries, 150 are removed. pubdate is TEXT, so
                             // "newest" follows string order of the stored value.
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                             cursor = db.rawQuery("SELECT * FROM rssfeed_entry WHERE _id in" +
                                     "(" +
                                     " SELECT _id FROM rssfeed_entry" +
@@ -638,6 +644,10 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                         id = null;
                     }
                 } else {
+                    // An existing row keeps its has_been_read unless the caller gave one.
+                    if (initialValues == null || !initialValues.containsKey("has_been_read")) {
+                        values.remove("has_been_read");
+                    }
                     id = null;
                     String idStr = item.get("_id");
                     if (idStr != null) {
@@ -703,8 +713,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     }
                 }
 
-                // The returned URI always carries the id of the row inserted or matched.
-                retval = ContentUris.withAppendedId(FeedContract.ItemsTable.CONTENT_URI, id);
+                // The returned URI carries the id of the row inserted or matched, or is null when
+                // the insert failed.
+                retval = id == null ? null : ContentUris.withAppendedId(FeedContract.ItemsTable.CONTENT_URI, id);
                 break;
 
             default:

@@ -26,10 +26,9 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements
         LoaderManager.LoaderCallbacks {
 
     /**
-     * Static, so every instance shares one value. Each onCreate overwrites it, and the receivers
-     * compare against the latest one.
+     * This screen's feed URL, set in onCreate. The receivers compare against it.
      */
-    private static String feedUrl = null;
+    private String feedUrl = null;
 
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
@@ -181,6 +180,8 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements
                     } else {
                         isTimeToRefresh = true;
                     }
+                    feedCursor.close();
+                } else if (feedCursor != null) {
                     feedCursor.close();
                 }
                 if (isTimeToRefresh) {

@@ -81,6 +81,20 @@ public class RSSFeedProviderTest {
     }
 
     @Test
+    public void aReadEntryStaysReadWhenARefreshMergesItAgain() {
+        Uri entry = insertEntry(1, "A", "guid-a", "", "2026-12-01 10:00:00");
+        ContentValues read = new ContentValues();
+        read.put("has_been_read", true);
+        resolver.update(entry, read, null, null);
+        insertEntry(1, "A", "guid-a", "", "2026-12-02 10:00:00");
+        Cursor c = resolver.query(entry, new String[]{"has_been_read", "pubdate"}, null, null, null);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
+        assertEquals("2026-12-02 10:00:00", c.getString(1));
+        c.close();
+    }
+
+    @Test
     public void channelPast200EntriesIsTrimmedToItsNewest100() throws Exception {
         ContentValues channel = new ContentValues();
         channel.put("title", "busy");

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -109,6 +111,31 @@ public class Rss83155Test {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("http://localhost:8337/news/3.html"));
     }
 
+    /** A second feed list with a feed of its own. */
+    public static class OtherFeed extends RSSActivityBase {
+        protected ArticleAdapter createAdapter() { return new ContentLayoutConfig(this, this, this, false, "16:9"); }
+        protected String getAnalyticsTitle() { return "Other"; }
+        protected String getAnalyticsType() { return "RSS"; }
+        protected String getFeedUrl() { return "http://localhost:8337/other.xml"; }
+        protected ItemAction getItemAction() { return ItemAction.SHOW_RSS_CONTENT; }
+        protected Intent getUpIntent() { return null; }
+        protected boolean isMediaSupported() { return false; }
+        protected void onRefreshStopped() { }
+        protected void showProgress() { }
+        protected Class<?> getDetailActivityClass() { return RSSClassicContentActivity.class; }
+        protected void setContentView() { setContentView(R.layout.rss_main); }
+        public ItemBindingUtils getItemBindingUtils() { return new DefaultItemBindingUtils(); }
+    }
+
+    @Test
+    public void aListOpenedAfterAnotherFeedsListStillRefreshesItsOwnFeed() throws Exception {
+        Rss83155 activity = startList();
+        Robolectric.buildActivity(OtherFeed.class).setup();
+        host.run();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertEquals(app.getString(R.string.Rss83155_rss_feed_url), shadowOf(app).getNextStartedService().getStringExtra("URL"));
+    }
+
     @Test
     public void refreshFetchesAgainOnlyWhenForcedWithinFiveMinutes() throws Exception {
         Rss83155 activity = startList();
@@ -156,5 +183,49 @@ public class Rss83155Test {
                 shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(detail).clickMenuItem(android.R.id.home);
         assertEquals(Rss83155.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void detailWithoutUpIntentGoesUpAndSharesAnUntitledItemsLink() throws Exception {
+        Rss83155 activity = startList();
+        ContentValues untitled = new ContentValues();
+        untitled.putNull("title");
+        app.getContentResolver().update(FeedContract.ItemsTable.CONTENT_URI, untitled, "link=?", new String[]{"http://localhost:8337/news/2.html"});
+        row(activity, 1).itemView.performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        intent.removeExtra("UP_INTENT");
+        RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
+        await(detail.pagerAdapter::getCount, 3);
+        shadowOf(detail).clickMenuItem(R.id.share);
+        assertEquals("http://localhost:8337/news/2.html", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(detail).clickMenuItem(android.R.id.home);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void itemsWithoutLinkShareAndBuildTheDetailMenuAsAnEmptyChannelDoes() throws Exception {
+        Rss83155 activity = startList();
+        ContentValues noLink = new ContentValues();
+        noLink.putNull("link");
+        app.getContentResolver().update(FeedContract.ItemsTable.CONTENT_URI, noLink, null, null);
+        Cursor items = app.getContentResolver().query(FeedContract.ItemsTable.CONTENT_URI, new String[]{"title", "link"}, null, null, null);
+        items.moveToFirst();
+        activity.onItemShare(items, 0);
+        items.close();
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+        row(activity, 0).itemView.performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        intent.putExtra("OPEN_LINK_IN_APP", true);
+        RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
+        await(detail.pagerAdapter::getCount, 3);
+        assertNull(shadowOf(detail).getOptionsMenu().findItem(R.id.refresh));
+
+        intent.putExtra("CHANNELID", -2L);
+        RSSClassicContentActivity empty = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
+        await(() -> empty.pagerAdapter.getCursor() == null ? -1 : 0, 0);
+        empty.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(empty).getOptionsMenu().findItem(R.id.refresh));
     }
 }

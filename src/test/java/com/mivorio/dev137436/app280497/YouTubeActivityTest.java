@@ -75,6 +75,22 @@ public class YouTubeActivityTest {
         assertNull(shadowOf(app).peekNextStartedService());
     }
 
+    /** A second video screen with a channel feed of its own. */
+    public static class OtherChannel extends YouTubeActivity {
+        @Override
+        protected String getFeedUrl() {
+            return "http://localhost:8337/other.xml";
+        }
+    }
+
+    @Test
+    public void aScreenOpenedAfterAnotherFeedsScreenStillRefreshesItsOwnFeed() {
+        Robolectric.buildActivity(OtherChannel.class).setup();
+        host.run();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertEquals(app.getString(R.string.YouTubeActivity_feed_url), shadowOf(app).getNextStartedService().getStringExtra("URL"));
+    }
+
     @Test
     public void aTapOpensTheVideoInTheAppOrElseItsWebPage() {
         RecyclerView recycler = laidOutList();
