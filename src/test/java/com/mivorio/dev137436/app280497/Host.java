@@ -11,6 +11,8 @@ import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.bumptech.glide.Glide;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -28,7 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part that Robolectric leaves out, shared by the start and the tests: it creates each
  * service the manifest declares when it is first started or bound, answers binds with the
  * service's own binder, runs the intents started for services (waiting for an IntentService's work on
- * its own thread), and gives every MediaPlayer data source a duration.
+ * its own thread), and gives every MediaPlayer data source a duration. Like a new process, it
+ * starts with no Glide: Robolectric keeps Glide's static instance from one test to the next, with
+ * the loads left running in an earlier test's, which a later load of the same image would join and
+ * never see complete.
  */
 public final class Host {
     public static final int MEDIA_DURATION_MS = 180_000;
@@ -41,6 +46,9 @@ public final class Host {
     public Host() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
         try {
+            Field glide = Glide.class.getDeclaredField("glide");
+            glide.setAccessible(true);
+            glide.set(null, null);
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
             if (info.services != null) {
                 for (ServiceInfo serviceInfo : info.services) {
