@@ -13,7 +13,7 @@ public final class AppColors {
     }
 
     /** The index of the context's own class in activity_000_classes, or -1 when it is not a section. */
-    public static int getAppColor(Context context) {
+    public static int getSectionIndex(Context context) {
         String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
         for (int i = 0; i < classes.length; i++) {
             if ((context.getPackageName() + "." + classes[i]).equals(context.getClass().getName())) {

@@ -49,7 +49,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     /** True when the uri's file is recorded as cached. */
     @Override
-    public synchronized boolean isExpired(String key) {
+    public synchronized boolean isCached(String key) {
         return getItem(key).cached;
     }
 

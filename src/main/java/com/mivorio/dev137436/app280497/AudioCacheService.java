@@ -81,9 +81,9 @@ public class AudioCacheService extends Service implements CacheStore {
             return false;
         }
 
-        // The flag read by isExpired is set true on DOWNLOADED and cleared after deletion, so here
+        // The flag read by isCached is set true on DOWNLOADED and cleared after deletion, so here
         // it marks a uri with a recorded file. The file itself is then checked on disk.
-        if( !overwrite && this.cacheStore.isExpired( uri ) ) {
+        if( !overwrite && this.cacheStore.isCached( uri ) ) {
 
             String path = this.cacheStore.getString( uri );
             // If the recorded file is gone, control falls through to a fresh download.
@@ -162,8 +162,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final boolean isExpired( String uri ) {
-        return ( this.cacheStore != null ) && this.cacheStore.isExpired( uri );
+    public final boolean isCached( String uri ) {
+        return ( this.cacheStore != null ) && this.cacheStore.isCached( uri );
     }
 
     @Override
@@ -297,7 +297,7 @@ public class AudioCacheService extends Service implements CacheStore {
             return false;
         }
 
-        if( !this.cacheStore.isExpired( uri ) ) {
+        if( !this.cacheStore.isCached( uri ) ) {
             return false;
         }
 
@@ -718,7 +718,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
                         String path = intent.getStringExtra( "com.mivorio.dev137436.app280497.extra.TO_PATH" );
 
-                        // Sets the flag that isExpired reads, so a later download call can reuse
+                        // Sets the flag that isCached reads, so a later download call can reuse
                         // the file.
                         AudioCacheService.this.cacheStore.putBoolean( uri, true );
                         AudioCacheService.this.cacheStore.putItem( uri, CacheItem.Status.DOWNLOADED );

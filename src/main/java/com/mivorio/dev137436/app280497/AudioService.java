@@ -206,12 +206,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The usage the player's audio is played for (AudioAttributes.USAGE_...). */
-    int getMediaType() {
+    int getAudioUsage() {
         return AudioAttributes.USAGE_MEDIA;
     }
 
     /** What the player's audio is (AudioAttributes.CONTENT_TYPE_...). */
-    int getSourceType() {
+    int getContentType() {
         return AudioAttributes.CONTENT_TYPE_UNKNOWN;
     }
 
@@ -398,8 +398,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mp.setOnCompletionListener(this);
         mp.setOnErrorListener(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mp.setAudioAttributes(new AudioAttributes.Builder().setUsage(getMediaType())
-                    .setContentType(getSourceType()).build());
+            mp.setAudioAttributes(new AudioAttributes.Builder().setUsage(getAudioUsage())
+                    .setContentType(getContentType()).build());
         } else {
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
         }
@@ -432,7 +432,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        if (cacheMode && cacheStore != null && item.isDownloadable() && cacheStore.isExpired(item.uri)) {
+        if (cacheMode && cacheStore != null && item.isDownloadable() && cacheStore.isCached(item.uri)) {
             String path = cacheStore.getString(item.uri);
             if (path != null && new File(path).isFile()) {
                 cachedPlayback = true;

@@ -18,7 +18,7 @@ public interface CacheStore
 
     public boolean contains(final String key);
 
-    public boolean isExpired(final String key);
+    public boolean isCached(final String key);
 
     public void putInt(final String key, final int value);
 

@@ -12,7 +12,7 @@ public final class FeedTitles {
 
     public static String getTitle(Context context, int index) {
         if (index < 0) {
-            index = AppColors.getAppColor(context);
+            index = AppColors.getSectionIndex(context);
         }
         return index < 0 ? "" : AppColors.getName(context, index);
     }

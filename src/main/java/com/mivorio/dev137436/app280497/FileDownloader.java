@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private final class ProgressListener implements HttpFetcher.DownloadListener2 {
+    private final class ProgressListener implements HttpFetcher.DownloadListener {
         private long totalBytes;
         private String uri;
         boolean cancelled;

@@ -18,7 +18,7 @@ public final class HttpFetcher {
      * Told the expected total size once through addBytes, then the bytes received so far through
      * onProgress; onProgress returns true to stop the transfer.
      */
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         boolean onProgress(long progressBytes);
 
         void addBytes(long bytes);
@@ -69,7 +69,7 @@ public final class HttpFetcher {
      * Writes the body to file. When the listener asks to stop, the partial file is deleted and
      * false is returned; a failed transfer deletes it too.
      */
-    public static boolean saveTo(HttpURLConnection uc, File file, DownloadListener2 listener) throws IOException {
+    public static boolean saveTo(HttpURLConnection uc, File file, DownloadListener listener) throws IOException {
         if (listener != null)
             listener.addBytes(uc.getContentLength());
         File parent = file.getParentFile();
@@ -93,7 +93,7 @@ public final class HttpFetcher {
     }
 
     /** Copies in to out; false when the listener (if any) asks to stop. */
-    static boolean copy(InputStream in, OutputStream out, DownloadListener2 listener) throws IOException {
+    static boolean copy(InputStream in, OutputStream out, DownloadListener listener) throws IOException {
         byte[] buffer = new byte[8192];
         long progress = 0;
         int n;

@@ -51,11 +51,11 @@ public class Podcast5864 extends MivorioActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 
 	/**
-	 * -1 means no color has been chosen yet. onCreate replaces it with the app default.
+	 * -1 means no section index has been looked up yet. onCreate replaces it with this screen's index.
 	 */
-	int toolbarColor = -1;
+	int sectionIndex = -1;
 
-	private static MivorioActivity.FeatureChecker helper = new MivorioActivity.FeatureChecker();
+	private static MivorioActivity.FeatureChecker parentChecker = new MivorioActivity.FeatureChecker();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -132,7 +132,7 @@ public class Podcast5864 extends MivorioActivity
 	 * uri. With no title, only the uri is used. A null item still returns listening_to with an
 	 * empty label.
 	 */
-	private String getTrackLabel(AudioItem item) {
+	private String getShareText(AudioItem item) {
 		String trackLabel = "";
 		if (item != null) {
 			String title = item.title;
@@ -308,7 +308,7 @@ public class Podcast5864 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Podcast5864.this.showDialog(2);
-					Podcast5864.this.isNewBadHtml(item.uri);
+					Podcast5864.this.isNewHtml(item.uri);
 				}
 			});
 		}
@@ -326,7 +326,7 @@ public class Podcast5864 extends MivorioActivity
 	/**
 	 * True only for a non-null url that differs from the last one recorded as bad.
 	 */
-	private boolean isNewBadHtml(String url) {
+	private boolean isNewHtml(String url) {
 		return ((url != null) && (!url.equals(lastBadHtml)));
 	}
 
@@ -558,9 +558,9 @@ public class Podcast5864 extends MivorioActivity
 					// Live streams go through StreamInfoTask, except when their uri equals
 					// lastBadHtml. In that case the empty result is shown at once.
 					if (item.trackType.isLiveStream()) {
-						if (isNewBadHtml(item.uri)) {
+						if (isNewHtml(item.uri)) {
 							pendingTrack = item;
-							final StreamInfoTask task = new StreamInfoTask(new Podcast5864$15(this, item));
+							final StreamInfoTask task = new StreamInfoTask(new PodcastStreamInfoCallback(this, item));
 							trackInfoTask = task;
 							task.execute(item.uri);
 						} else {
@@ -574,7 +574,7 @@ public class Podcast5864 extends MivorioActivity
 							}
 						};
 						if (item.isAsset()) {
-							final MetadataTask task = new MetadataTask(new Podcast5864$16(this, item));
+							final MetadataTask task = new MetadataTask(new PodcastMetadataListener(this, item));
 							trackInfoTask = task;
 							try {
 								String path = item.uri;
@@ -592,7 +592,7 @@ public class Podcast5864 extends MivorioActivity
 								trackInfoTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Podcast5864$17(this, item));
+									handler.post(new PodcastTrackInfoFallback(this, item));
 								}
 							}
 						} else {
@@ -603,7 +603,7 @@ public class Podcast5864 extends MivorioActivity
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Podcast5864$18(this));
+						handler.post(new PodcastTrackInfoUnavailable(this));
 					}
 				}
 				break;
@@ -726,7 +726,7 @@ public class Podcast5864 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		final boolean reachable = helper.isFeatureEnabled(this, "material");
+		final boolean reachable = parentChecker.isFeatureEnabled(this, "material");
 		return reachable;
 	}
 
@@ -900,11 +900,11 @@ public class Podcast5864 extends MivorioActivity
 						message += audioItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					message = getTrackLabel(playlist.getCurrentItem());
+					message = getShareText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							AppColors.getName(this, toolbarColor));
+							AppColors.getName(this, sectionIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -934,7 +934,7 @@ public class Podcast5864 extends MivorioActivity
 			}
 			if (cacheService != null) {
 				// Download, cancel and stream entries for downloadable items not yet cached
-				if ((item != null) && item.isDownloadable() && (!item.isLocal()) && (!cacheService.isExpired(item.uri))) {
+				if ((item != null) && item.isDownloadable() && (!item.isLocal()) && (!cacheService.isCached(item.uri))) {
 					if (downloadMenuEnabled) {
 						CacheItem.Status status;
 						// A download cannot start while the item is queued, downloading,
@@ -1010,7 +1010,7 @@ public class Podcast5864 extends MivorioActivity
 					} else if (cacheService.getInt(item.uri) > 0) {
 						menu.add(18, position, 0, getString(R.string.audio_context_menu_rewind));
 					}
-					if ((item != null) && (cacheService.isExpired(item.uri))) {
+					if ((item != null) && (cacheService.isCached(item.uri))) {
 						menu.add(19, position, 0, getString(R.string.audio_context_menu_delete));
 					}
 				}
@@ -1067,10 +1067,10 @@ public class Podcast5864 extends MivorioActivity
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
-								String message = getTrackLabel(audioItem);
+								String message = getShareText(audioItem);
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
-											AppColors.getName(this, toolbarColor));
+											AppColors.getName(this, sectionIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1633,9 +1633,9 @@ public class Podcast5864 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// The default color is only applied while no color has been set.
-		if (toolbarColor == -1) {
-			toolbarColor = AppColors.getAppColor(this);
+		// The section index is only looked up while none has been set.
+		if (sectionIndex == -1) {
+			sectionIndex = AppColors.getSectionIndex(this);
 		}
 
 		boolean savedGettingTrack = false;

@@ -58,7 +58,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 	private int tintColor = -536870913;
 	
 	private static boolean downloadsEnabled = true;
-	private static MivorioActivity.FeatureChecker parentHelper = new MivorioActivity.FeatureChecker();
+	private static MivorioActivity.FeatureChecker parentChecker = new MivorioActivity.FeatureChecker();
 	
 	@Override
 	protected String getActivityTitleForAnalytics() {
@@ -87,7 +87,7 @@ public class Podcast5864_Episode extends MivorioActivity {
     
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isFeatureEnabled(this,
+        return parentChecker.isFeatureEnabled(this,
                 "material");
     }
     
@@ -285,7 +285,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 					Toast.LENGTH_LONG).show();			
 			return;
 		}
-		if (audioCacheService.isExpired(item.uri)) {
+		if (audioCacheService.isCached(item.uri)) {
 			Intent intent = new Intent("com.mivorio.dev137436.app280497.audio.action.PLAY",
 					null,
 					getApplicationContext(),
@@ -505,7 +505,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isDownloadable()) {
 						if (audioCacheService == null
-								|| !audioCacheService.isExpired(audioItem.uri)) {
+								|| !audioCacheService.isCached(audioItem.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -862,7 +862,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null && audioItem.isDownloadable()) {
 							if (audioCacheService == null
-									|| !audioCacheService.isExpired(audioItem.uri)) {
+									|| !audioCacheService.isCached(audioItem.uri)) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1128,7 +1128,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null && item.isDownloadable()) {
-				isCached = audioCacheService.isExpired(file);
+				isCached = audioCacheService.isCached(file);
 				isDownloadable = !isCached;
 			}
 			if (downloadItem != null) {
@@ -1156,7 +1156,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean shouldShow = item != null && item.isDownloadable()
-					&& audioCacheService.isExpired(getCurrentFile());
+					&& audioCacheService.isCached(getCurrentFile());
 				boolean isVisible = deleteItem.isVisible();
 				if (isVisible != shouldShow) {
 					deleteItem.setVisible(shouldShow);
@@ -1560,7 +1560,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			boolean isCached = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null && item.isDownloadable()) {
-				isCached = audioCacheService.isExpired(file);
+				isCached = audioCacheService.isCached(file);
 				isDownloadable = !isCached;
 			}
 			if (downloadItem != null) {
@@ -1571,7 +1571,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible(item != null && item.isDownloadable()
-					&& audioCacheService.isExpired(getCurrentFile()));
+					&& audioCacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1770,7 +1770,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item == null || !item.isDownloadable()
-					|| audioCacheService.isExpired(getCurrentFile())) {
+					|| audioCacheService.isCached(getCurrentFile())) {
 				// Not downloadable or already downloaded: can only play, pause or stop
 				if (audioService != null) {
 					if (!isCurrentTrackActive() || !audioService.isPlaying()) {
@@ -1842,7 +1842,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 				addMenuItem(menu, 18,
 						 R.string.audio_context_menu_rewind);
 			}
-			if (audioCacheService.isExpired(getCurrentFile())) {
+			if (audioCacheService.isCached(getCurrentFile())) {
 				addMenuItem(menu, 19,
 						 R.string.audio_context_menu_delete);
 			}			

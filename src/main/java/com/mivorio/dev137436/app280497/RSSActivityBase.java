@@ -38,7 +38,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
     private long channelId = -1;
     int channelIndex = -1;
     private int errorCount = 0;
-    private MenuItem extrasProgressMenuItem;
+    private MenuItem refreshMenuItem;
     protected RecyclerView.LayoutManager layoutManager;
     private int loadCount = 0;
     private int lastErrorCode = 0;
@@ -167,7 +167,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        this.extrasProgressMenuItem = menu.findItem(R.id.refresh);
+        this.refreshMenuItem = menu.findItem(R.id.refresh);
         // Replays a spinner request that arrived before the menu item existed.
         if (this.refreshPending) {
             startRefreshAnimation();
@@ -405,8 +405,8 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
      * If the menu is not built yet, the request is kept in refreshPending for onCreateOptionsMenu.
      */
     protected final void startRefreshAnimation() {
-        if (this.extrasProgressMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.extrasProgressMenuItem, R.layout.refresh_progress);
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshPending = false;
             return;
         }
@@ -414,8 +414,8 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
     }
 
     protected final void stopRefreshAnimation() {
-        if (this.extrasProgressMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.extrasProgressMenuItem, null);
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         // onRefreshStopped runs even when there is no menu item.
         onRefreshStopped();

@@ -70,7 +70,7 @@ public class Radio84263 extends MivorioActivity implements
 
     private static boolean ready = true;
 
-    private static FeatureChecker themeHelper = new FeatureChecker();
+    private static FeatureChecker parentChecker = new FeatureChecker();
 
     /**
      * Builds the share text as "title (album, artist, year)", leaving out empty parts and their
@@ -131,7 +131,7 @@ public class Radio84263 extends MivorioActivity implements
      */
     private int pendingRequestType = -1;
     private int pendingRequestIndex = -1;
-    int appColor = -1;
+    int sectionIndex = -1;
 
     private void setSoundWithPermission(int action, final int index) {
         pendingRequestType = action;
@@ -614,7 +614,7 @@ public class Radio84263 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isFeatureEnabled(this, "material");
+        return parentChecker.isFeatureEnabled(this, "material");
     }
 
     @Override
@@ -783,7 +783,7 @@ public class Radio84263 extends MivorioActivity implements
                             if (audioItem != null) {
                                 String nowPlaying = getNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppColors.getName(this, appColor));
+                                    nowPlaying = getString(R.string.listening_to, AppColors.getName(this, sectionIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -995,8 +995,8 @@ public class Radio84263 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppColors.getAppColor(this);
+        if (sectionIndex == -1) {
+            sectionIndex = AppColors.getSectionIndex(this);
         }
 
         boolean startLoadingAfterSavedPlaylistCheckDone = false;
@@ -1260,7 +1260,7 @@ public class Radio84263 extends MivorioActivity implements
                 }
                 if (nowPlaying.length() == 0) {
                     // The share text is never empty; the app name is the last fallback.
-                    nowPlaying = getString(R.string.listening_to, AppColors.getName(this, appColor));
+                    nowPlaying = getString(R.string.listening_to, AppColors.getName(this, sectionIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1445,7 +1445,7 @@ public class Radio84263 extends MivorioActivity implements
                     // dialog shows with an empty result straight away.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio84263$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new RadioStreamInfoCallback(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -1460,7 +1460,7 @@ public class Radio84263 extends MivorioActivity implements
                         }
                     };
                     if (item.isAsset()) {
-                        MetadataTask task = new MetadataTask(new Radio84263$16(this, item));
+                        MetadataTask task = new MetadataTask(new RadioMetadataListener(this, item));
                         trackInfoTask = task;
                         // If there's a folder assigned, it must be prepended to the file.
                         try {
@@ -1479,7 +1479,7 @@ public class Radio84263 extends MivorioActivity implements
                             trackInfoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Radio84263$17(this, item));
+                                uiHandler.post(new RadioTrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1492,7 +1492,7 @@ public class Radio84263 extends MivorioActivity implements
                 // With no item to query there is nothing to wait for, so the progress dialog is
                 // closed on the next loop pass.
                 if (uiHandler != null) {
-                    uiHandler.post(new Radio84263$18(this));
+                    uiHandler.post(new RadioTrackInfoUnavailable(this));
                 }
             }
         }

@@ -18,12 +18,12 @@ public class Rss83155 extends RSSActivityBase {
      * Also passed to the adapter in createAdapter, so image support and layout stay consistent.
      */
     private boolean showImages = true;
-    ItemAction contentType = ItemAction.SHOW_RSS_CONTENT;
+    ItemAction itemAction = ItemAction.SHOW_RSS_CONTENT;
 
     /* Parent overrides */
     @Override
     protected final ItemAction getItemAction() {
-        return contentType;
+        return itemAction;
     }
 
     @Override

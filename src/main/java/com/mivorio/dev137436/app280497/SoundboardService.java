@@ -23,12 +23,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getMediaType() {
+    final int getAudioUsage() {
         return 1;
     }
 
     @Override
-    final int getSourceType() {
+    final int getContentType() {
         return 2;
     }
 

@@ -19,7 +19,7 @@ public class StreamInfoTask extends AsyncTask<String, Void, DownloadResult> impl
     public interface DownloadCallback {
         void onDownloaded(DownloadResult result);
 
-        default void onError(String message, int code) {
+        default void onError(String url, int code) {
         }
     }
 

@@ -23,7 +23,7 @@ public class YouTubeActivity extends YouTubeActivityBase {
     }
 
     @Override
-    protected void onRefreshStarted() {
+    protected void onRefreshStopped() {
     }
 
     @Override

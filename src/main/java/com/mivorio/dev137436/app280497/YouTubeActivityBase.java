@@ -63,7 +63,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements
 
     protected abstract void onRefreshPrepared();
 
-    protected abstract void onRefreshStarted();
+    protected abstract void onRefreshStopped();
 
     public class YouTubeStartReceiver extends BroadcastReceiver {
 
@@ -240,8 +240,8 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        // onRefreshStarted is called on every hide, including the one in onPause.
-        onRefreshStarted();
+        // onRefreshStopped is called on every hide, including the one in onPause.
+        onRefreshStopped();
         refreshPending = false;
     }
 

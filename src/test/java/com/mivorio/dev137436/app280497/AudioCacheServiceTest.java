@@ -65,7 +65,7 @@ public class AudioCacheServiceTest {
         host.run();
 
         assertEquals(CacheItem.Status.DOWNLOADED, service.getType(EPISODE));
-        assertTrue(service.isExpired(EPISODE));
+        assertTrue(service.isCached(EPISODE));
         File file = new File(service.getString(EPISODE));
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/www/episode1.mp3").toPath()), Files.readAllBytes(file.toPath()));
         Intent done = lastBroadcast(P + "AudioCache.broadcast.DOWNLOADED");
@@ -81,7 +81,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.deleteCachedFile(EPISODE));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(file.exists());
-        assertFalse(service.isExpired(EPISODE));
+        assertFalse(service.isCached(EPISODE));
         assertEquals(EPISODE, lastBroadcast(P + "AudioCache.broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));
     }
 
@@ -153,7 +153,7 @@ public class AudioCacheServiceTest {
         AudioCacheService other = Robolectric.buildService(AudioCacheService.class).create().get();
         other.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "a.dat"), 0, 1);
         host.run();
-        assertTrue(other.isExpired(EPISODE));
+        assertTrue(other.isCached(EPISODE));
         assertEquals("/sdcard/episode1.mp3", other.getString(EPISODE));
     }
 }

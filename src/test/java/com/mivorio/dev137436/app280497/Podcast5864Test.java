@@ -98,7 +98,7 @@ public class Podcast5864Test {
         activity.onContextItemSelected(contextItem(19, 1));
         host.settle();
         assertFalse(file.exists());
-        assertFalse(cache.isExpired(EPISODE2));
+        assertFalse(cache.isCached(EPISODE2));
     }
 
     @Test

@@ -88,14 +88,14 @@ public class Podcast5864_EpisodeTest {
 
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
         host.settle();
-        assertTrue(cache.isExpired(EPISODE2));
+        assertTrue(cache.isCached(EPISODE2));
         File file = new File(cache.getString(EPISODE2));
         assertTrue(file.exists());
         MenuItem delete = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete);
         assertTrue(delete.isVisible());
         episode.onOptionsItemSelected(delete);
         host.settle();
-        assertFalse(cache.isExpired(EPISODE2) || file.exists());
+        assertFalse(cache.isCached(EPISODE2) || file.exists());
     }
 
     @Test
@@ -127,7 +127,7 @@ public class Podcast5864_EpisodeTest {
         episode.findViewById(R.id.play).performClick();
         host.settle();
         AudioCacheService cache = host.service(AudioCacheService.class);
-        assertTrue(cache.isExpired(EPISODE2));
+        assertTrue(cache.isCached(EPISODE2));
         assertTrue(new File(cache.getString(EPISODE2)).exists());
         AudioService player = host.service(AudioService.class);
         assertEquals(EPISODE2, player.getCurrentItem().uri);

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Podcast5864$18 implements Runnable {
+final class PodcastTrackInfoUnavailable implements Runnable {
     final Podcast5864 podcast;
 
-    Podcast5864$18(Podcast5864 podcast) {
+    PodcastTrackInfoUnavailable(Podcast5864 podcast) {
        this.podcast = podcast;
     }
 

@@ -4,11 +4,11 @@ package com.mivorio.dev137436.app280497;
  * Shows dialog 2 with only the item's title and description; artist, album, year and shoutcast are
  * blank.
  */
-final class Podcast5864$17 implements Runnable {
+final class PodcastTrackInfoFallback implements Runnable {
     final Podcast5864 podcast;
     final AudioItem item;
 
-    Podcast5864$17(Podcast5864 podcast, AudioItem item) {
+    PodcastTrackInfoFallback(Podcast5864 podcast, AudioItem item) {
        this.podcast = podcast;
        this.item = item;
     }

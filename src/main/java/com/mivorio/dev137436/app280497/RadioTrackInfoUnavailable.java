@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app280497;
 
 import android.widget.Toast;
 
-final class Radio84263$18 implements Runnable {
+final class RadioTrackInfoUnavailable implements Runnable {
 	final Radio84263 radio;
 
-	Radio84263$18(Radio84263 radio) {
+	RadioTrackInfoUnavailable(Radio84263 radio) {
 		this.radio = radio;
 	}
 

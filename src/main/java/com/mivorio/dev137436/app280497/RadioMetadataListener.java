@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app280497;
 
-final class Radio84263$16 implements MetadataListener {
+final class RadioMetadataListener implements MetadataListener {
 	final Radio84263 radio;
 	final AudioItem item;
 
-	Radio84263$16(Radio84263 radio, AudioItem item) {
+	RadioMetadataListener(Radio84263 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

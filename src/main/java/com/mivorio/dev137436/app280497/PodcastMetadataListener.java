@@ -3,11 +3,11 @@ package com.mivorio.dev137436.app280497;
 /**
  * Fills the track info fields from the loaded metadata, then shows dialog 2.
  */
-final class Podcast5864$16 implements MetadataListener {
+final class PodcastMetadataListener implements MetadataListener {
     final Podcast5864 podcast;
     final AudioItem item;
 
-    Podcast5864$16(Podcast5864 podcast, AudioItem item) {
+    PodcastMetadataListener(Podcast5864 podcast, AudioItem item) {
        this.podcast = podcast;
        this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app280497;
 
-final class Radio84263$17 implements Runnable {
+final class RadioTrackInfoFallback implements Runnable {
 	final Radio84263 radio;
 	final AudioItem item;
 
-	Radio84263$17(Radio84263 radio, AudioItem item) {
+	RadioTrackInfoFallback(Radio84263 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
