@@ -241,9 +241,9 @@ public class Radio84263 extends MivorioActivity implements
                     // Only the title, the stream status and the description are filled in. Artist,
                     // album and year are blanked below, so onPrepareDialog hides their rows.
                     if (result != null && result != DownloadResult.empty()) {
-                        String cr = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (result.getStreamTitle().length() > 0) {
-                            Radio84263.this.trackInfoTitle = item.title + cr + cr + result.getStreamTitle();
+                            Radio84263.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
                         } else {
                             Radio84263.this.trackInfoTitle = item.title;
                         }
@@ -253,13 +253,13 @@ public class Radio84263 extends MivorioActivity implements
                         } else {
                             status = Radio84263.this.getString(R.string.metadata_status_offline);
                         }
-                        status += cr +
+                        status += lineSeparator +
                                 Radio84263.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
-                                cr +
+                                lineSeparator +
                                 Radio84263.this.getString(R.string.metadata_peak_listeners, result.peakListeners) +
-                                cr +
+                                lineSeparator +
                                 Radio84263.this.getString(R.string.metadata_max_listeners, result.maxListeners) +
-                                cr +
+                                lineSeparator +
                                 Radio84263.this.getString(R.string.metadata_bitrate, result.bitrate);
                         Radio84263.this.trackInfoShoutcast = status;
                     } else {
@@ -275,7 +275,6 @@ public class Radio84263 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     Radio84263.this.showingTrackInfo = true;
                     Radio84263.this.showDialog(2);
-                    Radio84263.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -285,8 +284,8 @@ public class Radio84263 extends MivorioActivity implements
      * True for any non-null URI other than the last one that gave no usable info. A null URI is
      * never treated as new, so such a stream is never queried.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener onCancel) {
@@ -357,7 +356,7 @@ public class Radio84263 extends MivorioActivity implements
 
     private int toolbarColor;
     private int toolbarTint = -536870913;
-    private int fallbackTint = -536870913;
+    private int controlTint = -536870913;
 
     /**
      * A themeColor of -1 means "use the toolbar theme's title text color". If that theme attribute
@@ -372,10 +371,10 @@ public class Radio84263 extends MivorioActivity implements
         } else {
             toolbarTint = themeColor;
         }
-        fallbackTint = toolbarTint;
+        controlTint = toolbarTint;
         int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            fallbackTint = ThemeAttrs.getControlColor(ThemeAttrs.wrap(this, resId), toolbarTint);
+            controlTint = ThemeAttrs.getControlColor(ThemeAttrs.wrap(this, resId), toolbarTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -603,8 +602,7 @@ public class Radio84263 extends MivorioActivity implements
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] array = getResources().getStringArray(R.array.activity_000_classes);
-        return array;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -681,8 +679,8 @@ public class Radio84263 extends MivorioActivity implements
                 // Previous and next go to the service while it plays this playlist. Otherwise only
                 // the local current index moves and the list is redrawn.
                 if (isServicePlayingPlaylist()) {
-                    Intent pauseIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(pauseIntent);
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(previousIntent);
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter theAdapter = recyclerView.getAdapter();
@@ -694,8 +692,8 @@ public class Radio84263 extends MivorioActivity implements
                 }
             } else if (vid == R.id.next) {
                 if (isServicePlayingPlaylist()) {
-                    Intent pauseIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
-                    startService(pauseIntent);
+                    Intent skipIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                    startService(skipIntent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter theAdapter = recyclerView.getAdapter();
@@ -823,9 +821,8 @@ public class Radio84263 extends MivorioActivity implements
                                 // goes out as a service intent instead.
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
-                                String downloadUri = audioItem.uri;
                                 Intent downloadIntent = new Intent("com.mivorio.dev137436.app280497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev137436.app280497.extra.FROM_URI", downloadUri);
+                                downloadIntent.putExtra("com.mivorio.dev137436.app280497.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev137436.app280497.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -842,9 +839,8 @@ public class Radio84263 extends MivorioActivity implements
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
-                                String downloadUri = audioItem.uri;
                                 Intent downloadIntent = new Intent("com.mivorio.dev137436.app280497.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev137436.app280497.extra.FROM_URI", downloadUri);
+                                downloadIntent.putExtra("com.mivorio.dev137436.app280497.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev137436.app280497.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1242,20 +1238,19 @@ public class Radio84263 extends MivorioActivity implements
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isUriShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isUriShareable()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += item2.uri;
+                            nowPlaying += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlaying = getNowPlayingText(item2);
+                        nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (nowPlaying.length() == 0) {
@@ -2048,8 +2043,8 @@ public class Radio84263 extends MivorioActivity implements
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible; in that case the list is restored to the top.
-            if (firstItem == -1) {
+            // NO_POSITION means no row is fully visible; in that case the list is restored to the top.
+            if (firstItem == RecyclerView.NO_POSITION) {
                 firstItem = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2282,11 +2277,11 @@ public class Radio84263 extends MivorioActivity implements
 
         @Override
         protected void onPostExecute(Object result) {
-            Boolean flag = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when some cache entry changed and the task was not
             // cancelled.
             if (!isCancelled()) {
-                if (flag) {
+                if (changed) {
                     if (recyclerView != null) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2380,10 +2375,9 @@ public class Radio84263 extends MivorioActivity implements
     private Playlist playlist;
 
     private void updatePlayPauseButtons(boolean playing) {
-        boolean isServicePlayList = isServicePlayingPlaylist();
         // The pause button replaces play only while the service is playing this activity's
         // playlist.
-        boolean showPause = playing && isServicePlayList;
+        boolean showPause = playing && isServicePlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2408,7 +2402,7 @@ public class Radio84263 extends MivorioActivity implements
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName klass, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             // The service is reached through a local binder. Everything below assumes it lives in
             // this process.
             audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
@@ -2446,8 +2440,7 @@ public class Radio84263 extends MivorioActivity implements
                         audioService.setCacheMode(false);
                     }
                     if (autoPlayPending) {
-                        int playIndex = 0;
-                        playTrack(playIndex);
+                        playTrack(0);
                         autoPlayPending = false;
                     }
                 }
@@ -2455,14 +2448,14 @@ public class Radio84263 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName klass, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
             // This activity's own cache file is selected as soon as the service connects; the one
@@ -2471,7 +2464,7 @@ public class Radio84263 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheClient = null;
         }

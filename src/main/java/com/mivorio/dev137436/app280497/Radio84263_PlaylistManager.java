@@ -220,8 +220,8 @@ public class Radio84263_PlaylistManager extends IntentService{
             if ("com.mivorio.dev137436.app280497.Radio84263.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev137436.app280497.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 86400000 ms, which is 24 hours.
-                long maxAge = intent.getLongExtra("com.mivorio.dev137436.app280497.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The default maximum age is one day (24 hours).
+                long maxAge = intent.getLongExtra("com.mivorio.dev137436.app280497.PlaylistManager.extra.MAX_AGE_MILLISECS", android.text.format.DateUtils.DAY_IN_MILLIS);
                 if(filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked after loading and takes priority over any result.
