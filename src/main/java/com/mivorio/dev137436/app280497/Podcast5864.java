@@ -67,7 +67,7 @@ public class Podcast5864 extends MivorioActivity
 	private int pendingGroup = -1;
 	private int pendingItemId = -1;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 
 	private int toolbarColorValue;
 	private Toast toast = null;
@@ -182,8 +182,7 @@ public class Podcast5864 extends MivorioActivity
 			}
 		}
 
-		final String formatted = getString(R.string.listening_to, trackLabel);
-		return formatted;
+		return getString(R.string.listening_to, trackLabel);
 	}
 
 	/**
@@ -250,14 +249,14 @@ public class Podcast5864 extends MivorioActivity
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent oIntent = new Intent(
+		Intent intent = new Intent(
 				"com.mivorio.dev137436.app280497.Podcast5864.PlaylistManager.action.LOAD",
 				null, this, Podcast5864_PlaylistManager.class);
 
-		oIntent.putExtra("com.mivorio.dev137436.app280497.PlaylistManager.extra.FILENAME", "Podcast5864_playlist.json");
-		oIntent.putExtra("com.mivorio.dev137436.app280497.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.mivorio.dev137436.app280497.PlaylistManager.extra.FILENAME", "Podcast5864_playlist.json");
+		intent.putExtra("com.mivorio.dev137436.app280497.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
-		startService(oIntent);
+		startService(intent);
 	}
 
 	void showTrackInfo(final AudioItem item, final DownloadResult info) {
@@ -278,9 +277,9 @@ public class Podcast5864 extends MivorioActivity
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
-						final String line_separator = System.getProperty("line.separator");
+						final String lineSeparator = System.getProperty("line.separator");
 						if (info.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + line_separator + line_separator + info.getStreamTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -292,13 +291,13 @@ public class Podcast5864 extends MivorioActivity
 						}
 						// Example: the status line, then listeners, peak, maximum and bitrate,
 						// each on its own line, using the platform line separator.
-						trackInfoShoutcast += line_separator +
+						trackInfoShoutcast += lineSeparator +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
-								line_separator +
+								lineSeparator +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) +
-								line_separator +
+								lineSeparator +
 								getString(R.string.metadata_max_listeners, info.maxListeners) +
-								line_separator +
+								lineSeparator +
 								getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					trackInfoArtist = "";
@@ -308,7 +307,6 @@ public class Podcast5864 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Podcast5864.this.showDialog(2);
-					Podcast5864.this.isNewHtml(item.uri);
 				}
 			});
 		}
@@ -401,132 +399,132 @@ public class Podcast5864 extends MivorioActivity
 		switch (id) {
 			case 2: {
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (t != null) {
+					TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					if (titleView != null) {
 						if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-							t.setText(trackInfoTitle);
+							titleView.setText(trackInfoTitle);
 						} else {
-							t.setText(getString(R.string.track_has_no_title));
+							titleView.setText(getString(R.string.track_has_no_title));
 						}
 					}
 
-					View v = trackInfoView.findViewById(R.id.artist_heading);
-					View v2 = trackInfoView.findViewById(R.id.artist_line);
-					TextView w = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					View headingView = trackInfoView.findViewById(R.id.artist_heading);
+					View lineView = trackInfoView.findViewById(R.id.artist_line);
+					TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-						if (v != null) {
-							v.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (w != null) {
-							w.setText(trackInfoArtist);
-							w.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(trackInfoArtist);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v != null) {
-							v.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (w != null) {
-							w.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 
-					v = trackInfoView.findViewById(R.id.album_heading);
-					v2 = trackInfoView.findViewById(R.id.album_line);
-					w = (TextView) trackInfoView.findViewById(R.id.album_text);
+					headingView = trackInfoView.findViewById(R.id.album_heading);
+					lineView = trackInfoView.findViewById(R.id.album_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-						if (v != null) {
-							v.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (w != null) {
-							w.setText(trackInfoAlbum);
-							w.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(trackInfoAlbum);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v != null) {
-							v.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (w != null) {
-							w.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 
-					v = trackInfoView.findViewById(R.id.year_heading);
-					v2 = trackInfoView.findViewById(R.id.year_line);
-					w = (TextView) trackInfoView.findViewById(R.id.year_text);
+					headingView = trackInfoView.findViewById(R.id.year_heading);
+					lineView = trackInfoView.findViewById(R.id.year_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-						if (v != null) {
-							v.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (w != null) {
-							w.setText(trackInfoYear);
-							w.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(trackInfoYear);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v != null) {
-							v.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (w != null) {
-							w.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 
-					v = trackInfoView.findViewById(R.id.shoutcast_heading);
-					v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-					w = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-						if (v != null) {
-							v.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (w != null) {
-							w.setText(trackInfoShoutcast);
-							w.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(trackInfoShoutcast);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v != null) {
-							v.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (w != null) {
-							w.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 
-					v = trackInfoView.findViewById(R.id.description_heading);
-					v2 = trackInfoView.findViewById(R.id.description_line);
-					w = (TextView) trackInfoView.findViewById(R.id.description_text);
+					headingView = trackInfoView.findViewById(R.id.description_heading);
+					lineView = trackInfoView.findViewById(R.id.description_line);
+					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-						if (v != null) {
-							v.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
-						if (w != null) {
-							w.setText(trackInfoDescription);
-							w.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(trackInfoDescription);
+							textView.setVisibility(View.VISIBLE);
 							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll runs after the new text is laid out. It
@@ -539,14 +537,14 @@ public class Podcast5864 extends MivorioActivity
 							}
 						}
 					} else {
-						if (v != null) {
-							v.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (v2 != null) {
-							v2.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
-						if (w != null) {
-							w.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -632,20 +630,18 @@ public class Podcast5864 extends MivorioActivity
 		}
 
 		if ((toastMessage != null) && (toastMessage.length() > 0)) {
-			if (toastMessage != null && toastMessage.length() > 0) {
-				if (toast == null) {
-					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				}
-				if (toast != null) {
-					toast.setText(toastMessage);
-					toast.show();
-				}
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(toastMessage);
+				toast.show();
 			}
 		}
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int color, final int icon_color) {
+	protected void onToolbarSwatchReady(final int color, final int textColor) {
 		if (color != -1) {
 			toolbarColorValue = color;
 		}
@@ -726,8 +722,7 @@ public class Podcast5864 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		final boolean reachable = parentChecker.isFeatureEnabled(this, "material");
-		return reachable;
+		return parentChecker.isFeatureEnabled(this, "material");
 	}
 
 	@Override
@@ -742,8 +737,7 @@ public class Podcast5864 extends MivorioActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		final String parentClassNamesArray[] = getResources().getStringArray(R.array.activity_000_classes);
-		return parentClassNamesArray;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -755,10 +749,7 @@ public class Podcast5864 extends MivorioActivity
 			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (menuItem != null) {
-					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -948,16 +939,16 @@ public class Podcast5864 extends MivorioActivity
 										(status != CacheItem.Status.PLAYING);
 						if (startable) {
 							if (cacheService.getType(item.uri) != CacheItem.Status.STREAMING) {
-								menu.add(11, position, 0, getString(R.string.audio_context_menu_download_and_play));
+								menu.add(11, position, Menu.NONE, getString(R.string.audio_context_menu_download_and_play));
 							}
-							menu.add(12, position, 0, getString(R.string.audio_context_menu_download));
+							menu.add(12, position, Menu.NONE, getString(R.string.audio_context_menu_download));
 						}
 					}
 					boolean stoppable =
 							(cacheService != null) &&
 									(cacheService.getType(item.uri) == CacheItem.Status.DOWNLOADING);
 					if (stoppable) {
-						menu.add(13, position, 0, getString(R.string.audio_context_menu_cancel_download));
+						menu.add(13, position, Menu.NONE, getString(R.string.audio_context_menu_cancel_download));
 					}
 					CacheItem.Status streamStatus;
 					boolean streamable =
@@ -967,24 +958,24 @@ public class Podcast5864 extends MivorioActivity
 									(streamStatus != CacheItem.Status.DOWNLOADED) &&
 									(streamStatus != CacheItem.Status.PLAYING);
 					if (streamable) {
-						menu.add(14, position, 0, getString(R.string.audio_context_menu_stream));
+						menu.add(14, position, Menu.NONE, getString(R.string.audio_context_menu_stream));
 					}
 					boolean playingThisList = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist()));
 					boolean controllable = playingThisList && playlist.isCurrentIndex(position);
 					// A track counts as controllable only when the service plays this list and
 					// this position is its current index.
 					if (controllable && (audioService.isPlaying())) {
-						menu.add(16, position, 0, getString(R.string.audio_context_menu_pause));
+						menu.add(16, position, Menu.NONE, getString(R.string.audio_context_menu_pause));
 					}
 					if (controllable && (audioService.isPlaying() || audioService.isPaused())) {
-						menu.add(17, position, 0, getString(R.string.audio_context_menu_stop));
+						menu.add(17, position, Menu.NONE, getString(R.string.audio_context_menu_stop));
 						if (audioService != null) {
 							if (audioService.getCurrentPosition() > 0) {
-								menu.add(18, position, 0, getString(R.string.audio_context_menu_rewind));
+								menu.add(18, position, Menu.NONE, getString(R.string.audio_context_menu_rewind));
 							}
 						}
 					} else if (cacheService.getInt(item.uri) > 0) {
-						menu.add(18, position, 0, getString(R.string.audio_context_menu_rewind));
+						menu.add(18, position, Menu.NONE, getString(R.string.audio_context_menu_rewind));
 					}
 				} else {
 					boolean playingThisList = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist()));
@@ -992,32 +983,32 @@ public class Podcast5864 extends MivorioActivity
 					AudioService.PlaybackState state = playlist.playbackState;
 					// Play is offered for any track except the one that is already playing.
 					if (!controllable || (state != AudioService.PlaybackState.Playing)) {
-						menu.add(15, position, 0, getString(R.string.audio_context_menu_play));
+						menu.add(15, position, Menu.NONE, getString(R.string.audio_context_menu_play));
 					}
 					if (controllable) {
 						if ((state == AudioService.PlaybackState.Playing) ||
 								(state == AudioService.PlaybackState.Preparing)) {
-							menu.add(16, position, 0, getString(R.string.audio_context_menu_pause));
+							menu.add(16, position, Menu.NONE, getString(R.string.audio_context_menu_pause));
 						}
 						if (state != AudioService.PlaybackState.Stopped) {
-							menu.add(17, position, 0, getString(R.string.audio_context_menu_stop));
+							menu.add(17, position, Menu.NONE, getString(R.string.audio_context_menu_stop));
 						}
 						if (audioService != null) {
 							if (audioService.getCurrentPosition() > 0) {
-								menu.add(18, position, 0, getString(R.string.audio_context_menu_rewind));
+								menu.add(18, position, Menu.NONE, getString(R.string.audio_context_menu_rewind));
 							}
 						}
 					} else if (cacheService.getInt(item.uri) > 0) {
-						menu.add(18, position, 0, getString(R.string.audio_context_menu_rewind));
+						menu.add(18, position, Menu.NONE, getString(R.string.audio_context_menu_rewind));
 					}
 					if ((item != null) && (cacheService.isCached(item.uri))) {
-						menu.add(19, position, 0, getString(R.string.audio_context_menu_delete));
+						menu.add(19, position, Menu.NONE, getString(R.string.audio_context_menu_delete));
 					}
 				}
 			}
 			// Share
 			if (shareEnabled) {
-				menu.add(4, position, 0, getString(R.string.audio_context_menu_share));
+				menu.add(4, position, Menu.NONE, getString(R.string.audio_context_menu_share));
 			}
 		}
 	}
@@ -1092,7 +1083,6 @@ public class Podcast5864 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.trackType.isLiveStream();
 							pendingTrack = audioItem;
 							showDialog(3);
 						}
@@ -1110,12 +1100,12 @@ public class Podcast5864 extends MivorioActivity
 								if (cacheService != null) {
 									cacheService.download(audioItem.uri, false, true);
 								} else {
-									Intent oIntent = new Intent(
+									Intent intent = new Intent(
 											"com.mivorio.dev137436.app280497.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									oIntent.putExtra("com.mivorio.dev137436.app280497.extra.FROM_URI", audioItem.uri);
-									oIntent.putExtra("com.mivorio.dev137436.app280497.extra.AUTOPLAY", true);
-									startService(oIntent);
+									intent.putExtra("com.mivorio.dev137436.app280497.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.mivorio.dev137436.app280497.extra.AUTOPLAY", true);
+									startService(intent);
 								}
 								getAnalyticsEvent();
 								getActivityTitleForAnalytics();
@@ -1135,12 +1125,12 @@ public class Podcast5864 extends MivorioActivity
 								if (cacheService != null) {
 									cacheService.download(audioItem.uri, false, false);
 								} else {
-									Intent oIntent = new Intent(
+									Intent intent = new Intent(
 											"com.mivorio.dev137436.app280497.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									oIntent.putExtra("com.mivorio.dev137436.app280497.extra.FROM_URI", audioItem.uri);
-									oIntent.putExtra("com.mivorio.dev137436.app280497.extra.AUTOPLAY", false);
-									startService(oIntent);
+									intent.putExtra("com.mivorio.dev137436.app280497.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.mivorio.dev137436.app280497.extra.AUTOPLAY", false);
+									startService(intent);
 								}
 							}
 						}
@@ -1211,9 +1201,9 @@ public class Podcast5864 extends MivorioActivity
 							}
 							if (refresh) {
 								// Redraws the rows so the cleared resume position shows at once.
-								RecyclerView.Adapter recyclerviewadapter = recyclerView.getAdapter();
-								if (recyclerviewadapter != null) {
-									recyclerviewadapter.notifyDataSetChanged();
+								RecyclerView.Adapter adapter = recyclerView.getAdapter();
+								if (adapter != null) {
+									adapter.notifyDataSetChanged();
 								}
 							}
 						}
@@ -1238,11 +1228,11 @@ public class Podcast5864 extends MivorioActivity
 							if (cacheService != null) {
 								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
-								Intent oIntent = new Intent(
+								Intent intent = new Intent(
 										"com.mivorio.dev137436.app280497.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								oIntent.putExtra("com.mivorio.dev137436.app280497.extra.FROM_URI", audioItem.uri);
-								startService(oIntent);
+								intent.putExtra("com.mivorio.dev137436.app280497.extra.FROM_URI", audioItem.uri);
+								startService(intent);
 							}
 						}
 					}
@@ -1259,9 +1249,9 @@ public class Podcast5864 extends MivorioActivity
 		return captured || super.onContextItemSelected(item);
 	}
 
-	private void requestWriteSettingsPermission(int setting, int index) {
-		pendingGroup = setting;
-		pendingItemId = index;
+	private void requestWriteSettingsPermission(int type, int itemId) {
+		pendingGroup = type;
+		pendingItemId = itemId;
 		// Settings.System.canWrite() will return false if the permission has not yet been granted.
 		final String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -1295,8 +1285,7 @@ public class Podcast5864 extends MivorioActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			case 50:
-				boolean accepted = canWriteSettings();
-				if (accepted) {
+				if (canWriteSettings()) {
 					// Chains into the storage permission step. This needs both pending values to
 					// still be set, because a dialog cancel resets them to -1.
 					if ((pendingGroup != -1) && (pendingItemId != -1)) {
@@ -1380,9 +1369,9 @@ public class Podcast5864 extends MivorioActivity
 				} else {
 					if (playlist != null) {
 						playlist.previous();
-						RecyclerView.Adapter recyclerviewadapter = recyclerView.getAdapter();
-						if (recyclerviewadapter != null) {
-							recyclerviewadapter.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					} else {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1396,9 +1385,9 @@ public class Podcast5864 extends MivorioActivity
 				} else {
 					if (playlist != null) {
 						playlist.next(Playlist.AdvanceReason.MANUAL);
-						RecyclerView.Adapter recyclerviewadapter = recyclerView.getAdapter();
-						if (recyclerviewadapter != null) {
-							recyclerviewadapter.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					} else {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1441,7 +1430,7 @@ public class Podcast5864 extends MivorioActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayMode(this);
 
 		startAndBindAudioService();
 
@@ -1518,9 +1507,8 @@ public class Podcast5864 extends MivorioActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// Reloads the saved playlist with a maximum age of one day: 24 × 60 × 60 × 1000 =
-				// 86,400,000 ms.
-				loadPlaylist(24L * 60L * 60L * 1000L);
+				// Reloads the saved playlist with a maximum age of one day.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1530,8 +1518,7 @@ public class Podcast5864 extends MivorioActivity
 		super.onStop();
 		if (playlistExpandable) {
 			// Automatic save if they aren't already doing a save
-			boolean saving = (Podcast5864_PlaylistManager.isSaving(this));
-			if (!saving) {
+			if (!Podcast5864_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -1552,7 +1539,7 @@ public class Podcast5864 extends MivorioActivity
 		// drawn against an unbound service.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStore((CacheStore) null);
+			adapter.setCacheStore(null);
 		}
 
 		if (cacheServiceBound) {
@@ -1653,8 +1640,7 @@ public class Podcast5864 extends MivorioActivity
 			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-			String savedStatus = savedInstanceState.getString("StatusText");
-			statusText = savedStatus;
+			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
 				setStatusText(statusText);
 			}
@@ -1675,8 +1661,8 @@ public class Podcast5864 extends MivorioActivity
 				needRefreshAction = true;
 				boolean autoUpdate = (!showingTrackInfo) && (!savedGettingTrack);
 				// When the track info dialog was showing or being fetched before recreation, the
-				// maximum age is 0 instead of one day (24 × 60 × 60 × 1000 = 86,400,000 ms).
-				long maximumAgeMillis = autoUpdate ? 24L * 60L * 60L * 1000L : 0L;
+				// maximum age is 0 instead of one day.
+				long maximumAgeMillis = autoUpdate ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maximumAgeMillis);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1751,11 +1737,9 @@ public class Podcast5864 extends MivorioActivity
 		if (item != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", item);
 		}
-		String badHtml = lastBadHtml;
 		// The key must match the one read in onCreate exactly.
-		savedInstanceState.putString("LastBad7Html", badHtml);
-		boolean showing = showingTrackInfo;
-		savedInstanceState.putBoolean("ShowingTrackInfo", showing);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the view only while the track info dialog is showing.
 		// Otherwise the last stored value is saved.
 		if (showingTrackInfo && (trackInfoView != null)) {
@@ -1766,26 +1750,16 @@ public class Podcast5864 extends MivorioActivity
 				savedInstanceState.putInt("TrackInfoScrollY", scrollY);
 			}
 		}
-		String title = trackInfoTitle;
-		savedInstanceState.putString("TrackInfoTitle", title);
-		String album = trackInfoAlbum;
-		savedInstanceState.putString("TrackInfoAlbum", album);
-		String artist = trackInfoArtist;
-		savedInstanceState.putString("TrackInfoArtist", artist);
-		String year = trackInfoYear;
-		savedInstanceState.putString("TrackInfoYear", year);
-		String shoutcast = trackInfoShoutcast;
-		savedInstanceState.putString("TrackInfoShoutcast", shoutcast);
-		String description = trackInfoDescription;
-		savedInstanceState.putString("TrackInfoDescription", description);
-		boolean refreshing = refreshPending;
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshing);
-		boolean needRefreshButton = needRefreshAction;
-		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshButton);
-		boolean expandable = playlistExpandable;
-		savedInstanceState.putBoolean("PlaylistIsExpandable", expandable);
-		String status = statusText;
-		savedInstanceState.putString("StatusText", status);
+		savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+		savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+		savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshPending);
+		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
+		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		savedInstanceState.putString("StatusText", statusText);
 	}
 
 	@Override
@@ -1820,11 +1794,11 @@ public class Podcast5864 extends MivorioActivity
 			}
 
 			if (autoStartPending && (playlist != null) && (audioService != null)) {
-				boolean playing_this_playlist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
 				// Auto start plays track 0 only when the service is stopped, or paused on another
 				// list.
 				if (audioService.isStopped() ||
-						(audioService.isPaused() && !playing_this_playlist)) {
+						(audioService.isPaused() && !playingThisList)) {
 					playTrack(0);
 				}
 				autoStartPending = false;
@@ -1883,8 +1857,7 @@ public class Podcast5864 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean isPlaying = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-		return isPlaying;
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1904,7 +1877,7 @@ public class Podcast5864 extends MivorioActivity
 	private boolean canWriteSettings() {
 		boolean canWrite;
 		// WRITE_SETTINGS needs a separate grant only from API 23. Below that it counts as granted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		} else {
 			canWrite = true;
@@ -2075,7 +2048,7 @@ public class Podcast5864 extends MivorioActivity
 		// The track is read from the adapter's items. When the adapter or its items are missing,
 		// nothing is played, but the playlist index has already moved.
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? ((AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null)) : null);
+		AudioItem item = (adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null) : null);
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2136,7 +2109,7 @@ public class Podcast5864 extends MivorioActivity
 
 			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStore((CacheStore) null);
+				adapter.setCacheStore(null);
 			}
 		}
 	};
@@ -2152,7 +2125,7 @@ public class Podcast5864 extends MivorioActivity
 		}
 
 		protected Object doInBackground(final Object[] params) {
-			boolean removed = false;
+			boolean changed = false;
 			// Read once: a playlist broadcast may replace the field on the main thread meanwhile.
 			final Playlist playlist = Podcast5864.this.playlist;
 			if ((playlist != null) && (cacheService != null)) {
@@ -2184,7 +2157,7 @@ public class Podcast5864 extends MivorioActivity
 									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 										cacheService.putItem(key, CacheItem.Status.READY);
 									}
-									removed = true;
+									changed = true;
 								}
 								CacheItem.Status status = cacheItem.status;
 								// Queued downloads are only resumed when downloads are allowed.
@@ -2198,7 +2171,7 @@ public class Podcast5864 extends MivorioActivity
 									// being played is reset to STOPPED.
 									if ((!playingThisList) || (!isCurrent)) {
 										cacheService.putItem(key, CacheItem.Status.STOPPED);
-										removed = true;
+										changed = true;
 									}
 								}
 							}
@@ -2208,16 +2181,14 @@ public class Podcast5864 extends MivorioActivity
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
 										cacheService.putItem(key, CacheItem.Status.STREAMING);
-										// "removed" means any record changed, not only deletions.
-										// It decides whether the rows are redrawn.
-										removed = true;
+										changed = true;
 									} else {
 										cacheService.putItem(key, CacheItem.Status.PLAYING);
-										removed = true;
+										changed = true;
 									}
 								} else if (audioService.isPaused()) {
 									cacheService.putItem(key, CacheItem.Status.PAUSED);
-									removed = true;
+									changed = true;
 								}
 							}
 						}
@@ -2237,17 +2208,13 @@ public class Podcast5864 extends MivorioActivity
 								if (cacheService.getType(key) == CacheItem.Status.DOWNLOADED) {
 									cacheService.putItem(key, CacheItem.Status.READY);
 								}
-								removed = true;
+								changed = true;
 							}
 						}
 					}
 				}
-			} else {
-				if (playlist != null) {
-					AudioCacheService service = cacheService;
-				}
 			}
-			return new Boolean(removed);
+			return new Boolean(changed);
 		}
 
 		private boolean isCachedFileOnDisk(final String key) {
@@ -2259,10 +2226,10 @@ public class Podcast5864 extends MivorioActivity
 		}
 
 		protected void onPostExecute(final Object result) {
-			boolean removed = ((Boolean) result).booleanValue();
+			boolean changed = ((Boolean) result).booleanValue();
 			// A cancelled task does not touch the list, because onStop may already have torn the
 			// screen down.
-			if ((!isCancelled()) && removed && (recyclerView != null)) {
+			if ((!isCancelled()) && changed && (recyclerView != null)) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2280,11 +2247,9 @@ public class Podcast5864 extends MivorioActivity
 			// Player broadcasts are ignored unless the service is playing this screen's playlist.
 			if (isPlayingThisPlaylist()) {
 				if ("com.mivorio.dev137436.app280497.broadcast.STATE_CHANGED".equals(action)) {
-					final String state = intent.getStringExtra("com.mivorio.dev137436.app280497.extra.STATE");
-					final int playerType = intent.getIntExtra("com.mivorio.dev137436.app280497.extra.PLAYER_TYPE", 0);
-					RecyclerView.Adapter recyclerviewadapter = recyclerView.getAdapter();
-					if (recyclerviewadapter != null) {
-						recyclerviewadapter.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else if ("com.mivorio.dev137436.app280497.broadcast.POSITION_CHANGED".equals(action)) {
 					if (progressBar == null) {
@@ -2315,9 +2280,9 @@ public class Podcast5864 extends MivorioActivity
 		public void onReceive(final Context context, final Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev137436.app280497.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-				RecyclerView.Adapter recyclerviewadapter = recyclerView.getAdapter();
-				if (recyclerviewadapter != null) {
-					recyclerviewadapter.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.mivorio.dev137436.app280497.AudioCache.broadcast.DOWNLOADED".equals(action) ||
 					"com.mivorio.dev137436.app280497.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
@@ -2364,9 +2329,9 @@ public class Podcast5864 extends MivorioActivity
 					if (cacheSyncTask != null) {
 						cacheSyncTask.execute();
 					}
-					RecyclerView.Adapter recyclerviewadapter = recyclerView.getAdapter();
-					if (recyclerviewadapter != null) {
-						recyclerviewadapter.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			} else if ("com.mivorio.dev137436.app280497.AudioCache.broadcast.CANCELLED".equals(action)) {
@@ -2384,10 +2349,6 @@ public class Podcast5864 extends MivorioActivity
 		}
 
 		public void onReceive(final Context context, final Intent intent) {
-			String action = intent.getAction();
-			if (!"com.mivorio.dev137436.app280497.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.dev137436.app280497.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -2504,8 +2465,7 @@ public class Podcast5864 extends MivorioActivity
 							newPlaylist.setCurrentIndex(currentTrackIndex);
 						}
 					}
-					AudioService.PlaybackState playerState = audioService.getPlaybackState();
-					newPlaylist.playbackState = playerState;
+					newPlaylist.playbackState = audioService.getPlaybackState();
 				}
 				audioService.setPlaylist(newPlaylist);
 				audioService.playerType = 2;

@@ -26,8 +26,8 @@ final class PodcastStreamInfoCallback implements StreamInfoTask.DownloadCallback
     }
 
     @Override
-    public final void onDownloaded(DownloadResult res) {
+    public final void onDownloaded(DownloadResult result) {
         // A successful download is handed to showTrackInfo for this item.
-        podcast.showTrackInfo(item, res);
+        podcast.showTrackInfo(item, result);
     }
  }
