@@ -68,8 +68,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (playlist.isCurrentIndex(position) && playlist.playbackState != AudioService.PlaybackState.Stopped) {
             status = playlist.playbackState.name();
         } else if (cacheStore != null && cacheStore.contains(item.uri)) {
-            CacheItem.Status cacheStatus = cacheStore.getType(item.uri);
-            status = cacheStatus.getLabel(context);
+            status = cacheStore.getType(item.uri).getLabel(context);
         }
         holder.status.setText(status);
         holder.itemView.setActivated(playlist.isCurrentIndex(position));

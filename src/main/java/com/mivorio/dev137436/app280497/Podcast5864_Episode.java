@@ -100,7 +100,6 @@ public class Podcast5864_Episode extends MivorioActivity {
 		@Override
 		public final void onClick(View v) {
 			playCurrent(playMode);
-			getActivityTitleForAnalytics();
 		}
 	}
 	
@@ -353,7 +352,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (buttonsLayout == null) {
-			buttonsLayout = (View)findViewById(R.id.buttons);
+			buttonsLayout = findViewById(R.id.buttons);
 		}
 		if (buttonsLayout != null) {
 			// The whole button area toggles: it pauses while playing and plays otherwise.
@@ -448,7 +447,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 		}
 		
 		TextView headingView = (TextView)findViewById(R.id.artist_heading);
-		View lineView = (View)findViewById(R.id.artist_line);
+		View lineView = findViewById(R.id.artist_line);
 		textView = (TextView)findViewById(R.id.artist_text);
 		String artist = "";
 		if (artist.length() > 0) {
@@ -512,9 +511,6 @@ public class Podcast5864_Episode extends MivorioActivity {
 				}
 			}
 		}
-		
-		String screenName = getActivityTitleForAnalytics();
-        String category = "Podcast (" + AppColors.getName(this, parentClassIndex) + ")";
 	}
 
 	private void updateGotoItem() {
@@ -769,7 +765,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 			audioService = null;
 		}
@@ -809,7 +805,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheConnected = false;
 			audioCacheService = null;
 		}
@@ -886,11 +882,10 @@ public class Podcast5864_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev137436.app280497.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
 				// Nothing to update here
 			} else if ("com.mivorio.dev137436.app280497.broadcast.TRACK_CHANGED".equals(intentAction)) {
-				// The local trackIndex shadows the field; a broadcast for the track already shown
-				// does not redraw it.
-				int trackIndex = intent.getIntExtra("com.mivorio.dev137436.app280497.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast5864_Episode.this.trackIndex) {
-					showTrack(trackIndex);
+				// A broadcast for the track already shown does not redraw it.
+				int newIndex = intent.getIntExtra("com.mivorio.dev137436.app280497.extra.TRACK_INDEX", -1);
+				if (newIndex != trackIndex) {
+					showTrack(newIndex);
 				}
 			} else if ("com.mivorio.dev137436.app280497.broadcast.ERROR".equals(intentAction)) {
 				if (audioService == null) {
@@ -1121,7 +1116,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 	private void updateDownloadMenu() {
 		boolean isDownloadable = false;
 		boolean isCached = false;
-		boolean isQueued = false;
+		boolean isDownloading = false;
 		boolean result = false;
 		// Without a bound cache service or a playlist, all download items are hidden.
 		if (audioCacheService != null && playlist != null) {
@@ -1144,11 +1139,11 @@ public class Podcast5864_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null) {
 				// The cancel item here follows DOWNLOADING only; onPrepareOptionsMenu also counts
 				// QUEUED.
-				isQueued = isDownloadable && audioCacheService != null
+				isDownloading = isDownloadable && audioCacheService != null
 							&& audioCacheService
 							.getType(file) == CacheItem.Status.DOWNLOADING;
 				boolean isVisible = cancelDownloadItem.isVisible();
-				boolean shouldShow = isDownloadable && isQueued;
+				boolean shouldShow = isDownloadable && isDownloading;
 				if (isVisible != shouldShow) {
 					cancelDownloadItem.setVisible(shouldShow);
 					result = true;
@@ -1222,7 +1217,7 @@ public class Podcast5864_Episode extends MivorioActivity {
 			registerForContextMenu(pauseButton);
 		}
 		if (buttonsLayout == null) {
-			buttonsLayout = (View)findViewById(R.id.buttons);
+			buttonsLayout = findViewById(R.id.buttons);
 		}
 		if (buttonsLayout != null) {
 			registerForContextMenu(buttonsLayout);
@@ -1343,7 +1338,6 @@ public class Podcast5864_Episode extends MivorioActivity {
 		super.onStart();
 	
 		if (playlist == null) {
-			playlist = Podcast5864_PlaylistManager.getCurrentPlaylist();
 			playlist = Podcast5864_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
@@ -1530,7 +1524,6 @@ public class Podcast5864_Episode extends MivorioActivity {
 			if (share != null) {
 				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (share != null) {
-					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					share.setIcon(R.drawable.ic_share_black_24dp);
 				}					
 			}
@@ -1672,11 +1665,11 @@ public class Podcast5864_Episode extends MivorioActivity {
 	    	case R.id.stop:
 				// Stop is sent only when the service is on this playlist.
 				if (isPlaylistActive()) {
-					Intent startIntent = new Intent("com.mivorio.dev137436.app280497.audio.action.STOP",
+					Intent stopIntent = new Intent("com.mivorio.dev137436.app280497.audio.action.STOP",
 							null,
 							getApplicationContext(),
 							AudioService.class);
-					startService(startIntent);
+					startService(stopIntent);
 				}
 				result = true;
 	    		break;
@@ -1861,20 +1854,18 @@ public class Podcast5864_Episode extends MivorioActivity {
 				break;
 			case 17:
 				if (isPlaylistActive()) {
-					Intent startIntent = new Intent("com.mivorio.dev137436.app280497.audio.action.STOP",
+					Intent stopIntent = new Intent("com.mivorio.dev137436.app280497.audio.action.STOP",
 							null,
 							getApplicationContext(),
 							AudioService.class);
-					startService(startIntent);								
+					startService(stopIntent);								
 				}
 				break;					
 			case 15:
 				playCurrent(playMode);
-				getActivityTitleForAnalytics();
 				break;
 			case 14:
 				playCurrent(PlayMode.STREAM);
-				getActivityTitleForAnalytics();
 				break;
 			case 11:
 				if (audioCacheService != null) {
@@ -1890,7 +1881,6 @@ public class Podcast5864_Episode extends MivorioActivity {
 					downloadIntent.putExtra("com.mivorio.dev137436.app280497.extra.AUTOPLAY", true);
 					startService(downloadIntent);
 				}
-				getActivityTitleForAnalytics();
 				break;
 			case 12:
 				if (audioCacheService != null) {

@@ -204,8 +204,8 @@ public class Podcast5864_PlaylistManager extends IntentService {
 				writeStatus(PlaylistStatus.LOADING);
 				// Get input parameters
 				String filename = intent.getStringExtra("com.mivorio.dev137436.app280497.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 86400000 ms, which is 24 hours.
-				long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev137436.app280497.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// The default maximum age is one day (24 hours).
+				long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev137436.app280497.PlaylistManager.extra.MAX_AGE_MILLISECS", android.text.format.DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					writeStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -277,8 +277,7 @@ public class Podcast5864_PlaylistManager extends IntentService {
 								// The expanded playlist keeps the current id, title, author,
 								// description, source URL and image. Its tracks come from the four
 								// arrays.
-								Playlist p = expander.addTracks(arrayFiles, arrayTitles, arrayDescriptions, arrayTrackTypes).build();
-								newPlaylist = p;
+								newPlaylist = expander.addTracks(arrayFiles, arrayTitles, arrayDescriptions, arrayTrackTypes).build();
 							}
 						}
 					}
