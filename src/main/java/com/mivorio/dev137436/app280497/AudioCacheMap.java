@@ -86,8 +86,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     /** Records the status together with the saved play position. */
     @Override
-    public void putItem(String key, int ttl, CacheItem.Status status) {
-        putInt(key, ttl);
+    public void putItem(String key, int position, CacheItem.Status status) {
+        putInt(key, position);
         putItem(key, status);
     }
 

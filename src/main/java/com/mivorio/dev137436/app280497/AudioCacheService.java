@@ -42,23 +42,23 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final void putInt( String uri, int value ) {
+    public final void putInt( String uri, int position ) {
         if( this.cacheStore != null ) {
-            this.cacheStore.putInt( uri, value );
+            this.cacheStore.putInt( uri, position );
         }
     }
 
     @Override
-    public final void putItem( String uri, int value, CacheItem.Status type ) {
+    public final void putItem( String uri, int position, CacheItem.Status status ) {
         if( this.cacheStore != null ) {
-            this.cacheStore.putItem( uri, value, type );
+            this.cacheStore.putItem( uri, position, status );
         }
     }
 
     @Override
-    public final void putItem( String uri, CacheItem.Status type ) {
+    public final void putItem( String uri, CacheItem.Status status ) {
         if( this.cacheStore != null ) {
-            this.cacheStore.putItem( uri, type );
+            this.cacheStore.putItem( uri, status );
         }
     }
 
@@ -70,9 +70,9 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final void putBoolean( String uri, boolean expired ) {
+    public final void putBoolean( String uri, boolean cached ) {
         if( this.cacheStore != null ) {
-            this.cacheStore.putBoolean( uri, expired );
+            this.cacheStore.putBoolean( uri, cached );
         }
     }
 
@@ -187,8 +187,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getSource( String uri ) {
-        return ( this.cacheStore != null ) ? this.cacheStore.getSource( uri ) : "";
+    public final String getSource( String path ) {
+        return ( this.cacheStore != null ) ? this.cacheStore.getSource( path ) : "";
     }
 
     @Override
@@ -316,9 +316,7 @@ public class AudioCacheService extends Service implements CacheStore {
             return true;
         }
 
-        // Final copy so the anonymous callback can capture it.
-        final String finalUri = uri;
-        DeleteTask mMyDeleteTask = new DeleteTask(
+        DeleteTask deleteTask = new DeleteTask(
             new DeleteTask.DeleteCallback() {
 
                 @Override
@@ -326,13 +324,13 @@ public class AudioCacheService extends Service implements CacheStore {
 
                     if( result ) {
 
-                        AudioCacheService.this.putBoolean( finalUri, false );
-                        AudioCacheService.this.putItem( finalUri, CacheItem.Status.READY );
+                        AudioCacheService.this.putBoolean( uri, false );
+                        AudioCacheService.this.putItem( uri, CacheItem.Status.READY );
 
                         Intent reply = new Intent();
                         reply.setAction( "com.mivorio.dev137436.app280497.AudioCache.broadcast.DELETED" );
                         reply.addCategory( Intent.CATEGORY_DEFAULT );
-                        reply.putExtra( "com.mivorio.dev137436.app280497.extra.FROM_URI", finalUri );
+                        reply.putExtra( "com.mivorio.dev137436.app280497.extra.FROM_URI", uri );
                         reply.putExtra( "com.mivorio.dev137436.app280497.extra.TO_PATH", path );
                         sendBroadcast( reply );
 
@@ -344,7 +342,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         reply.setAction( "com.mivorio.dev137436.app280497.AudioCache.broadcast.ERROR" );
                         reply.addCategory( Intent.CATEGORY_DEFAULT );
                         reply.putExtra( "com.mivorio.dev137436.app280497.extra.ERROR_MESSAGE", message );
-                        reply.putExtra( "com.mivorio.dev137436.app280497.extra.FILE", finalUri );
+                        reply.putExtra( "com.mivorio.dev137436.app280497.extra.FILE", uri );
                         sendBroadcast( reply );
                     }
                 }
@@ -352,7 +350,7 @@ public class AudioCacheService extends Service implements CacheStore {
         );
         // Deletion runs asynchronously, so returning true means it was started, not that it
         // finished.
-        mMyDeleteTask.execute( path );
+        deleteTask.execute( path );
 
         return true;
     }
@@ -394,10 +392,10 @@ public class AudioCacheService extends Service implements CacheStore {
         this.cacheStore.setListener(
             new CacheListener() {
                 @Override
-                public final void onItemChanged( String uri, CacheItem.Status type ) {
-                    broadcastStatusChange( uri, type );
+                public final void onItemChanged( String uri, CacheItem.Status status ) {
+                    broadcastStatusChange( uri, status );
                     if( AudioCacheService.this.listener != null ) {
-                        AudioCacheService.this.listener.onItemChanged( uri, type );
+                        AudioCacheService.this.listener.onItemChanged( uri, status );
                     }
                 }
             }
@@ -497,7 +495,6 @@ public class AudioCacheService extends Service implements CacheStore {
 
         if( action.equals( "com.mivorio.dev137436.app280497.AudioCache.action.START" ) ) {
             // START only brings the service up; onCreate has already done the setup.
-            ;
 
         } else if( action.equals( "com.mivorio.dev137436.app280497.AudioCache.action.SAVE_CACHE" ) ) {
 
@@ -519,15 +516,14 @@ public class AudioCacheService extends Service implements CacheStore {
             loadCache( filename );
 
         } else if( action.equals( "com.mivorio.dev137436.app280497.AudioCache.action.SET_ITEM" ) ) {
-            ;
 
         } else if( action.equals( "com.mivorio.dev137436.app280497.AudioCache.action.DOWNLOAD" ) ) {
 
             String uri  = intent.getStringExtra( "com.mivorio.dev137436.app280497.extra.FROM_URI" );
-            boolean od  = intent.getBooleanExtra( "com.mivorio.dev137436.app280497.extra.OVERWRITE", false );
-            boolean ap  = intent.getBooleanExtra( "com.mivorio.dev137436.app280497.extra.AUTOPLAY", false );
+            boolean overwrite = intent.getBooleanExtra( "com.mivorio.dev137436.app280497.extra.OVERWRITE", false );
+            boolean autoplay = intent.getBooleanExtra( "com.mivorio.dev137436.app280497.extra.AUTOPLAY", false );
 
-            download( uri, od, ap );
+            download( uri, overwrite, autoplay );
 
         } else if( action.equals( "com.mivorio.dev137436.app280497.AudioCache.action.DELETE" ) ) {
 
@@ -550,14 +546,14 @@ public class AudioCacheService extends Service implements CacheStore {
 
             if( "com.mivorio.dev137436.app280497.AudioCacheSaver.broadcast.SAVED".equals( action ) ) {
 
-                String uri = intent.getStringExtra( "com.mivorio.dev137436.app280497.extra.FILENAME" );
+                String filename = intent.getStringExtra( "com.mivorio.dev137436.app280497.extra.FILENAME" );
                 // Replies for a save other than the one in flight are ignored.
-                if( uri != null && uri.equals( AudioCacheService.this.saveFileName ) ) {
+                if( filename != null && filename.equals( AudioCacheService.this.saveFileName ) ) {
 
                     Intent reply = new Intent();
                     reply.setAction( "com.mivorio.dev137436.app280497.AudioCache.broadcast.SAVED" );
                     reply.addCategory( Intent.CATEGORY_DEFAULT );
-                    reply.putExtra( "com.mivorio.dev137436.app280497.extra.FILENAME", uri );
+                    reply.putExtra( "com.mivorio.dev137436.app280497.extra.FILENAME", filename );
                     sendBroadcast( reply );
 
                     // In-flight state is cleared before the pending load starts.
@@ -572,10 +568,10 @@ public class AudioCacheService extends Service implements CacheStore {
 
             } else if( "com.mivorio.dev137436.app280497.AudioCacheSaver.broadcast.CANCELLED".equals( action ) ) {
 
-                String uri = intent.getStringExtra( "com.mivorio.dev137436.app280497.extra.FILENAME" );
-                if( uri != null && uri.equals( AudioCacheService.this.saveFileName ) ) {
+                String filename = intent.getStringExtra( "com.mivorio.dev137436.app280497.extra.FILENAME" );
+                if( filename != null && filename.equals( AudioCacheService.this.saveFileName ) ) {
 
-                    broadcastCancelled( uri );
+                    broadcastCancelled( filename );
 
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.saveFileName = "";
@@ -588,8 +584,8 @@ public class AudioCacheService extends Service implements CacheStore {
 
             } else if( "com.mivorio.dev137436.app280497.AudioCacheSaver.broadcast.ERROR".equals( action ) ) {
 
-                String uri = intent.getStringExtra( "com.mivorio.dev137436.app280497.extra.FILENAME" );
-                if( uri != null && uri.equals( AudioCacheService.this.saveFileName ) ) {
+                String filename = intent.getStringExtra( "com.mivorio.dev137436.app280497.extra.FILENAME" );
+                if( filename != null && filename.equals( AudioCacheService.this.saveFileName ) ) {
 
                     AudioCacheService.this.broadcastError();
 
@@ -614,16 +610,16 @@ public class AudioCacheService extends Service implements CacheStore {
 
             if( "com.mivorio.dev137436.app280497.AudioCacheLoader.broadcast.LOADED".equals( action ) ) {
 
-                String uri = intent.getStringExtra( "com.mivorio.dev137436.app280497.extra.FILENAME" );
-                if( uri != null && uri.equals( AudioCacheService.this.loadFileName ) ) {
+                String filename = intent.getStringExtra( "com.mivorio.dev137436.app280497.extra.FILENAME" );
+                if( filename != null && filename.equals( AudioCacheService.this.loadFileName ) ) {
 
-                    AudioCacheService.this.loadedFileName = uri;
+                    AudioCacheService.this.loadedFileName = filename;
                     // Replaces the whole store with the one the loader sent; the extra must be an
                     // AudioCacheMap. The previous store keeps its listener but is no longer
                     // referenced here.
                     AudioCacheService.this.cacheStore = (AudioCacheMap) intent.getParcelableExtra( "com.mivorio.dev137436.app280497.extra.AUDIO_CACHE" );
 
-                    if( uri.equals( AudioCacheService.this.pendingFileName ) ) {
+                    if( filename.equals( AudioCacheService.this.pendingFileName ) ) {
                         AudioCacheService.this.pendingFileName = "";
                     }
 
@@ -632,10 +628,10 @@ public class AudioCacheService extends Service implements CacheStore {
                     AudioCacheService.this.cacheStore.setListener(
                             new CacheListener() {
                                 @Override
-                                public final void onItemChanged( String uri, CacheItem.Status type ) {
-                                    broadcastStatusChange( uri, type );
+                                public final void onItemChanged( String uri, CacheItem.Status status ) {
+                                    broadcastStatusChange( uri, status );
                                     if( AudioCacheService.this.listener != null ) {
-                                        AudioCacheService.this.listener.onItemChanged( uri, type );
+                                        AudioCacheService.this.listener.onItemChanged( uri, status );
                                     }
                                 }
                             }
@@ -644,7 +640,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     Intent reply = new Intent();
                     reply.setAction( "com.mivorio.dev137436.app280497.AudioCache.broadcast.LOADED" );
                     reply.addCategory( Intent.CATEGORY_DEFAULT );
-                    reply.putExtra( "com.mivorio.dev137436.app280497.extra.FILENAME", uri );
+                    reply.putExtra( "com.mivorio.dev137436.app280497.extra.FILENAME", filename );
                     sendBroadcast( reply );
 
                     AudioCacheService.this.loading = false;
@@ -653,10 +649,10 @@ public class AudioCacheService extends Service implements CacheStore {
 
             } else if( "com.mivorio.dev137436.app280497.AudioCacheLoader.broadcast.CANCELLED".equals( action ) ) {
 
-                String uri = intent.getStringExtra( "com.mivorio.dev137436.app280497.extra.FILENAME" );
-                if( uri != null && uri.equals( AudioCacheService.this.loadFileName ) ) {
+                String filename = intent.getStringExtra( "com.mivorio.dev137436.app280497.extra.FILENAME" );
+                if( filename != null && filename.equals( AudioCacheService.this.loadFileName ) ) {
 
-                    broadcastCancelled( uri );
+                    broadcastCancelled( filename );
 
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadFileName = "";
@@ -664,8 +660,8 @@ public class AudioCacheService extends Service implements CacheStore {
 
             } else if( "com.mivorio.dev137436.app280497.AudioCacheLoader.broadcast.ERROR".equals( action ) ) {
 
-                String uri = intent.getStringExtra( "com.mivorio.dev137436.app280497.extra.FILENAME" );
-                if( uri != null && uri.equals( AudioCacheService.this.loadFileName ) ) {
+                String filename = intent.getStringExtra( "com.mivorio.dev137436.app280497.extra.FILENAME" );
+                if( filename != null && filename.equals( AudioCacheService.this.loadFileName ) ) {
 
                     AudioCacheService.this.broadcastError();
 
@@ -683,8 +679,6 @@ public class AudioCacheService extends Service implements CacheStore {
 
             final String action = intent.getAction();
 
-            // This is a separate if, not part of the chain below. The actions are distinct, so at
-            // most one branch runs.
             if( "com.mivorio.dev137436.app280497.FileDownloader.broadcast.DOWNLOADING".equals( action ) ) {
 
                 String uri = intent.getStringExtra( "com.mivorio.dev137436.app280497.extra.FROM_URI" );

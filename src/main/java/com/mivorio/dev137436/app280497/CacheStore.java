@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app280497;
 
 /**
- * Every operation is addressed by a String key; putItem comes in two forms, with an explicit ttl
+ * Every operation is addressed by a String key; putItem comes in two forms, with a play position
  * and without one.
  */
 public interface CacheStore
@@ -32,7 +32,7 @@ public interface CacheStore
 
     public CacheItem getItem(final String key);
 
-    public void putItem(final String key, final int ttl, final CacheItem.Status status);
+    public void putItem(final String key, final int position, final CacheItem.Status status);
 
     public void putItem(final String key, final CacheItem.Status status);
 
@@ -42,5 +42,5 @@ public interface CacheStore
 
     public String getFileName(final String key);
 
-    public String getSource(final String key);
+    public String getSource(final String path);
 }

@@ -166,16 +166,14 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(sourceUri);
             } else if (outFile != null) {
-                boolean jumpToPlayer = intent.getBooleanExtra("com.mivorio.dev137436.app280497.extra.AUTOPLAY", false);
+                boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app280497.extra.AUTOPLAY", false);
                 // Broadcast completion.
-                String uri = sourceUri;
-                String path = outFile.getAbsolutePath();
                 Intent i = new Intent();
                 i.setAction("com.mivorio.dev137436.app280497.FileDownloader.broadcast.DOWNLOADED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                i.putExtra("com.mivorio.dev137436.app280497.extra.FROM_URI", uri);
-                i.putExtra("com.mivorio.dev137436.app280497.extra.TO_PATH", path);
-                i.putExtra("com.mivorio.dev137436.app280497.extra.AUTOPLAY", jumpToPlayer);
+                i.putExtra("com.mivorio.dev137436.app280497.extra.FROM_URI", sourceUri);
+                i.putExtra("com.mivorio.dev137436.app280497.extra.TO_PATH", outFile.getAbsolutePath());
+                i.putExtra("com.mivorio.dev137436.app280497.extra.AUTOPLAY", autoplay);
                 sendBroadcast(i);
             }
         }
@@ -216,9 +214,6 @@ public class FileDownloader extends IntentService {
             // Once cancelled, no further PROGRESS broadcasts are sent, and true is returned to
             // HttpFetcher on every call.
             if (!cancelled) {
-                String uri = this.uri;
-                long totalBytes = this.totalBytes;
-
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev137436.app280497.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);

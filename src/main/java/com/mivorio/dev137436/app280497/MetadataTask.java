@@ -24,27 +24,27 @@ public final class MetadataTask
      */
     private static Metadata loadMetadata(AssetFileDescriptor... assets)
     {
-        final MediaMetadataRetriever metadata = new MediaMetadataRetriever();
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         if (assets[0] != null)
         {
             try
             {
                 final AssetFileDescriptor asset = assets[0];
-                metadata.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+                retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
 
                 final Metadata.MetadataBuilder builder = new Metadata.MetadataBuilder();
                 // extractMetadata returns null for absent tags, so artist falls back to the
                 // album-artist tag when the artist tag is missing.
                 return builder
-                    .title(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                    .artist((metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null) ?
-                        metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) :
-                        metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)
+                    .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                    .artist((retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null) ?
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) :
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)
                     )
-                    .album(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                    .year(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                    .duration(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                    .genre(metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                    .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                    .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                    .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                    .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
                     .build();
             }
             catch (IllegalArgumentException e)
@@ -59,7 +59,7 @@ public final class MetadataTask
             {
                 // The return expression is fully evaluated before this runs, so every tag is read
                 // before the retriever is released.
-                try { metadata.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
+                try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
 

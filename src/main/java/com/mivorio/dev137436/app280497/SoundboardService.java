@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app280497;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
@@ -24,12 +25,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getAudioUsage() {
-        return 1;
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
     final int getContentType() {
-        return 2;
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     @Override
@@ -80,7 +81,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public IBinder onBind(final Intent arg0) {
+    public IBinder onBind(final Intent intent) {
         return new LocalBinder<SoundboardService>(this);
     }
 
