@@ -269,19 +269,19 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
                         BrowserLauncher.openUrl(this, link);
                         return;
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(this, R.string.error_loading_url, 0).show();
+                        Toast.makeText(this, R.string.error_loading_url, Toast.LENGTH_SHORT).show();
                         return;
                     }
                 case OPEN_LINK_IN_APP:
                     newActivityIntent = new Intent(this, getDetailActivityClass());
-                    newActivityIntent.addFlags(67108864);
+                    newActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // Both in-app actions open the detail screen. This flag is the only difference
                     // between them.
                     newActivityIntent.putExtra("OPEN_LINK_IN_APP", true);
                     break;
                 case SHOW_RSS_CONTENT:
                     newActivityIntent = new Intent(this, getDetailActivityClass());
-                    newActivityIntent.addFlags(67108864);
+                    newActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     newActivityIntent.putExtra("OPEN_LINK_IN_APP", false);
                     break;
             }
@@ -297,18 +297,18 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
                 newActivityIntent.putExtra("ThemeResourceId", R.style.ActivityTheme_Rss83155);
                 try {
                     ActivityLauncher.start(this, newActivityIntent);
-                } catch (ActivityNotFoundException e2) {
+                } catch (ActivityNotFoundException e) {
                 }
             }
         }
     }
 
     public final void loadFeed(boolean forced) {
-        boolean updateFeed = true;
+        boolean mediaSupport = true;
         // Nothing happens while a refresh is in flight (responseReceiver set) or when the URL is
-        // null or empty. i becomes 1 to refresh, or 0 to skip.
+        // null or empty. refreshDue becomes 1 to refresh, or 0 to skip.
         if (this.responseReceiver == null && currentFeedUrl != null && !currentFeedUrl.equals("")) {
-            int i;
+            int refreshDue;
             ContentResolver resolver = getContentResolver();
             ContentValues values = new ContentValues();
             values.put("title", currentFeedUrl);
@@ -320,7 +320,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
             Cursor feedCursor = resolver.query(result, null, null, null, null);
             // If no feed row can be read, nothing is refreshed.
             if (feedCursor == null || !feedCursor.moveToFirst()) {
-                i = 0;
+                refreshDue = 0;
                 if (feedCursor != null) {
                     feedCursor.close();
                 }
@@ -330,14 +330,14 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
                     String lastCheck = feedCursor.getString(feedCursor.getColumnIndexOrThrow("last_update"));
                     // An empty or unparsable last_update always counts as stale.
                     if (lastCheck == null || lastCheck.equals("")) {
-                        i = 1;
+                        refreshDue = 1;
                     } else {
                         Date lastCheckDate = DateUtils2.parse(lastCheck);
                         if (lastCheckDate != null) {
                             // Refresh only once the last update is more than five minutes old
                             Calendar cal = Calendar.getInstance();
                             cal.setTime(lastCheckDate);
-                            cal.add(12, 5);
+                            cal.add(Calendar.MINUTE, 5);
                             Date lastCheckMaxDate = cal.getTime();
                             Date nowDate = DateUtils2.parse(now);
                             // Stays -1 if either date fails to parse, which forces a refresh.
@@ -349,21 +349,21 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
                             // compareTo is negative, so refresh. At exactly 10:05 it returns 0, so
                             // no refresh.
                             if (comparison < 0) {
-                                i = 1;
+                                refreshDue = 1;
                             } else {
-                                i = 0;
+                                refreshDue = 0;
                             }
                         } else {
-                            i = 1;
+                            refreshDue = 1;
                         }
                     }
                 } else {
                     // A forced refresh from the menu skips the age check.
-                    i = 1;
+                    refreshDue = 1;
                 }
                 feedCursor.close();
             }
-            if (i != 0) {
+            if (refreshDue != 0) {
                 if (!forced) {
                     showProgress();
                 }
@@ -382,10 +382,9 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
                 intent.putExtra("URL", currentFeedUrl);
                 intent.putExtra("CHANNEL_ID", this.channelId);
                 if (!isMediaSupported()) {
-                    // updateFeed is reused here as the MEDIA_SUPPORT flag.
-                    updateFeed = false;
+                    mediaSupport = false;
                 }
-                intent.putExtra("MEDIA_SUPPORT", updateFeed);
+                intent.putExtra("MEDIA_SUPPORT", mediaSupport);
                 intent.putExtra("REMOVE_ITEMS_NOT_IN_FEED", false);
                 startService(intent);
             } else {

@@ -103,13 +103,13 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         super.onStop();
     }
 
-    public final void onPageScrolled(int i, float offset, int offsetPixels) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
     }
 
-    public final void onPageSelected(int i) {
+    public final void onPageSelected(int position) {
     }
 
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     public void onBackPressed() {
@@ -120,10 +120,10 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         getMenuInflater().inflate(getOptionsMenuResId(), menu);
         MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
         if (shareItem != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
         if (shareItem != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
         return super.onCreateOptionsMenu(menu);
@@ -132,7 +132,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed;
         switch (item.getItemId()) {
-            case android.R.id.home /*16908332*/:
+            case android.R.id.home:
                 // With no up intent, the base class handles Up.
                 if (this.upIntent != null) {
                     ActivityLauncher.start(this, this.upIntent);
@@ -185,7 +185,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         // then adds "last_update >= date". With no stored date, every item of the channel is
         // shown.
         if (this.onlyShowItemsInFeed) {
-            SharedPreferences lastRefreshDates = getSharedPreferences("com.mivorio.dev137436.app280497.RssRefreshDates", 0);
+            SharedPreferences lastRefreshDates = getSharedPreferences("com.mivorio.dev137436.app280497.RssRefreshDates", MODE_PRIVATE);
             if (lastRefreshDates != null) {
                 lastUpdate = lastRefreshDates.getString(selectionArgs[0], null);
             }

@@ -208,8 +208,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                                 do {
                                     int fileDataIndex = cursor.getColumnIndex("_data");
                                     if (fileDataIndex != -1) {
-                                        String f = cursor.getString(fileDataIndex);
-                                        File file = new File(f);
+                                        File file = new File(cursor.getString(fileDataIndex));
                                         if (file.exists()) {
                                             file.delete();
                                         }
@@ -466,14 +465,14 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         boolean hasChanged;
         hasChanged = false;
         for (String key : keys) {
-            Object value1 = map.get(key);
-            Object value2 = values.get(key);
-            if (value1 == null || value2 == null) {
-                if (value1 != value2) {
+            Object storedValue = map.get(key);
+            Object newValue = values.get(key);
+            if (storedValue == null || newValue == null) {
+                if (storedValue != newValue) {
                     hasChanged = true;
                 }
             } else {
-                if (!value1.equals(value2)) {
+                if (!storedValue.equals(newValue)) {
                     hasChanged = true;
                 }
             }
@@ -519,11 +518,11 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 }
 
                 Long id;
-                Long l = queryChannelId(db, (String) values.get("title"),
+                Long existingId = queryChannelId(db, (String) values.get("title"),
                         (String) values.get("link"));
                 // An existing channel with the same title and link is reused. Its id is returned
                 // and observers are not notified.
-                if (l == null) {
+                if (existingId == null) {
                     id = db.insert("rssfeed_channel", "title", values);
                     if (id < 0) {
                         throw new IllegalStateException("could not insert content values: " + values);
@@ -532,7 +531,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     assert retval != null;
                     notifyChange(retval);
                 } else {
-                    id = l;
+                    id = existingId;
                     retval = ContentUris.withAppendedId(FeedContract.FeedsTable.CONTENT_URI, id);
                 }
                 break;
@@ -639,8 +638,6 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                         assert retval != null;
                         notifyChange(retval);
                     } catch (Exception e) {
-                        String MSG;
-                        MSG = e.getMessage();
                         id = null;
                     }
                 } else {
@@ -669,10 +666,6 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                         assert retval != null;
 
                         hasUpdated = false;
-                        if (oldUpdated != null) {
-                            boolean bool;
-                            bool = oldUpdated.equals(newUpdated);
-                        }
                         if (oldUpdated == null || !oldUpdated.equals(newUpdated)) {
                             hasUpdated = true;
                         }
@@ -735,18 +728,18 @@ public class RSSFeedProvider extends SQLiteContentProvider {
             // The caller's selection is wrapped in parentheses and ANDed with the path id, so an
             // OR inside it cannot reach other rows.
             case ONE_CHANNEL:
-                String doc1 = uri.getPathSegments().get(1);
+                String channelId = uri.getPathSegments().get(1);
                 count = db.delete("rssfeed_channel",
-                        "_id=" + doc1 + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
+                        "_id=" + channelId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
                         selectionArgs);
                 break;
             case ALL_ENTRIES:
                 count = db.delete("rssfeed_entry", selection, selectionArgs);
                 break;
             case ONE_ENTRY:
-                String doc2 = uri.getPathSegments().get(1);
+                String entryId = uri.getPathSegments().get(1);
                 count = db.delete("rssfeed_entry",
-                        "_id=" + doc2 + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
+                        "_id=" + entryId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""),
                         selectionArgs);
                 break;
             default:
@@ -766,9 +759,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 count = db.update("rssfeed_channel", values, selection, selectionArgs);
                 break;
             case ONE_CHANNEL:
-                String doc1 = uri.getPathSegments().get(1);
+                String channelId = uri.getPathSegments().get(1);
                 // Same id-plus-parenthesised-selection rule as in doDelete.
-                String where = "_id=" + doc1
+                String where = "_id=" + channelId
                         + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
                 count = db.update("rssfeed_channel", values, where, selectionArgs);
                 break;
@@ -776,8 +769,8 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 count = db.update("rssfeed_entry", values, selection, selectionArgs);
                 break;
             case ONE_ENTRY:
-                String doc2 = uri.getPathSegments().get(1);
-                where = "_id=" + doc2
+                String entryId = uri.getPathSegments().get(1);
+                where = "_id=" + entryId
                         + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
                 count = db.update("rssfeed_entry", values, where, selectionArgs);
                 break;

@@ -113,11 +113,11 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements
     private void registerStartReceiver() {
         // onCreate and onResume both call this; the null check prevents a second registration.
         if (startReceiver == null) {
-            final IntentFilter responseInfo = new IntentFilter(
+            final IntentFilter filter = new IntentFilter(
                     "com.mivorio.dev137436.app280497.intent.action.FEED_STARTING");
-            responseInfo.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             startReceiver = new YouTubeStartReceiver();
-            registerReceiver(startReceiver, responseInfo);
+            registerReceiver(startReceiver, filter);
         }
     }
 
@@ -167,11 +167,11 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements
                                 // than now. Last update 10:00 means refresh after 10:05. If either
                                 // date is null, result is -1 and a refresh runs.
                                 cal.add(Calendar.MINUTE, 5);
-                                final Date now = cal.getTime();
-                                final Date today = DateUtils2
+                                final Date dueDate = cal.getTime();
+                                final Date currentDate = DateUtils2
                                         .parse(formattedDate);
-                                final int result = (now == null || today == null) ? -1
-                                        : now.compareTo(today);
+                                final int result = (dueDate == null || currentDate == null) ? -1
+                                        : dueDate.compareTo(currentDate);
                                 if (result < 0) {
                                     isTimeToRefresh = true;
                                 }
@@ -190,13 +190,13 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements
                     if (!overrideRefreshDate) {
                         onRefreshPrepared();
                     }
-                    final IntentFilter responseInfo = new IntentFilter(
+                    final IntentFilter filter = new IntentFilter(
                             "com.mivorio.dev137436.app280497.intent.action.FEED_PROCESSED");
-                    responseInfo.addCategory(Intent.CATEGORY_DEFAULT);
+                    filter.addCategory(Intent.CATEGORY_DEFAULT);
                     responseReceiver = new YouTubeResponseReceiver();
                     // The receiver is registered before the service starts so the FEED_PROCESSED
                     // broadcast is not missed.
-                    registerReceiver(responseReceiver, responseInfo);
+                    registerReceiver(responseReceiver, filter);
 
                     final ContentValues dateValues = new ContentValues();
                     // Clearing last_update means an interrupted refresh counts as due at the next
@@ -314,7 +314,6 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        getMenuInflater();
         refreshMenuItem = menu.findItem(R.id.refresh);
         // Applies a refreshing state that was requested before the menu existed.
         if (refreshPending) {
