@@ -352,7 +352,7 @@ public class Custompage464399 extends MivorioActivity {
         }
   		
         // Plugins are only enabled above SDK 7.
-		if (Build.VERSION.SDK_INT>7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 	        webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -396,8 +396,7 @@ public class Custompage464399 extends MivorioActivity {
 	        	webView.loadUrl(getString(R.string.Custompage464399_webview_content));
 	        }	        	
         } else {
-        	String content = "file:///android_asset/Custompage464399" + navigationPage;
-        	webView.loadUrl(content);
+        	webView.loadUrl("file:///android_asset/Custompage464399" + navigationPage);
         }    	
         
        	// Set up the ad
@@ -523,7 +522,7 @@ public class Custompage464399 extends MivorioActivity {
 		// code 1; negative and cancel deny the pending geolocation callback.
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 				Manifest.permission.ACCESS_FINE_LOCATION)) {
-			DialogInterface.OnClickListener dListener = new DialogInterface.OnClickListener() {
+			DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					switch(which){
 						case DialogInterface.BUTTON_POSITIVE:
@@ -540,9 +539,9 @@ public class Custompage464399 extends MivorioActivity {
 			String request = getString(R.string.location_permission_request);
 
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-			builder.setMessage(request).setPositiveButton(android.R.string.ok, dListener).setNegativeButton(android.R.string.cancel, dListener);
+			builder.setMessage(request).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener);
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-    		      public void onCancel(DialogInterface arg0) {
+    		      public void onCancel(DialogInterface dialog) {
 		  	     	  // Dialog cancelled: deny geolocation.
 		  	     	 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 		    	  }

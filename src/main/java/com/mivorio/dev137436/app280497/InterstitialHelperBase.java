@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app280497;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -58,9 +57,8 @@ public abstract class InterstitialHelperBase {
 		appContext = context;
 		registerStateReceiver(context);
 		awaitingPausedItem = true;
-		ComponentName cn = context.startService(new Intent(context, AudioService.class)
-		.setAction("com.mivorio.dev137436.app280497.audio.action.PAUSE_IF_PLAYING"));
-		audioServiceRunning = (cn != null);
+		audioServiceRunning = context.startService(new Intent(context, AudioService.class)
+		.setAction("com.mivorio.dev137436.app280497.audio.action.PAUSE_IF_PLAYING")) != null;
 		// startService returned null, so no service is running. Undo the setup so that
 		// resumeAudioIfPaused does nothing.
 		if(!audioServiceRunning) {

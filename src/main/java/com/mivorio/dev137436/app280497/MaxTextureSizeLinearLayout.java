@@ -27,7 +27,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 		super.onDraw(canvas);
 		// The limits are read only on API 14 and above, and only from a hardware canvas; otherwise
 		// the stored values are left unchanged.
-		if(Build.VERSION.SDK_INT >= 14) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if(canvas.isHardwareAccelerated()) {
 				TextureSizeLimits.maxWidth = canvas.getMaximumBitmapWidth();
 				TextureSizeLimits.maxHeight = canvas.getMaximumBitmapHeight();

@@ -98,17 +98,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
         // Position 0 never reserves divider space, whatever its holder reports.
         if (itemPosition > 0 && isDividerVisible(view, parent)) {
-            final int dp = dividerPadding;
-            final int sp = startOffset + dp;
+            final int startInset = startOffset + dividerPadding;
 
             if (orientation == LinearLayoutManager.VERTICAL) {
                 outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 // Only this second set takes effect. With a 16px padding and a 2px divider,
                 // position 1 gets a top inset of 16+16+2 = 34, and a middle item gets 18.
-                outRect.set(0, sp + divider.getIntrinsicHeight(), 0, endOffset);
+                outRect.set(0, startInset + divider.getIntrinsicHeight(), 0, endOffset);
             } else {
                 outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
-                outRect.set(sp + divider.getIntrinsicWidth(), 0, endOffset, 0);
+                outRect.set(startInset + divider.getIntrinsicWidth(), 0, endOffset, 0);
             }
         } else {
             if (orientation == LinearLayoutManager.VERTICAL) {

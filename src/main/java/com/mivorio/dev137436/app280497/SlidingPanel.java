@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout {
     /**
      * When the animation ends the panel is set to GONE, so it no longer takes layout space.
      */
-    Animation.AnimationListener al = new Animation.AnimationListener() {
+    Animation.AnimationListener hideOnEndListener = new Animation.AnimationListener() {
         @Override
         public void onAnimationEnd(final Animation animation) {
             setVisibility(View.GONE);
@@ -40,9 +40,8 @@ public class SlidingPanel extends LinearLayout {
 
         final TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.SlidingPanel, 0, 0);
 
-        // Index 0 of the SlidingPanel styleable holds the duration; 300 is used when the attribute
-        // is absent.
-        animationDuration = a.getInt(0, 300);
+        // 300 is used when the attribute is absent.
+        animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         a.recycle();
 
         // slideAnimation is loaded from the fade animation resource.

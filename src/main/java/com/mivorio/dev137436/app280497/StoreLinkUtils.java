@@ -69,7 +69,7 @@ public final class StoreLinkUtils {
         } catch (ActivityNotFoundException e) {
             try {
                 BrowserLauncher.openUrl(context, fallback);
-            } catch (ActivityNotFoundException e2) {
+            } catch (ActivityNotFoundException fallbackError) {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         }

@@ -52,13 +52,13 @@ public class TintableImageView extends ImageView {
             if (context != null) {
                 final TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet,
                     StyleableResources.Styleable.TintableImageView, defStyle, 0);
-                final int tintListRes = typedArray.getResourceId(0, 0);
+                final int tintListRes = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource reference goes through AppCompatResources so color state list files
                 // resolve. A plain color value is read directly as a list.
                 if (tintListRes != 0) {
                     tintList = AppCompatResources.getColorStateList(context, tintListRes);
                 } else {
-                    tintList = typedArray.getColorStateList(0);
+                    tintList = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 // A missing resource skips the tint entirely instead of failing view inflation.
                 typedArray.recycle();

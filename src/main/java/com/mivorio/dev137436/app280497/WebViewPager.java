@@ -16,8 +16,7 @@ public class WebViewPager extends ViewPager {
         // When the web view can still scroll sideways, the pager leaves the drag to it. dx is
         // negated before it is passed to canScrollSideways.
         if (v instanceof ExtendedWebView) {
-            final ExtendedWebView webView = (ExtendedWebView) v;
-            return webView.canScrollSideways(-dx);
+            return ((ExtendedWebView) v).canScrollSideways(-dx);
         }
         return super.canScroll(v, checkV, dx, x, y);
     }
