@@ -36,7 +36,7 @@ import java.util.function.IntSupplier;
 
 import localserver.LocalServer;
 
-/** The RSS list (job 2) and its detail pager (job 3), fed by the local server. */
+/** The RSS list and its detail pager, fed by the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class Rss83155Test {
     @Rule

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 
 import localserver.LocalServer;
 
-/** The YouTube list (job 20) and what YouTubeService does beyond RssService. */
+/** The YouTube list and what YouTubeService does beyond RssService. */
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeActivityTest {
     @Rule
