@@ -15,13 +15,13 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 		setWillNotDraw(false);
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public MaxTextureSizeLinearLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		setWillNotDraw(false);
 	}
 	
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@Override
     public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
