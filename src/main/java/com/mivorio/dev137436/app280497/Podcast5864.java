@@ -2150,13 +2150,9 @@ public class Podcast5864 extends MivorioActivity
 							if (cacheService.contains(key)) {
 								CacheItem cacheItem = cacheService.getItem(key);
 								// When storage is not mounted, every item marked downloaded is
-								// unmarked, because the file check never runs. A DOWNLOADED status
-								// goes back to READY, as the service does for a missing file.
+								// unmarked, because the file check never runs.
 								if (cacheItem.cached && !(storageReady && isCachedFileOnDisk(key))) {
-									cacheService.putBoolean(key, false);
-									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-										cacheService.putItem(key, CacheItem.Status.READY);
-									}
+									unmarkMissingFile(key);
 									changed = true;
 								}
 								CacheItem.Status status = cacheItem.status;
@@ -2204,10 +2200,7 @@ public class Podcast5864 extends MivorioActivity
 							final String key = item.uri;
 							if (cacheService.contains(key) && cacheService.getItem(key).cached
 									&& !(storageReady && isCachedFileOnDisk(key))) {
-								cacheService.putBoolean(key, false);
-								if (cacheService.getType(key) == CacheItem.Status.DOWNLOADED) {
-									cacheService.putItem(key, CacheItem.Status.READY);
-								}
+								unmarkMissingFile(key);
 								changed = true;
 							}
 						}
@@ -2220,6 +2213,14 @@ public class Podcast5864 extends MivorioActivity
 		private boolean isCachedFileOnDisk(final String key) {
 			// Empty or null keys count as not on disk, so no path is built for them.
 			return (cacheService != null) && (key != null) && (key.length() > 0) && new File(cacheService.getString(key)).exists();
+		}
+
+		/** Unmarks a file that is gone; a DOWNLOADED status goes back to READY, as the service does for a missing file. */
+		private void unmarkMissingFile(final String key) {
+			cacheService.putBoolean(key, false);
+			if (cacheService.getType(key) == CacheItem.Status.DOWNLOADED) {
+				cacheService.putItem(key, CacheItem.Status.READY);
+			}
 		}
 
 		protected void onCancelled() {
